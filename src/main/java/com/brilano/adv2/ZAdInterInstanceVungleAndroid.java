@@ -1,0 +1,83 @@
+package com.brilano.adv2;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import com.vungle.warren.Vungle;
+import com.brilano.tortanix.TortaNix;
+
+public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
+    private String TAG = "VungleInter";
+    String adUnitId;
+
+    @SuppressLint("MissingPermission")
+    private ZAdInterInstanceVungleAndroid(String adUnitId, long param) {
+        super(param);
+        this.adUnitId = adUnitId;
+        // Only the first instance registered for an id is added. A later instance with the same id
+        // is not added.
+        TortaNix.AsyncRunOnUiThread(()->{
+            if(!VungleRVListener.getInstance().containsListener(adUnitId)){
+                VungleRVListener.getInstance().addListener(adUnitId, this);
+            }
+
+            Log.i(TAG,"init ZAdInterInstanceVungleAndroid with adUnitId: "+adUnitId);
+        });
+    }
+
+    ////////////////////    Native JNI calling    ///////////////////////////////////////////////////////
+    private void Cache(){
+        TortaNix.AsyncRunOnUiThread(()->{
+            Log.i(TAG,"request rewarded video with id: " +this.adUnitId);
+            // If Vungle is not initialized, nothing is requested and no load failure is reported;
+            // Cache has to be called again later.
+            if(!Vungle.isInitialized()){
+                // Vungle not initialized yet: nothing is requested
+            } else {
+                Log.i(TAG,"vungle initialized, request rewarded video with id: " + this.adUnitId);
+                Vungle.loadAd(this.adUnitId, VungleRVListener.getInstance().getLoadAdCallback());
+            }
+        });
+    }
+
+    private boolean IsReady() {
+        // Readiness is asked from Vungle on each call; no local flag is kept.
+        return Vungle.canPlayAd(this.adUnitId);
+    }
+
+    private void Show() {
+        // Not-ready is reported right away on the calling thread.
+        if(!IsReady()) {
+            this.onAdShowFailedImpl("ad not ready");
+            return;
+        }
+
+        TortaNix.AsyncRunOnUiThread(()->{
+            Vungle.playAd(this.adUnitId, null, VungleRVListener.getInstance().getPlayAdCallback());
+        });
+    }
+
+    @Override
+    protected void destroy() {
+        TortaNix.AsyncRunOnUiThread(()->{
+            // Removes the listener for this id, whichever instance registered it.
+            VungleRVListener.getInstance().removeListener(this.adUnitId);
+        });
+    }
+
+    ////////////////////    Native methods    ///////////////////////////////////////////////////////
+    @Override
+    protected native void onAdLoadSucceed(long param);
+
+    @Override
+    protected native void onAdShowFailed(long param, String error);
+
+    @Override
+    protected native void onAdLoadFailed(long param, String error);
+
+    @Override
+    protected native void onAdClick(long param);
+
+    @Override
+    protected native void onAdClose(long param);
+}

@@ -1,0 +1,11 @@
+package com.velsavan.ad.adapter.admob;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 2132017197;
+    }
+}

@@ -1,0 +1,13 @@
+package com.velsavan.ad.adapter.ironsource;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static int app_name = 0x7f14002d;
+    }
+}
