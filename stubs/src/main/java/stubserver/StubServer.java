@@ -1,0 +1,80 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the maker's servers (SDK config, privacy, tracking, ad config, auction, push, features,
+ * debug auth): one JDK HttpServer on 127.0.0.1, any free port. Each area's routes are in its own
+ * *Routes class. {@link #shared()} starts it once per process and sets the system property
+ * {@value #SETTING}, through which the app reads every server address.
+ */
+public class StubServer {
+    /** The app's server setting: base URL that replaces scheme, host and port of each server address. */
+    public static final String SETTING = "zen.server";
+
+    private static StubServer shared;
+
+    private final HttpServer http;
+
+    public StubServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        CoreRoutes.register(this);
+        TrackingRoutes.register(this);
+        AdRoutes.register(this);
+        ShellRoutes.register(this);
+        http.start();
+    }
+
+    /** Starts the server on first use and points the app's server setting at it. */
+    public static synchronized StubServer shared() {
+        if (shared == null) {
+            try {
+                shared = new StubServer();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(SETTING, shared.baseUrl());
+        }
+        return shared;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void route(String path, HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void reply(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+}
