@@ -32,6 +32,7 @@ public class StubServer {
         TrackingRoutes.register(this);
         AdRoutes.register(this);
         ShellRoutes.register(this);
+        PaymentRoutes.register(this);
         http.start();
     }
 
