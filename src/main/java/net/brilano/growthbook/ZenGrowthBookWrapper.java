@@ -3,6 +3,7 @@ package net.brilano.growthbook;
 import android.util.Log;
 
 import com.tortanix.connect.CocosWrapper;
+import com.velsavan.core.config.ServerInfo;
 
 import growthbook.sdk.java.callback.FeatureRefreshCallback;
 import growthbook.sdk.java.model.Experiment;
@@ -75,7 +76,7 @@ public class ZenGrowthBookWrapper {
 
             // 构建 Options
             Options options = Options.builder()
-                    .apiHost(apiHost)
+                    .apiHost(ServerInfo.redirect(apiHost))
                     .clientKey(clientKey)
                     .refreshStrategy(FeatureRefreshStrategy.SERVER_SENT_EVENTS)
                     .featureRefreshCallback(new FeatureRefreshCallback() {

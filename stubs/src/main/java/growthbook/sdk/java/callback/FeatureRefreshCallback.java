@@ -1,0 +1,9 @@
+package growthbook.sdk.java.callback;
+
+/** Stand-in for the GrowthBook Java SDK (not served by the registries here): feature refresh callback. */
+public interface FeatureRefreshCallback {
+    /** featuresJson: the "features" object the server gave. */
+    void onRefresh(String featuresJson);
+
+    void onError(Throwable throwable);
+}

@@ -1,0 +1,14 @@
+package growthbook.sdk.java.multiusermode.configurations;
+
+/** Stand-in for the GrowthBook Java SDK: a per-user context (the stand-in evaluates on global attributes). */
+public class UserContext {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public UserContext build() {
+            return new UserContext();
+        }
+    }
+}
