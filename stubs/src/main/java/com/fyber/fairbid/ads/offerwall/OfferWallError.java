@@ -1,0 +1,13 @@
+// Stand-in for FairBid's offer wall errors.
+package com.fyber.fairbid.ads.offerwall;
+
+public enum OfferWallError {
+    CONNECTION_ERROR,
+    INVALID_VIRTUAL_CURRENCY_RESPONSE,
+    INVALID_VIRTUAL_CURRENCY_RESPONSE_SIGNATURE,
+    SDK_NOT_STARTED,
+    DEVICE_NOT_SUPPORTED,
+    NULL_CONTEXT_REFERENCE,
+    SECURITY_TOKEN_NOT_PROVIDED,
+    VIRTUAL_CURRENCY_SERVER_RETURNED_ERROR
+}
