@@ -8,9 +8,8 @@ import android.util.Log;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the game's C++ side: records each Native* callback of ZenPaymentChannelManager as
@@ -18,7 +17,8 @@ import java.util.concurrent.TimeUnit;
  */
 @Implements(ZenPaymentChannelManager.class)
 public class ShadowZenPaymentChannelManager {
-    private static final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+    private static final List<String> calls = new CopyOnWriteArrayList<>();
+    private static int seen;  // calls before this index were passed by await
 
     private static void record(String name, Object... args) {
         StringBuilder sb = new StringBuilder(name);
@@ -27,30 +27,29 @@ public class ShadowZenPaymentChannelManager {
         calls.add(sb.toString());
     }
 
-    /** The next callback (skipping others) whose name is name, waited for up to 10 s; its "|"-parts. */
-    public static String[] await(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
+    private static int find(String name, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            String c = calls.poll(20, TimeUnit.MILLISECONDS);
-            if (c != null && c.startsWith(name + "|")) return c.split("\\|", -1);
-        }
-        throw new AssertionError("no " + name);
+            for (int i = seen; i < calls.size(); i++) {
+                if (calls.get(i).startsWith(name + "|")) return i;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return -1;
     }
 
-    /** Runs the main looper for a while and tells whether a callback named name came meanwhile. */
+    /** The next callback named name (passing others), waited for up to 10 s; its "|"-separated parts. */
+    public static String[] await(String name) throws InterruptedException {
+        int i = find(name, 10_000);
+        if (i < 0) throw new AssertionError("no " + name + " after " + calls.subList(seen, calls.size()));
+        seen = i + 1;
+        return calls.get(i).split("\\|", -1);
+    }
+
+    /** Whether a callback named name comes within a second (what await would pass stays). */
     public static boolean arrives(String name) throws InterruptedException {
-        try {
-            long end = System.currentTimeMillis() + 1_000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String c = calls.poll(20, TimeUnit.MILLISECONDS);
-                if (c != null && c.startsWith(name + "|")) return true;
-            }
-            return false;
-        } finally {
-            calls.clear();
-        }
+        return find(name, 1_000) >= 0;
     }
 
     @Implementation

@@ -1,7 +1,7 @@
 // Stand-in for FairBid's offer wall (an ad/reward service, not rebuilt). After start(), show() reports
 // the wall shown and then dismissed, each after a post to the main looper (no offers are drawn). A
 // currency request answers, through the listener given at start, the coins a test credited since the
-// last request (creditCurrency), none by default.
+// last request (creditCurrency), none by default, or the server error a test set (failNextCurrencyRequest).
 package com.fyber.fairbid.ads;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.fyber.fairbid.ads.offerwall.OfferWallListener;
 import com.fyber.fairbid.ads.offerwall.ShowOptions;
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyErrorResponse;
 import com.fyber.fairbid.ads.offerwall.VirtualCurrencyListener;
 import com.fyber.fairbid.ads.offerwall.VirtualCurrencyRequestOptions;
 import com.fyber.fairbid.ads.offerwall.VirtualCurrencySuccessfulResponse;
@@ -30,6 +31,7 @@ public class OfferWall {
     private static final List<OfferWallPrivacyConsent> consents = new ArrayList<>();
     private static final List<Credit> credits = new ArrayList<>();
     private static int transactions;
+    private static String failure;
 
     private static class Credit {
         final String currencyId;
@@ -109,6 +111,13 @@ public class OfferWall {
                 return;
             }
             currencyListener = currencySettings.getListener();
+            if (failure != null) {
+                final VirtualCurrencyErrorResponse error = new VirtualCurrencyErrorResponse(
+                        com.fyber.fairbid.ads.offerwall.OfferWallError.VIRTUAL_CURRENCY_SERVER_RETURNED_ERROR, failure, currencyId);
+                failure = null;
+                new Handler(Looper.getMainLooper()).post(() -> currencyListener.onVirtualCurrencyError(error));
+                return;
+            }
             for (Iterator<Credit> it = credits.iterator(); it.hasNext(); ) {
                 Credit credit = it.next();
                 if (currencyId == null || currencyId.equals(credit.currencyId)) {
@@ -124,7 +133,12 @@ public class OfferWall {
         new Handler(Looper.getMainLooper()).post(() -> currencyListener.onVirtualCurrencySuccess(response));
     }
 
-    // ---- stand-in only: test hook ----
+    // ---- stand-in only: test hooks ----
+
+    /** The next currency request fails: the currency server answers this error message. */
+    public static synchronized void failNextCurrencyRequest(String serverErrorMessage) {
+        failure = serverErrorMessage;
+    }
 
     /** Credits the user with coins of a currency; the next currency request for it answers them. */
     public static synchronized void creditCurrency(String currencyId, String currencyName, double amount) {
