@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,7 +46,8 @@ public class AppChargePaymentTest {
     @Test
     public void paidPageReachesTheGame() throws Exception {
         SolitaireJS game = startGame();
-        assertEquals("{\"result\":\"0\",\"sessionId\":\"ac_1\"}", pay(game, checkout(StubServer.shared().baseUrl(), "s1"), "s1", "pay"));
+        String paid = pay(game, checkout(StubServer.shared().baseUrl(), "s1"), "s1", "pay");
+        assertTrue(paid, paid.matches("\\{\"result\":\"0\",\"sessionId\":\"ac_\\d+\"\\}"));
     }
 
     @Test
@@ -57,6 +59,17 @@ public class AppChargePaymentTest {
         StubServer gone = new StubServer();
         gone.stop();
         assertEquals("{\"result\":\"-101\",\"sessionId\":\"s4\"}", pay(game, checkout(gone.baseUrl(), "s4"), "s4", null));
+
+        // a deep-link callback opens the page in a custom tab; back in front with no callback is a cancel
+        ZenPaymentChannelManager.getInstance().showAppChargePaymentView(checkout(StubServer.shared().baseUrl(), "s5"), "s5", "solitaire://appcharge");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent proxy = shadowOf(game).getNextStartedActivity();
+        assertEquals(AppChargeCCTProxyActivity.class.getName(), proxy.getComponent().getClassName());
+        ActivityController<AppChargeCCTProxyActivity> tab = Robolectric.buildActivity(AppChargeCCTProxyActivity.class, proxy).setup();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(tab.get()).getNextStartedActivity().getAction());
+        tab.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("{\"result\":\"-102\",\"sessionId\":\"s5\"}", ShadowZenPaymentChannelManager.await("NativeOnAppChargeCallback")[1]);
     }
 
     private static String checkout(String base, String session) throws IOException {
