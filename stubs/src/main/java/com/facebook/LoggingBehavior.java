@@ -1,6 +1,0 @@
-// Stand-in for the Facebook core SDK's logging behaviours.
-package com.facebook;
-
-public enum LoggingBehavior {
-    APP_EVENTS
-}
