@@ -115,6 +115,14 @@ public class AdWrapper {
         return AdManager.getInstance().isRewardedVideoEnabled(placement);
     }
 
+    public static void setInterstitialEnabled(String placement, boolean enabled) {
+        AdManager.getInstance().setInterstitialEnabled(placement, enabled);
+    }
+
+    public static void setRewardedVideoEnabled(String placement, boolean enabled) {
+        AdManager.getInstance().setRewardedVideoEnabled(placement, enabled);
+    }
+
     public static boolean isAdTypeAutoCache(String adType) {
         return AdManager.getInstance().isAutoCacheEnabled(adType);
     }
