@@ -1,0 +1,55 @@
+// Shared by the ad-network stand-ins in stubs/ other than AppLovin (no SDK class of this name): every
+// load of theirs fills after a post to the main looper, unless a test asked the unit's next load to
+// fail; the revenue an impression pays is the unit's, as a test set it, else DEFAULT_REVENUE.
+package adstandin;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class AdFill {
+    public static final double DEFAULT_REVENUE = 0.001;
+
+    private static final Set<String> failingLoads = new HashSet<>();
+    private static final Map<String, Double> revenues = new HashMap<>();
+
+    private AdFill() {}
+
+    /** Makes the next load of this unit (of any unit when null) fail with the network's no-fill. */
+    public static synchronized void failNextLoad(String unitId) {
+        failingLoads.add(unitId);
+    }
+
+    /** Sets the revenue (USD per impression) of the ads this unit delivers from now on. */
+    public static synchronized void setRevenue(String unitId, double usd) {
+        revenues.put(unitId, usd);
+    }
+
+    public static synchronized double revenueFor(String unitId) {
+        Double revenue = revenues.get(unitId);
+        return revenue != null ? revenue : DEFAULT_REVENUE;
+    }
+
+    private static synchronized boolean takeLoadFailure(String unitId) {
+        return failingLoads.remove(unitId) || failingLoads.remove(null);
+    }
+
+    public static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** After a post to the main looper, runs filled, or noFill when a test asked this load to fail. */
+    public static void load(String unitId, Runnable filled, Runnable noFill) {
+        post(() -> {
+            if (takeLoadFailure(unitId)) {
+                noFill.run();
+            } else {
+                filled.run();
+            }
+        });
+    }
+}
