@@ -1,0 +1,6 @@
+package com.velsavan.core;
+
+public interface ZenUserConsentProgressListener {
+    /** @param progress a {@link ConsentProgress} value */
+    void onUserConsentProgress(int progress);
+}

@@ -1,0 +1,16 @@
+package com.velsavan.core.util;
+
+import android.os.Build;
+
+public class Utils {
+    /** Whether the app runs on an emulator, judged from the build properties. */
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic")
+                || Build.FINGERPRINT.contains("emulator")
+                || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for")
+                || Build.HARDWARE.contains("goldfish")
+                || Build.HARDWARE.contains("ranchu")
+                || Build.PRODUCT.contains("sdk");
+    }
+}
