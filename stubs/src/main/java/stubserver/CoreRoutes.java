@@ -1,9 +1,133 @@
 package stubserver;
 
-/** The stub server's routes for the core area. */
-final class CoreRoutes {
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The stub server's routes for the core area: the SDK config server (/api3/sdk_config), the
+ * privacy server (/get_privacy and the policy page /privacy_policy) and the debug server
+ * (/register, /authuser, /showdebug). Tests change what the server holds through the static
+ * setters.
+ */
+public final class CoreRoutes {
+    private static volatile String sdkConfig;
+    private static volatile boolean sdkConfigFailing;
+    private static volatile boolean privacyFailing;
+    private static volatile String country = "US";
+    private static volatile String region = "CA";
+    private static volatile int privacyVersion = 1;
+    private static final Set<String> showDebugFor = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> authorizedUsers = new ConcurrentHashMap<>();
+
     private CoreRoutes() {}
 
+    /** The config the server hands out; null for stubserver/sdk_config.json. */
+    public static void setSdkConfig(String json) { sdkConfig = json; }
+
+    /** While set, the config server answers 500. */
+    public static void setSdkConfigFailing(boolean failing) { sdkConfigFailing = failing; }
+
+    /** While set, the privacy server answers 500. */
+    public static void setPrivacyFailing(boolean failing) { privacyFailing = failing; }
+
+    /** Where the privacy server places the client (default US, CA). */
+    public static void setLocation(String newCountry, String newRegion) {
+        country = newCountry;
+        region = newRegion;
+    }
+
+    public static void setPrivacyVersion(int version) { privacyVersion = version; }
+
+    /** The next /showdebug for this package answers "openDebugView". */
+    public static void requestShowDebug(String packageName) { showDebugFor.add(packageName); }
+
+    /** The user id last authorised (/authuser) for a package, or null. */
+    public static String getAuthorizedUser(String packageName) { return authorizedUsers.get(packageName); }
+
     static void register(StubServer server) {
+        server.route("/api3/sdk_config", ex -> {
+            if (sdkConfigFailing) {
+                StubServer.reply(ex, 500, "");
+                return;
+            }
+            JsonObject request = parse(StubServer.body(ex));
+            JsonObject data = request.has("data") ? request.getAsJsonObject("data") : new JsonObject();
+            if (!data.has("appId")) {
+                StubServer.reply(ex, 200, "{\"error\":\"appId missing\"}");
+                return;
+            }
+            String config = sdkConfig;
+            StubServer.reply(ex, 200, config != null ? config : resource("sdk_config.json"));
+        });
+        server.route("/get_privacy", ex -> {
+            JsonObject request = parse(StubServer.body(ex));
+            if (privacyFailing) {
+                StubServer.reply(ex, 500, "");
+                return;
+            }
+            JsonObject reply = new JsonObject();
+            if (!request.has("packageName")) {
+                reply.addProperty("enable", false);
+            } else {
+                reply.addProperty("enable", true);
+                reply.addProperty("version", privacyVersion);
+                reply.addProperty("privacy_url", "http://" + ex.getRequestHeaders().getFirst("Host")
+                        + "/privacy_policy?app=" + request.get("packageName").getAsString() + "&v=" + privacyVersion);
+                reply.addProperty("country", country);
+                reply.addProperty("region", region);
+            }
+            StubServer.reply(ex, 200, reply.toString());
+        });
+        server.route("/privacy_policy", ex -> {
+            String query = ex.getRequestURI().getQuery();
+            byte[] page = ("<html><body><h1>Privacy Policy</h1><p>" + (query == null ? "" : query.replace("<", "&lt;"))
+                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.route("/register", ex -> {
+            parse(StubServer.body(ex));
+            StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
+        });
+        server.route("/authuser", ex -> {
+            JsonObject request = parse(StubServer.body(ex));
+            if (!request.has("userid") || !request.has("packagename")) {
+                StubServer.reply(ex, 200, "{\"msg\":\"invalid\"}");
+                return;
+            }
+            authorizedUsers.put(request.get("packagename").getAsString(), request.get("userid").getAsString());
+            StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
+        });
+        server.route("/showdebug", ex -> {
+            JsonObject request = parse(StubServer.body(ex));
+            boolean show = request.has("packagename") && showDebugFor.remove(request.get("packagename").getAsString());
+            StubServer.reply(ex, 200, show ? "{\"msg\":\"openDebugView\"}" : "{\"msg\":\"none\"}");
+        });
+    }
+
+    private static JsonObject parse(String body) {
+        try {
+            return JsonParser.parseString(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    private static String resource(String name) throws IOException {
+        try (InputStream in = CoreRoutes.class.getResourceAsStream("/stubserver/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

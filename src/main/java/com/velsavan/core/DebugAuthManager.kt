@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.velsavan.core.config.ServerInfo
 import com.velsavan.core.network.SimpleHTTP
 import com.velsavan.core.security.EncryptUtils
 import com.velsavan.core.security.Instituation
@@ -37,10 +38,10 @@ class DebugAuthManager {
         }
 
         fun tryConnectDebugServer(registerListener: OnConnectedDebugServer?) {
-            ZenApp.getSDKHandler().post {
+            ZenApp.sDKHandler.post {
                 try {
                     val jsonObject = JSONObject()
-                    val registerResponse = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), GM_DEBUG_REGISTER_URL, zContentEncryptor)
+                    val registerResponse = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), ServerInfo.redirect(GM_DEBUG_REGISTER_URL), zContentEncryptor)
 
                     // A null response throws here and lands in the catch block, which marks the
                     // server as not connected.
@@ -77,17 +78,17 @@ class DebugAuthManager {
             }
 
             LogTool.i("userIdAuth userid:" + userid)
-            ZenApp.getSDKHandler().post {
+            ZenApp.sDKHandler.post {
                 try {
                     val jsonObject = JSONObject()
                     jsonObject.put("userid", userid)
                     jsonObject.put("packagename", ZenApp.application?.packageName)
                     jsonObject.put("appname", getApplicationName(ZenApp.application!!))
-                    jsonObject.put("isBeta", !ZenApp.isProduction())
+                    jsonObject.put("isBeta", !ZenApp.isProduction)
 
 
                     LogTool.d("userId[" + userid + "]  Auth requestContent:" + jsonObject)
-                    val responseContent = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), GM_UID_AUTH_URL, zContentEncryptor)
+                    val responseContent = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), ServerInfo.redirect(GM_UID_AUTH_URL), zContentEncryptor)
                     LogTool.d("userId[" + userid + "]  Auth responseContent:" + responseContent)
                 } catch (e: Exception) {
                     LogTool.e("userId[" + userid + "]  Auth error:" + e.message)
@@ -101,14 +102,14 @@ class DebugAuthManager {
                 return
             }
 
-            ZenApp.getSDKHandler().post {
+            ZenApp.sDKHandler.post {
                 try {
                     val jsonObject = JSONObject()
                     jsonObject.put("packagename", ZenApp.application?.packageName)
                     jsonObject.put("appname", getApplicationName(ZenApp.application?.applicationContext!!))
 
 
-                    val responseContent = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), GM_DEBUG_SHOW_URL, zContentEncryptor)
+                    val responseContent = SimpleHTTP.postJsonToUrl(null, jsonObject.toString(), ServerInfo.redirect(GM_DEBUG_SHOW_URL), zContentEncryptor)
                     if (responseContent != null && responseContent.isNotEmpty()) {
                         val jsonObject = JsonParser.parseString(responseContent) as JsonObject
                         val responseMessage = jsonObject.get("msg").asString

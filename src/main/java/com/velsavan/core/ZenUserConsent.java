@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velsavan.core.config.ServerInfo;
 import com.velsavan.core.message.ZenALSDKInitialized;
 import com.velsavan.core.network.ZenHTTP;
 import com.velsavan.core.ui.ZenListProperty;
@@ -150,9 +151,9 @@ public class ZenUserConsent {
 
     private String getPrivacyApiUrl() {
         if (isProduction) {
-            return "https://api.studio.example/get_privacy";
+            return ServerInfo.redirect("https://api.studio.example/get_privacy");
         } else {
-            return "https://api-beta.studio.example/get_privacy";
+            return ServerInfo.redirect("https://api-beta.studio.example/get_privacy");
         }
     }
 
