@@ -7,13 +7,7 @@ import android.content.Context;
 import adstandin.AdFill;
 
 public class AudienceNetworkAds {
-    private static volatile boolean initialized;
-
     private AudienceNetworkAds() {}
-
-    public static boolean isInitialized(Context context) {
-        return initialized;
-    }
 
     public static InitSettingsBuilder buildInitSettings(Context context) {
         return new InitSettingsBuilder();
@@ -51,7 +45,6 @@ public class AudienceNetworkAds {
 
         public void initialize() {
             AdFill.post(() -> {
-                initialized = true;
                 if (listener != null) listener.onInitialized(new InitResult(true, "Initialized"));
             });
         }

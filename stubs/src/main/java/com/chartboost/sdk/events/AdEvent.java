@@ -7,8 +7,4 @@ public class AdEvent {
     public AdEvent(String location) {
         this.location = location;
     }
-
-    public String getLocation() {
-        return location;
-    }
 }

@@ -12,10 +12,6 @@ public abstract class CBError {
         this.code = code;
     }
 
-    public Code getCode() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + ": " + code;

@@ -10,16 +10,7 @@ public class MBridgeIds {
         this.unitId = unitId;
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public String getUnitId() {
         return unitId;
-    }
-
-    @Override
-    public String toString() {
-        return "MBridgeIds{placementId=" + placementId + ", unitId=" + unitId + "}";
     }
 }

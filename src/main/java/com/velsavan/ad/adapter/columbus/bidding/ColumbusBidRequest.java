@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.velsavan.ad.AdManager;
 import com.velsavan.ad.common.LogTool;
+import com.velsavan.core.config.ServerInfo;
 import com.zeus.gmc.sdk.mobileads.columbus.bid.BidderTokenProvider;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class ColumbusBidRequest {
                 bidUrl = BID_URL_TEST;
             }
             request = new Request.Builder()
-                    .url(bidUrl)
+                    .url(ServerInfo.redirect(bidUrl))
                     .post(requestBody)
                     .build();
 

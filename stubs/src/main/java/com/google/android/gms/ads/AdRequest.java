@@ -16,10 +16,6 @@ public class AdRequest {
         this.extras = extras;
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return extras.get(adapterClass);
-    }
-
     boolean isBelowFloor(String adUnitId) {
         for (Bundle bundle : extras.values()) {
             String floor = bundle.getString("cpm_floor");

@@ -11,8 +11,4 @@ public class AdValue {
     public long getValueMicros() {
         return valueMicros;
     }
-
-    public String getCurrencyCode() {
-        return "USD";
-    }
 }

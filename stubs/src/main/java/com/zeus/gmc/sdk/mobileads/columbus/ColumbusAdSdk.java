@@ -19,10 +19,10 @@ public class ColumbusAdSdk {
         return "4.0.8";
     }
 
-    public static void init(Context context, String appKey, InitListener listener) {
+    public static void init(Context context, String appId, InitListener listener) {
         AdFill.post(() -> {
-            if (appKey == null || appKey.isEmpty()) {
-                listener.onInitFail("app key is empty");
+            if (appId == null || appId.isEmpty()) {
+                listener.onInitFail("app id is empty");
             } else {
                 listener.onInitSuccess();
             }
