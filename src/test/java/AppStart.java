@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -23,12 +25,17 @@ import stubserver.StubServer;
 public class AppStart {
     static {
         StubServer.shared();
-        ShadowLog.stream = System.out;
     }
 
     @Test
     public void start() throws Exception {
         System.out.println("AppStart: stub server at " + System.getProperty(StubServer.SETTING));
+        // the log so far (the Application started before this class), then the log as it comes
+        List<ShadowLog.LogItem> before = new ArrayList<>(ShadowLog.getLogs());
+        ShadowLog.stream = System.out;
+        for (ShadowLog.LogItem item : before) {
+            System.out.println("??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
+        }
         boolean completed = CoreTestApplication.initComplete.await(30, TimeUnit.SECONDS);
         System.out.println("AppStart: ZenApp.init " + (completed ? "completed with modules " + CoreTestApplication.initModules : "did not complete"));
         long end = System.currentTimeMillis() + Long.getLong("app.seconds", 60) * 1000;

@@ -2,6 +2,7 @@ package com.velsavan.core.config.loader;
 
 import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -108,7 +109,7 @@ public class SdkConfigLoader extends ZenConfigLoaderBase {
             json.addProperty("platformVersion", String.valueOf(Build.VERSION.SDK_INT));
             json.addProperty("model", Build.MODEL);
             json.addProperty("advertisingId", advertisingId);
-            json.addProperty("clientId", ZenApp.INSTANCE.getAndroidId(context));
+            json.addProperty("clientId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             if (userId != null) json.addProperty("userId", userId);
             return json;
         }

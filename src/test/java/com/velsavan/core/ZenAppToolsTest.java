@@ -1,0 +1,70 @@
+package com.velsavan.core;
+
+import static com.velsavan.core.ZenAppInitTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.StubServer;
+
+/** J4 (core half): review request, mail with the SDK log attached, VPN check. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenAppToolsTest {
+    @BeforeClass
+    public static void server() {
+        StubServer.shared();
+    }
+
+    @Test
+    public void reviewEndsInCallbackMailAttachesLogVpnFromConnectivity() throws Exception {
+        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        AtomicBoolean reviewed = new AtomicBoolean();
+        ZenApp.INSTANCE.requestReview(activity, () -> reviewed.set(true));
+        waitFor("review callback", reviewed::get);
+
+        ZenApp.INSTANCE.sendMail(activity, "support@studio.example", "Help", "text", true);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".zensdk.fileprovider", log.getAuthority());
+        File attached = new File(ZenApp.INSTANCE.getApplication().getCacheDir(), "zensdk/" + log.getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(attached.toPath()), StandardCharsets.UTF_8).contains("ZenApp initialized"));
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        assertFalse(ZenApp.INSTANCE.isVpnConnected(activity));
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        assertTrue(ZenApp.INSTANCE.isVpnConnected(activity));
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(ZenApp.INSTANCE.isVpnConnected(activity));
+    }
+}

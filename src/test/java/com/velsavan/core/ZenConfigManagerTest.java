@@ -1,0 +1,72 @@
+package com.velsavan.core;
+
+import static com.velsavan.core.ZenAppInitTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonParser;
+import com.velsavan.core.config.ZenConfigManager;
+import com.velsavan.core.message.SdkConfigLoadedEvent;
+import com.velsavan.core.modules.SDKModule;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import stubserver.CoreRoutes;
+import stubserver.StubServer;
+
+/** J2: bundled sdk_config.json, config from the config server stored for the next start, reload, failure. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenConfigManagerTest {
+    @BeforeClass
+    public static void server() {
+        StubServer.shared();
+    }
+
+    @Test
+    public void bundledConfigFirstThenServedConfigStoredForNextStart() throws Exception {
+        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        ZenConfigManager configManager = ZenApp.INSTANCE.getConfigManager();
+        SharedPreferences prefs = ZenApp.INSTANCE.getPreferences("zencore_pref");
+
+        // first start: the bundled config, nothing stored yet
+        assertFalse(configManager.getCoreConfig().logConfig.isUploadEnabled);
+        assertEquals("", prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, ""));
+
+        // the main activity starts the fetch; the served config (isUploadEnabled: true) is stored
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZenApp.INSTANCE.initOnMainActivityCreated(activity);
+        waitFor("stored config", () -> !prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").isEmpty());
+        assertFalse("applied at the next start only", configManager.getCoreConfig().logConfig.isUploadEnabled);
+
+        // next start: the stored config is used
+        ZenConfigManager nextStart = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());
+        nextStart.init(true);
+        assertTrue(nextStart.getCoreConfig().logConfig.isUploadEnabled);
+
+        // reload fetches again
+        CoreRoutes.setSdkConfig("{\"core\":{\"logConfig\":{\"isUploadEnabled\":true}},\"tracking\":{\"events\":[]}}");
+        ZenApp.INSTANCE.reloadConfigFromServer(7);
+        waitFor("reloaded config", () -> prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").contains("tracking"));
+
+        // a failing server leaves the stored config in force
+        CoreRoutes.setSdkConfigFailing(true);
+        String stored = prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "");
+        ZenApp.INSTANCE.reloadConfigFromServer(8);
+        waitFor("failed load", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class).getSdkConfig() == null);
+        assertEquals(stored, prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, ""));
+        ZenConfigManager afterFailure = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());
+        afterFailure.init(true);
+        assertEquals(JsonParser.parseString("{\"events\":[]}"), afterFailure.getConfig(SDKModule.ModuleType.ZENTracking));
+    }
+}
