@@ -61,7 +61,7 @@ public class TradPlusBannerInstance extends BannerInstance implements ZMediation
                     LogTool.e(TAG, "TradPlus Banner: onAdLoadFailed for " + adunit.id + " - " + errorMsg);
                     // Dropped so a failed load leaves no stale network data or revenue.
                     adInfo = null;
-                    onAdLoadFailed(errorMsg);
+                    TradPlusBannerInstance.this.onAdLoadFailed(errorMsg);
                 }
 
                 @Override
