@@ -793,12 +793,10 @@ public class TKEventDispatcher {
                     }
                     for (TKEventRecorderModel recorderModel:model.recorderGroup) {
                         TKProvider tkProvider = mProviderManager.getProvider(recorderModel.provider);
-                        // A missing provider ends the whole task here, so the remaining recorders
-                        // in the group are not tracked. The standard trackers, by contrast, move
-                        // on to the next recorder.
+                        // A missing provider skips only its recorder, as in the standard trackers.
                         if (tkProvider == null) {
                             LogTool.e("tortanix", "trackEvent, failed to get provider: " + recorderModel.provider);
-                            return;
+                            continue;
                         }
 
                         trackRawEvent(tkProvider, evaluatedEventName, recorderModel, customParams);

@@ -127,7 +127,7 @@ class TKProviderAdjust : TKProvider() {
             LogTool.w(TAG, "TKProviderAdjust initWithModel config issue. provider adjust does not support isAutoRecord. Check your tracking_config.json")
         }
         super.initWithModel(context, model)
-        if (ZenApp.isUseALConsentFlow()) {
+        if (ZenApp.isUseALConsentFlow) {
             val applovin: SharedPreferences? = ZenApp.getPreferences("applovin")
             if (applovin?.getBoolean("isInitialized", false) == true) {
                 //如果 max sdk 已经初始化，那么直接初始化 adjust sdk
@@ -137,7 +137,7 @@ class TKProviderAdjust : TKProvider() {
         }
         // With the consent flow and an already initialized Max, both branches can call
         // doInitAdjust. The adjustInitialied guard makes the second call return early.
-        if (directlyInitAdjustSDK || !ZenApp.isUseALConsentFlow()) {
+        if (directlyInitAdjustSDK || !ZenApp.isUseALConsentFlow) {
             //如果未激活 max mediation，那么直接初始化 adjust sdk
             doInitAdjust(context)
             LogTool.d(TAG, "TKProviderAdjust init at once if max mediation is not activated.")
@@ -400,16 +400,16 @@ class TKProviderAdjust : TKProvider() {
      * 将广告收入事件转换为 AdjustAdRevenue，缺少 source 时返回 null
      */
     fun makeAdjustAdRevenueEvent(event: TKEvent): AdjustAdRevenue? {
-        val source = event.getSource()
+        val source = event.source
 
         // A null or empty source makes trackEvent fall back to the plain event path instead of ad
         // revenue.
         if (source.isNullOrEmpty()) return null
-        val adjustAdRevenue = AdjustAdRevenue(event.getSource())
-        adjustAdRevenue.setRevenue(event.getRevenue(), "USD")
-        adjustAdRevenue.setAdRevenueNetwork(event.getAdNetwork())
-        adjustAdRevenue.setAdRevenueUnit(event.getUnit())
-        adjustAdRevenue.setAdRevenuePlacement(event.getPlacement())
+        val adjustAdRevenue = AdjustAdRevenue(event.source)
+        adjustAdRevenue.setRevenue(event.revenue, "USD")
+        adjustAdRevenue.setAdRevenueNetwork(event.adNetwork)
+        adjustAdRevenue.setAdRevenueUnit(event.unit)
+        adjustAdRevenue.setAdRevenuePlacement(event.placement)
         return adjustAdRevenue
     }
 

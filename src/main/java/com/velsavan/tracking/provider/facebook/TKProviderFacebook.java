@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 import com.velsavan.core.LogTool;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.ZenRuntimeProperties;
+import com.velsavan.core.config.ServerInfo;
 import com.velsavan.core.network.ZenHTTP;
 import com.velsavan.core.util.DeviceTool;
 import com.velsavan.tracking.manager.TKEventDispatcher;
@@ -331,7 +332,7 @@ public class TKProviderFacebook extends TKProvider {
 
     // tracking control for server controls
     private class ZenTrackingControl {
-        private final String TRACKING_CONTROL_URL = "https://config.sdk-host.example/fb_standard_event_config";
+        private final String TRACKING_CONTROL_URL = ServerInfo.redirect("https://config.sdk-host.example/fb_standard_event_config");
         private boolean mIsInitialized = false;
         /**
          * Stays 0 until the server answers.

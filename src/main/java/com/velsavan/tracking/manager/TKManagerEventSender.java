@@ -1,0 +1,44 @@
+package com.velsavan.tracking.manager;
+
+import android.content.Context;
+
+import com.velsavan.core.LogTool;
+import com.velsavan.core.ZenRuntimeProperties;
+import com.velsavan.tracking.message.AdRevenuePaidBase;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Turns the framework's events into tracking work: ad revenue goes to the LTV recorder, and a new
+ * user id or Adjust id lets the user profile (payback events) be read.
+ */
+public class TKManagerEventSender {
+    private final TKManager manager;
+    private final TKEventDispatcher eventDispatcher;
+
+    public TKManagerEventSender(Context context, TKManager manager, TKEventDispatcher eventDispatcher) {
+        this.manager = manager;
+        this.eventDispatcher = eventDispatcher;
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onAdRevenuePaid(AdRevenuePaidBase message) {
+        if (!manager.isEnabled()) {
+            return;
+        }
+        eventDispatcher.trackOnAdRevenuePaid(message.getRevenue());
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    public void onUserIdUpdated(ZenRuntimeProperties.RuntimeUserIdUpdated event) {
+        LogTool.d("tortanix", "TKManagerEventSender, user id updated: %s", event.userId);
+        eventDispatcher.checkAndSendAutoEvent();
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    public void onAdjustIdUpdated(ZenRuntimeProperties.RuntimeAdjustIdUpdated event) {
+        LogTool.d("tortanix", "TKManagerEventSender, adjust id updated: %s", event.adjustId);
+        eventDispatcher.checkAndSendAutoEvent();
+    }
+}
