@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
+import testsupport.AndroidHost;
 
 /**
  * Interim test application until net.brilano.GameApplication compiles: starts the SDK as
@@ -21,6 +22,7 @@ public class CoreTestApplication extends MultiDexApplication implements ZenAppIn
 
     @Override
     public void onCreate() {
+        AndroidHost.installProviders(this);
         super.onCreate();
         StubServer.shared();
         ZenApp.INSTANCE.setAppInfoListener(this);
