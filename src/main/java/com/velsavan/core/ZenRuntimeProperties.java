@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ZenRuntimeProperties {
     private static volatile String userId;
-    private static volatile String adjustId;
+    private static volatile String adjustId = "";
     private static volatile String gpsAdid;
 
     public static class RuntimeUserIdUpdated {

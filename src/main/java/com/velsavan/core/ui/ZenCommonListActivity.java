@@ -25,9 +25,11 @@ public class ZenCommonListActivity extends AppCompatActivity {
 
     private List<ListItem> items;
 
-    public static void startCommonListActivity(List<ListItem> items, String title, Context context) {
+    /** items: ListItem rows (Kotlin callers build them in a MutableList<Any>). */
+    @SuppressWarnings("unchecked")
+    public static void startCommonListActivity(List<?> items, String title, Context context) {
         int key = nextKey.incrementAndGet();
-        pendingLists.put(key, items);
+        pendingLists.put(key, (List<ListItem>) items);
         Intent intent = new Intent(context, ZenCommonListActivity.class);
         intent.putExtra("listKey", key);
         intent.putExtra("title", title);
