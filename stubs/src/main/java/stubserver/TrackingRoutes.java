@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The stub server's routes for the tracking area: the SDK's HTTP event queue (/api3/sdk_event),
@@ -26,11 +27,15 @@ public final class TrackingRoutes {
     private static volatile JsonArray ltvThresholds = new JsonArray();
     private static volatile Integer fbLevelAchieveStart = 1;
     private static volatile boolean sdkEventFailing;
+    private static final AtomicInteger sdkEventRefused = new AtomicInteger();
 
     private TrackingRoutes() {}
 
     /** While set, the event queue's server answers 500 and keeps nothing. */
     public static void setSdkEventFailing(boolean failing) { sdkEventFailing = failing; }
+
+    /** How many posts to the event queue's server were refused while it failed. */
+    public static int getSdkEventRefused() { return sdkEventRefused.get(); }
 
     /** The profile ({"payback":..,"events":[{"event_name":..,"only_once":..}]}) of a user id or Adjust id. */
     public static void putUserProfile(String id, String profileJson) {
@@ -58,6 +63,7 @@ public final class TrackingRoutes {
     static void register(StubServer server) {
         server.route("/api3/sdk_event", ex -> {
             if (sdkEventFailing) {
+                sdkEventRefused.incrementAndGet();
                 StubServer.reply(ex, 500, "");
                 return;
             }
