@@ -1,0 +1,54 @@
+package com.velsavan.tracking.manager;
+
+import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
+import static com.velsavan.tracking.TKTestSupport.startedTracking;
+import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.velsavan.core.ZenModuleValidationResult;
+import com.velsavan.tracking.model.bo.TKProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** A tracking config with an unknown provider and an event without model: reported, dropped, the rest works. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StoredSdkConfigApplication.class)
+public class TKConfigRulesTest {
+    static {
+        StubServer.shared();
+    }
+
+    @Test
+    public void unknownProviderAndEventWithoutModelAreReportedAndDropped() throws Exception {
+        TKManager manager = startedTracking();
+
+        // the SDK config's tracking section wins over tracking_config.json; mixpanel is left out
+        List<String> names = new ArrayList<>();
+        for (TKProvider provider : manager.getRegisteredProviders()) names.add(provider.getProviderName());
+        assertEquals(List.of("axon", "sdkHTTP"), names);
+        ZenModuleValidationResult result = manager.validateModule();
+        assertEquals(1, result.getIssues().size());
+        assertTrue(result.getIssues().get(0).title.contains("mixpanel"));
+
+        // no purchase model: logged and dropped; the next event still reaches sdkHTTP past its
+        // recorder that names the unknown provider
+        manager.trackStandardPurchase(0.99f, "USD", new JsonObject());
+        manager.trackEvent("level_start", new JsonObject());
+        waitFor("level_start on the server", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        assertTrue(sdkHttpEvents("purchase").isEmpty());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no 'purchase' event recorder registered")));
+        assertNull(manager.getProvider("mixpanel"));
+    }
+}

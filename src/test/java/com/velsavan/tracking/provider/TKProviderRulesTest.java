@@ -1,0 +1,69 @@
+package com.velsavan.tracking.provider;
+
+import static com.velsavan.tracking.TKTestSupport.facebookEvents;
+import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
+import static com.velsavan.tracking.TKTestSupport.startedTracking;
+import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adjust.sdk.Adjust;
+import com.applovin.sdk.AppLovinSdk;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velsavan.core.ZenApp;
+import com.velsavan.tracking.manager.TKManager;
+import com.velsavan.tracking.model.po.TKEvent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+import stubserver.TrackingRoutes;
+
+/** The providers' own rules that the events rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TKProviderRulesTest {
+    @BeforeClass
+    public static void serverHolds() {
+        StubServer.shared();
+        TrackingRoutes.setFbLevelAchieveStart(4);
+    }
+
+    private static long adjustEvents(String token) {
+        return Adjust.getTrackedEvents().stream().filter(e -> e.toString().contains("token=" + token + ",")).count();
+    }
+
+    @Test
+    public void adRevenueEventGoesToAdjustAsAdRevenue() throws Exception {
+        TKManager manager = startedTracking();
+        JsonObject params = JsonParser.parseString("{\"adunit\":\"inter-1\",\"mediationInfo\":{\"provider\":\"max\","
+                + "\"networkName\":\"AppLovin\",\"revenue\":0.012,\"adUnitId\":\"max-unit\"}}").getAsJsonObject();
+        manager.trackEventByProvider("adjust", new TKEvent("inter_revenue_paid", params));
+        waitFor("adjust ad revenue", 10, () -> Adjust.getTrackedAdRevenues().size() == 1);
+        assertEquals("AdjustAdRevenue{source=applovin_max_sdk, revenue=0.012 USD, network=AppLovin, unit=inter-1, placement=max-unit}",
+                Adjust.getTrackedAdRevenues().get(0).toString());
+    }
+
+    @Test
+    public void levelEventsFollowEachProvidersLevelRule() throws Exception {
+        TKManager manager = startedTracking();
+        // facebook sends levels from the server's level_achieve_start (4) on; adjust only its model's level (5)
+        waitFor("facebook control", 10, () -> !TrackingRoutes.received("/fb_standard_event_config").isEmpty());
+        Thread.sleep(200); // the answer is read and applied right after the request arrives
+        manager.trackStandardLevelAchieved(3, new JsonObject());
+        manager.trackStandardLevelAchieved(5, new JsonObject());
+        waitFor("both levels on the server", 10, () -> sdkHttpEvents("level_achieved").size() == 2);
+        assertEquals(1, adjustEvents("level5"));
+        assertEquals(1, facebookEvents("fb_mobile_level_achieved").size());
+        assertEquals("5", facebookEvents("fb_mobile_level_achieved").get(0).get("fb_level").getAsString());
+
+        // axon's level_start needs a numeric level
+        manager.trackEvent("level_start", JsonParser.parseString("{\"level\":\"abc\"}").getAsJsonObject());
+        waitFor("level_start on the server", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        assertTrue(AppLovinSdk.getInstance(ZenApp.INSTANCE.getApplication()).getEventService().getTrackedEvents().stream()
+                .noneMatch(e -> e.name.equals("level_start")));
+    }
+}
