@@ -14,19 +14,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * user id or Adjust id lets the user profile (payback events) be read.
  */
 public class TKManagerEventSender {
-    private final TKManager manager;
     private final TKEventDispatcher eventDispatcher;
 
     public TKManagerEventSender(Context context, TKManager manager, TKEventDispatcher eventDispatcher) {
-        this.manager = manager;
         this.eventDispatcher = eventDispatcher;
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAdRevenuePaid(AdRevenuePaidBase message) {
-        if (!manager.isEnabled()) {
-            return;
-        }
         eventDispatcher.trackOnAdRevenuePaid(message.getRevenue());
     }
 

@@ -1,0 +1,41 @@
+package com.velsavan.tracking.provider.adjust;
+
+import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
+import static com.velsavan.tracking.TKTestSupport.startedTracking;
+import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.net.Uri;
+
+import com.adjust.sdk.Adjust;
+import com.velsavan.core.LogTool;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
+
+/** Adjust's deferred deep link reaches the app's TKAdjustListener and the SDK's HTTP provider. */
+@RunWith(RobolectricTestRunner.class)
+public class AdjustDeferredDeeplinkTest {
+    static {
+        StubServer.shared();
+    }
+
+    @Test
+    public void deferredDeeplinkReachesTheListener() throws Exception {
+        startedTracking();
+        // the listener ZenMultiDexApplication sets (the same log line); while the shell is out of the
+        // build the test sets it, once it is in, this second set is refused and the app's listener answers
+        TKProviderAdjust.setTkAdjustListener(s -> LogTool.i("ZAPP", "onDeeplinkResponse : " + s));
+
+        String link = "solitaire://deferred/offer?id=9";
+        assertFalse(Adjust.deliverDeferredDeeplink(Uri.parse(link)));
+        waitFor("listener", 10, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("onDeeplinkResponse : " + link)));
+        waitFor("deep link event on the server", 10, () -> sdkHttpEvents("adjust_deeplink_resp").size() == 1);
+        assertEquals(link, sdkHttpEvents("adjust_deeplink_resp").get(0).getAsJsonObject("params").get("deeplink").getAsString());
+    }
+}
