@@ -172,6 +172,12 @@ public abstract class PartnerInstance implements InstanceCreator {
 
     }
 
+    /**
+     * Turns the new-user protection targeting of an ad type on or off, for partners that have it.
+     */
+    public void setNewUserProtectEnabled(String adType, boolean isEnable) {
+    }
+
     public void setVerboseLoggingEnabled(boolean enabled) {
         com.velsavan.core.LogTool.w("tortanix", "PartnerInstance setVerboseLoggingEnabled unimplemented: " + enabled);
     }

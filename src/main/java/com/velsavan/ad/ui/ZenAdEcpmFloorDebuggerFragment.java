@@ -197,15 +197,15 @@ public class ZenAdEcpmFloorDebuggerFragment extends Fragment {
     public final String formatState(AdEcpmFloorState state) {
         StringBuilder builder = new StringBuilder();
         // Locale.US keeps digits and the decimal point independent of device locale. For example,
-        // priority 3 in progress with key 1 averaging 0.84 gives "P:3 瀑布中 | 1:$0.8".
+        // priority 3 in progress with partner "max" averaging 0.84 gives "P:3 瀑布中 | max:$0.8".
         builder.append(String.format(Locale.US, "P:%d %s",
                 state.currentWaterfallPriority,
                 state.isWaterfallInProgress ? "瀑布中" : "空闲"));
-        Map<Integer, Double> ecpm = state.safeAverageEcpmSnapshot();
+        Map<String, Double> ecpm = state.safeAverageEcpmSnapshot();
         if (ecpm.isEmpty()) {
             builder.append(" | 冷启动");
         } else {
-            for (Map.Entry<Integer, Double> entry : new TreeMap<>(ecpm).entrySet()) {
+            for (Map.Entry<String, Double> entry : new TreeMap<>(ecpm).entrySet()) {
                 builder.append(String.format(Locale.US, " | %s:$%.1f", entry.getKey(), entry.getValue()));
             }
         }

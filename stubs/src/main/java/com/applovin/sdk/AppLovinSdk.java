@@ -29,6 +29,7 @@ public class AppLovinSdk {
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinCmpService cmpService = new AppLovinCmpService();
     private final AppLovinEventService eventService = new AppLovinEventService();
+    private final AppLovinAdService adService = new AppLovinAdService();
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -55,6 +56,10 @@ public class AppLovinSdk {
 
     public AppLovinEventService getEventService() {
         return eventService;
+    }
+
+    public AppLovinAdService getAdService() {
+        return adService;
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {

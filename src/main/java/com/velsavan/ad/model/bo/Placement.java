@@ -497,8 +497,8 @@ public class Placement {
         return this.adInstanceSet.toArray(adInstances);
     }
 
-    public Collection<AdInstanceGroup> getAdInstanceGroups() {
-        return this.adInstanceGroupMap.values();
+    public List<AdInstanceGroup> getAdInstanceGroups() {
+        return new ArrayList<>(this.adInstanceGroupMap.values());
     }
 
     public int getCachedCount() {

@@ -1,0 +1,31 @@
+package com.velsavan.ad.adapter.applovin;
+
+/**
+ * Posted (sticky) on EventBus once the AppLovin SDK has initialized, with what its configuration
+ * tells of the user.
+ */
+public class ApplovinSdkInitialized {
+    private final String countryCode;
+    /** 1 the consent dialog applies, 0 it does not, -1 unknown. */
+    private final Integer consentDialogState;
+    /** "gdpr", "other" or "unknown". */
+    private final String geography;
+
+    public ApplovinSdkInitialized(String countryCode, Integer consentDialogState, String geography) {
+        this.countryCode = countryCode;
+        this.consentDialogState = consentDialogState;
+        this.geography = geography;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public Integer getConsentDialogState() {
+        return consentDialogState;
+    }
+
+    public String getGeography() {
+        return geography;
+    }
+}
