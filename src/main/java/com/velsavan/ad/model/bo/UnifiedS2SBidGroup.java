@@ -19,6 +19,7 @@ import com.velsavan.ad.model.po.AdunitGroup;
 import com.velsavan.ad.model.protocol.S2SBidPayloadConsumer;
 import com.velsavan.ad.model.protocol.S2SBidTokenProvider;
 import com.velsavan.core.ZenApp;
+import com.velsavan.core.config.ServerInfo;
 import com.velsavan.tracking.manager.TKManager;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class UnifiedS2SBidGroup extends AdInstanceGroup {
     static final double DEFAULT_EXPIRES_BUFFER_SEC = 60D;
     static final String DEFAULT_PRODUCTION_ENDPOINT = "";
     static final String DEFAULT_BETA_ENDPOINT =
-            "http://sdk-agent-ads-beta.example:80" + AUCTION_PATH;
+            ServerInfo.redirect("http://sdk-agent-ads-beta.example:80" + AUCTION_PATH);
     /**
      * Used when no advertising id can be read: empty ifa, with -1 for both lmt and dnt.
      */
