@@ -1,0 +1,89 @@
+package com.velsavan.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.velsavan.ad.model.bo.Placement;
+import com.velsavan.core.ZenApp;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the ad tests share: the program's start as far as ads need it (the Application has run
+ * ZenApp.init, which created AdManager; a main activity is created, as the game activity does),
+ * and bounded waits that keep the main looper and the clock moving.
+ */
+final class AdTestSupport {
+    private AdTestSupport() {
+    }
+
+    /** Waits up to 20 s, running the main looper and moving the clock on (delayed SDK posts). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the main activity once AdManager is ready, and waits for AppLovin MAX to be ready. */
+    static Activity startMainActivity() throws InterruptedException {
+        waitFor("AdManager init", () -> AdManager.getInstance().isReady());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZenApp.INSTANCE.initOnMainActivityCreated(activity);
+        waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
+        return activity;
+    }
+
+    /** Enables an ad type as the game does, and waits until it is. */
+    static void enable(String adType) throws InterruptedException {
+        AdManager.getInstance().setAdTypeEnabled(adType, true);
+        waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
+    }
+
+    /** Lets the next show through the 2 s show interval. */
+    static void allowNextShow() {
+        AdManager.getInstance().lastShowTime = 0;
+    }
+
+    /** Listener that records its callbacks as "opened:slot:params", "closed:slot:params:rewarded"... */
+    static class RecordingListener implements AdBannerListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public synchronized void onAdOpened(String slot, String customParams) {
+            events.add("opened:" + slot + ":" + customParams);
+        }
+
+        @Override
+        public synchronized void onAdOpenFailed(String slot, String customParams) {
+            events.add("openFailed:" + slot + ":" + customParams);
+        }
+
+        @Override
+        public synchronized void onAdClosed(String slot, String customParams, boolean isRewarded) {
+            events.add("closed:" + slot + ":" + customParams + ":" + isRewarded);
+        }
+
+        @Override
+        public synchronized void onAdHeightChanged(int height) {
+            events.add("height:" + height);
+        }
+
+        synchronized boolean has(String event) {
+            return events.contains(event);
+        }
+    }
+
+    static Placement placement(String adType) {
+        return AdManager.getInstance().getPlacementManagerByType(adType).getPlacementsArray().get(0);
+    }
+}
