@@ -1,0 +1,77 @@
+package com.velsavan.ad;
+
+import static com.velsavan.ad.AdTestSupport.enable;
+import static com.velsavan.ad.AdTestSupport.startMainActivity;
+import static com.velsavan.ad.AdTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.applovin.sdk.AppLovinSdk;
+import com.velsavan.ad.tracking.recorder.AdRevenueTimeRecorder;
+import com.velsavan.ad.tracking.trackers.AdRevenueAccuTracker;
+import com.velsavan.tracking.message.AdRevenuePaidBase;
+import com.velsavan.tracking.message.AdRevenuePaidDetailMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
+
+/** J7 (ad half): an impression's revenue reaches the revenue trackers, the daily recorder and the messages. */
+@RunWith(RobolectricTestRunner.class)
+public class AdRevenueTest {
+    static {
+        StubServer.shared();
+    }
+
+    public static class RevenueSubscriber {
+        final List<AdRevenuePaidDetailMessage> messages = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onAdRevenuePaid(AdRevenuePaidBase message) {
+            messages.add((AdRevenuePaidDetailMessage) message);
+        }
+    }
+
+    @Test
+    public void impressionRevenueIsRecordedTrackedAndPosted() throws Exception {
+        Activity activity = startMainActivity();
+        AdManager ads = AdManager.getInstance();
+        RevenueSubscriber subscriber = new RevenueSubscriber();
+        EventBus.getDefault().register(subscriber);
+        AppLovinSdk.setRevenue("max-rewarded", 0.02);
+        AppLovinSdk.setRevenue("max-banner", 0.003);
+
+        enable("rewardedVideo");
+        waitFor("rewarded cached", () -> ads.hasRewardedVideo("default"));
+        ads.showRewardedVideo("default", "coins", activity);
+        waitFor("rewarded revenue posted", () -> !subscriber.messages.isEmpty());
+        AdRevenuePaidDetailMessage message = subscriber.messages.get(0);
+        assertEquals(0.02, message.getRevenue(), 1e-9);
+        assertEquals("applovin", message.getAdPlatform());
+        AdRevenueTimeRecorder daily = AdRevenueTimeRecorder.Recorders.getDefaultDialyRecorder(activity);
+        waitFor("daily revenue", () -> Math.abs(daily.getDailyRevenueForType("rewardedVideo") - 0.02) < 1e-9);
+
+        // a banner impression's revenue waits in the accumulator until it reaches 0.005
+        ads.showBanner(0, activity);
+        waitFor("banner revenue posted", () -> subscriber.messages.size() == 2);
+        assertEquals(0.003, subscriber.messages.get(1).getRevenue(), 1e-9);
+        SharedPreferences pending = activity.getSharedPreferences("zad_revenue_accumulator", Context.MODE_PRIVATE);
+        waitFor("banner revenue accumulated", () -> pending.contains("banner_revenue_paid"));
+        assertEquals(0.003, Double.longBitsToDouble(pending.getLong("banner_revenue_paid", 0)), 1e-9);
+        new AdRevenueAccuTracker(0.005, "banner_revenue_paid", activity).addRevenue(0.003).send();
+        assertFalse("sent once past the threshold", pending.contains("banner_revenue_paid"));
+        assertTrue(daily.getDailyRevenueForType("banner") > 0.0029);
+    }
+}
