@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
+import stubserver.TrackingRoutes;
 
 /** J7 (ad half): an impression's revenue reaches the revenue trackers, the daily recorder and the messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class AdRevenueTest {
         assertEquals("applovin", message.getAdPlatform());
         AdRevenueTimeRecorder daily = AdRevenueTimeRecorder.Recorders.getDefaultDialyRecorder(activity);
         waitFor("daily revenue", () -> Math.abs(daily.getDailyRevenueForType("rewardedVideo") - 0.02) < 1e-9);
+        waitFor("revenue event at the tracking server", () -> TrackingRoutes.received("/api3/sdk_event").stream()
+                .anyMatch(event -> "rewardedVideo_revenue_paid".equals(event.get("event_name").getAsString())));
 
         // a banner impression's revenue waits in the accumulator until it reaches 0.005
         ads.showBanner(0, activity);
