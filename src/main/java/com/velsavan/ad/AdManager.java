@@ -1280,6 +1280,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
 
         if (enabled) {
             partnerManager.initManager(ZenApp.INSTANCE.getApplication());
+            partnerManager.ensurePartnersInitialized();
 
             initManagersAndGetDelay(AdConfigManager.getInstance());
 

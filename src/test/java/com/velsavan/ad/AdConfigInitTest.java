@@ -48,19 +48,22 @@ public class AdConfigInitTest {
         assertEquals("bundled", config.getAdgroupName());
         PartnerInstance applovin = AdManager.getInstance().getPartnerManager().getPartnerRuntime("applovin");
         assertTrue(applovin instanceof PartnerInstanceApplovin);
-        assertTrue(applovin.getIsReadyToUse());
 
         // the SDK config from its server has no "ad" section either: the ad config server answers
         // (20 s later, as no adjust id came)
         waitFor("server ad config", () -> "server".equals(config.getAdgroupName()));
-        assertEquals("server", config.loadAdConfig().get("adgroup_name").getAsString());
+        assertTrue(storedConfig().contains("\"adgroup_name\":\"server\""));
 
         // an SDK config with an "ad" section is stored and applied
-        JsonObject sdkConfig = JsonParser.parseString("{\"ad\":" + config.loadAdConfig().toString()
-                .replace("\"server\"", "\"sdk\"") + "}").getAsJsonObject();
+        JsonObject sdkConfig = JsonParser.parseString("{\"ad\":" + storedConfig().replace("\"server\"", "\"sdk\"") + "}").getAsJsonObject();
         EventBus.getDefault().post(new SdkConfigLoadedEvent(sdkConfig));
         waitFor("sdk config's ad section", () -> "sdk".equals(config.getAdgroupName()));
-        assertEquals("sdk", config.loadAdConfig().get("adgroup_name").getAsString());
+        assertTrue(storedConfig().contains("\"adgroup_name\":\"sdk\""));
+    }
+
+    /** The config stored for the next launch. */
+    static String storedConfig() {
+        return AdConfigManager.getInstance().getAdPreferences().getString("com.zenad.store.config", "");
     }
 
     @Test

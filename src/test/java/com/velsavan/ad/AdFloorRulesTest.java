@@ -2,16 +2,12 @@ package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.enable;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
+import static com.velsavan.ad.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velsavan.ad.manager.AdConfigManager;
 import com.velsavan.ad.manager.AdDynamicFloorManager;
 import com.velsavan.ad.manager.AdEcpmFloorManager;
-import com.velsavan.ad.manager.AdFloorsManager;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
@@ -20,16 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 /** J12 (floors): dynamic floor tiers, the eCPM-multiplier floor, the config's floor table. */
 @RunWith(RobolectricTestRunner.class)
 public class AdFloorRulesTest {
-    static {
-        StubServer.shared();
-    }
-
-    static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,"
+    static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,\"adgroup_name\":\"floors\","
             + "\"partners\":[{\"name\":\"applovin\",\"useAsMediationProvider\":true}],"
             + "\"floors\":[{\"partner\":\"applovinMax\",\"adunit\":\"plain-a\",\"ecpm\":7.5}],"
             + "\"interstitial\":{\"placements\":["
@@ -43,6 +36,11 @@ public class AdFloorRulesTest {
             + "{\"partner\":\"applovinMax\",\"id\":\"em-backup\",\"floorLevel\":\"b\"}]}}},"
             + "{\"slot\":\"plain\",\"adunitGroup\":{\"p\":{\"adunits\":[{\"partner\":\"applovinMax\",\"id\":\"plain-a\",\"ecpm\":1}]}}}]}}";
 
+    static {
+        StubServer.shared();
+        AdRoutes.putAdConfig(1, "floors", CONFIG);
+    }
+
     static AdInstance instance(Placement placement, String adunitId) {
         for (AdInstanceGroup group : placement.getAdInstanceGroups()) {
             for (AdInstance instance : group.getAdInstanceList()) {
@@ -54,9 +52,8 @@ public class AdFloorRulesTest {
 
     @Test
     public void floorsFollowTiersRevenueAndTheFloorTable() throws Exception {
-        Activity activity = startMainActivity();
-        JsonObject config = JsonParser.parseString(CONFIG).getAsJsonObject();
-        AdConfigManager.getInstance().initWithConfig(config);
+        startMainActivity();
+        waitFor("the server's config applied", () -> "floors".equals(AdConfigManager.getInstance().getAdgroupName()));
         enable("interstitial");
 
         // dynamic floor: the middle tier loads with the lowest tier as backup; a failed load moves
@@ -77,8 +74,8 @@ public class AdFloorRulesTest {
         assertEquals(6.0f, main.getDynamicFloor(), 1e-6f);
 
         // the config's floor table gives an instance without revenue or dynamic floor its eCPM
-        AdConfigManager.getInstance().saveConfigToPrefs(activity, CONFIG);
         AdInstance plain = instance(AdManager.getInstance().getInterstitialManager().getPlacement("plain"), "plain-a");
-        assertEquals(7.5, new AdFloorsManager(activity.getApplication()).getFloorUnit(plain).ecpm, 0);
+        assertEquals(7.5, AdManager.getInstance().getPartnerManager().getFloorsManager().getFloorUnit(plain).ecpm, 0);
+        assertEquals(7.5f, plain.getEcpm(), 0f);
     }
 }

@@ -29,24 +29,25 @@ final class AdTestSupport {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
         }
     }
 
-    /** Starts the main activity once AdManager is ready, and waits for AppLovin MAX to be ready. */
+    /** Starts the main activity once AdManager is ready. */
     static Activity startMainActivity() throws InterruptedException {
         waitFor("AdManager init", () -> AdManager.getInstance().isReady());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ZenApp.INSTANCE.initOnMainActivityCreated(activity);
-        waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
+        waitFor("partners registered", () -> AdManager.getInstance().getPartnerManager().getPartnerRuntime("applovin") != null);
         return activity;
     }
 
-    /** Enables an ad type as the game does, and waits until it is. */
+    /** Enables an ad type as the game does, and waits until it is and AppLovin MAX is ready. */
     static void enable(String adType) throws InterruptedException {
         AdManager.getInstance().setAdTypeEnabled(adType, true);
         waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
+        waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
     }
 
     /** Lets the next show through the 2 s show interval. */

@@ -34,13 +34,15 @@ public class AdViewsTest {
         ViewListener mrec = new ViewListener();
         ads.addBannerListener(banner).addNativeListener(nativeAd).addMrecListener(mrec);
 
+        enable("banner");
         ads.showBanner(0, activity);
         waitFor("banner on screen", ads::isBannerShowing);
         waitFor("banner height reported", () -> banner.events.stream().anyMatch(e -> e.startsWith("height:")));
         assertTrue(ads.isBannerShown());
         assertEquals(50f, ads.getBannerHeight(), 0f); // standard mode on a phone
+        int reported = banner.events.size();
         ads.hideBanner();
-        waitFor("banner hidden", () -> banner.has("height:0"));
+        waitFor("banner hidden", () -> banner.events.size() > reported && banner.events.get(reported).equals("height:0"));
         assertFalse(ads.isBannerShown());
         assertEquals(0f, ads.getBannerHeight(), 0f);
 

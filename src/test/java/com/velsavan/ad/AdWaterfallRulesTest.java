@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.applovin.sdk.AppLovinSdk;
-import com.google.gson.JsonParser;
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovin;
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovinMax;
 import com.velsavan.ad.manager.AdCacheLimitation;
@@ -30,16 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 /** J12 (waterfall rules): sequential groups, quality level, show-rate breaker, new-user protection, cache limitation. */
 @RunWith(RobolectricTestRunner.class)
 public class AdWaterfallRulesTest {
-    static {
-        StubServer.shared();
-    }
-
-    static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,"
+    static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,\"adgroup_name\":\"rules\","
             + "\"partners\":[{\"name\":\"applovin\",\"useAsMediationProvider\":true}],"
             + "\"interstitial\":{\"newUserProtectionList\":[{\"protType\":0,\"protValue\":2,\"keyword\":\"3:1\"}],\"placements\":["
             + "{\"slot\":\"default\",\"adunitGroup\":{\"seq\":{\"isSequentialCache\":true,\"adunits\":["
@@ -49,6 +45,11 @@ public class AdWaterfallRulesTest {
             + "\"rewardedVideo\":{\"placements\":[{\"slot\":\"default\",\"adunitGroup\":{\"q\":{\"adunits\":["
             + "{\"partner\":\"applovinMax\",\"id\":\"rv-low\",\"ecpm\":2,\"qualityLevel\":0},"
             + "{\"partner\":\"applovinMax\",\"id\":\"rv-high\",\"ecpm\":9,\"qualityLevel\":2}]}}}]}}";
+
+    static {
+        StubServer.shared();
+        AdRoutes.putAdConfig(1, "rules", CONFIG);
+    }
 
     static String units(Placement placement) {
         StringBuilder ids = new StringBuilder();
@@ -60,7 +61,7 @@ public class AdWaterfallRulesTest {
     public void waterfallRules() throws Exception {
         Activity activity = startMainActivity();
         AdManager ads = AdManager.getInstance();
-        AdConfigManager.getInstance().initWithConfig(JsonParser.parseString(CONFIG).getAsJsonObject());
+        waitFor("the server's config applied", () -> "rules".equals(AdConfigManager.getInstance().getAdgroupName()));
 
         // quality level: a level no rewarded unit reaches falls back to 0; level 2 leaves out rv-low
         ads.setQualityLevel(3);

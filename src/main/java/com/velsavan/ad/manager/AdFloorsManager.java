@@ -6,23 +6,34 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.ad.manager.loader.floors.AdFloorUnit;
+import com.velsavan.ad.message.ConfigDidInitMessage;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.core.LogTool;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Holds the eCPM floors of the ad config's "floors" list, one per adunit. An instance with no
- * revenue and no dynamic floor reports its unit's floor as its eCPM.
+ * Holds the eCPM floors of the applied ad config's "floors" list, one per adunit. An instance with
+ * no revenue and no dynamic floor reports its unit's floor as its eCPM.
  */
 public class AdFloorsManager {
     private static final String TAG = "tortanix: AdFloorsManager ->";
 
-    private final Map<String, AdFloorUnit> floorUnits = new HashMap<>();
+    private final Map<String, AdFloorUnit> floorUnits = new ConcurrentHashMap<>();
 
     public AdFloorsManager(Application application) {
-        JsonObject config = AdConfigManager.getInstance().loadAdConfig();
+        // ConfigDidInitMessage is sticky: the config applied before this manager existed comes at once.
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe(sticky = true)
+    public void onConfigDidInit(ConfigDidInitMessage message) {
+        JsonObject config = message.getConfig();
+        floorUnits.clear();
         if (config == null || !config.has("floors") || !config.get("floors").isJsonArray()) {
             return;
         }

@@ -33,6 +33,11 @@ public abstract class TKProvider {
         return true;
     }
 
+    /** True once initWithModel has run (the provider has its model). */
+    public boolean isInitialized() {
+        return model != null;
+    }
+
     public TKProviderModel getModel() {
         return model;
     }
