@@ -58,9 +58,9 @@ public class AdFullscreenTest {
         waitFor("open failed", () -> inter.has("openFailed:no-such-slot:x"));
 
         // auto-cache off: nothing reloads after a show, and loadAd answers its callback
+        waitFor("interstitial recached", () -> ads.hasInterstitial("default"));
         ads.setInterstitialAutoCache(false);
         assertFalse(ads.isInterstitialAutoCacheEnabled());
-        waitFor("interstitial recached", () -> ads.hasInterstitial("default"));
         allowNextShow();
         ads.showInterstitial("default", "level-2", activity);
         waitFor("second interstitial closed", () -> inter.has("closed:default:level-2:false"));

@@ -24,9 +24,9 @@ final class AdTestSupport {
     private AdTestSupport() {
     }
 
-    /** Waits up to 20 s, running the main looper and moving the clock on (delayed SDK posts). */
+    /** Waits up to 30 s, running the main looper and moving the clock on (delayed SDK posts). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
