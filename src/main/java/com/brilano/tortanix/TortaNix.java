@@ -142,13 +142,6 @@ public class TortaNix {
         sTrackingProviders.addAll(providers);
     }
 
-    /** An event from the game, handed to every tracking provider; params is a JSON object or empty. */
-    public static void TrackEvent(String eventName, String params) {
-        for (ITrackingProvider provider : sTrackingProviders) {
-            provider.trackEvent(eventName, params);
-        }
-    }
-
     // ---- the game activity's lifecycle, handed on to payments ----
 
     public static void onCreate(Bundle savedInstanceState) {

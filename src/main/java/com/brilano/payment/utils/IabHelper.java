@@ -39,6 +39,11 @@ public class IabHelper {
 
     static final String TAG = "IabHelper";
 
+    // read by ZNativeUtil: this helper runs on Play Billing's product-details API, not v4's
+    public static boolean IS_USE_V4_BILLING = false;
+    public static boolean IS_PRODUCT_DETAILS_SUPPORTED = true;
+    public static String countryCode = "";
+
     boolean mDebugLog = false;
     boolean mSetupDone = false;
     Context mContext;
