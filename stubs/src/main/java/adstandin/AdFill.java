@@ -1,6 +1,7 @@
 // Shared by the ad-network stand-ins in stubs/ other than AppLovin (no SDK class of this name): every
 // load of theirs fills after a post to the main looper, unless a test asked the unit's next load to
-// fail; the revenue an impression pays is the unit's, as a test set it, else DEFAULT_REVENUE.
+// fail; a full-screen ad ends SHOW_MILLIS after it is shown; the revenue an impression pays is the
+// unit's, as a test set it, else DEFAULT_REVENUE.
 package adstandin;
 
 import android.os.Handler;
@@ -13,6 +14,8 @@ import java.util.Set;
 
 public final class AdFill {
     public static final double DEFAULT_REVENUE = 0.001;
+    /** How long a full-screen ad stays on screen (main looper time). */
+    public static final long SHOW_MILLIS = 1000;
 
     private static final Set<String> failingLoads = new HashSet<>();
     private static final Map<String, Double> revenues = new HashMap<>();
@@ -40,6 +43,11 @@ public final class AdFill {
 
     public static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Runs the end of a full-screen ad (reward, close) once it has been on screen SHOW_MILLIS. */
+    public static void afterShow(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, SHOW_MILLIS);
     }
 
     /** After a post to the main looper, runs filled, or noFill when a test asked this load to fail. */

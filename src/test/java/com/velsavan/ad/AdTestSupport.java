@@ -20,12 +20,12 @@ import java.util.function.BooleanSupplier;
  * ZenApp.init, which created AdManager; a main activity is created, as the game activity does),
  * and bounded waits that keep the main looper and the clock moving.
  */
-final class AdTestSupport {
+public final class AdTestSupport {
     private AdTestSupport() {
     }
 
     /** Waits up to 30 s, running the main looper and moving the clock on (delayed SDK posts). */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
@@ -35,7 +35,7 @@ final class AdTestSupport {
     }
 
     /** Starts the main activity once AdManager is ready. */
-    static Activity startMainActivity() throws InterruptedException {
+    public static Activity startMainActivity() throws InterruptedException {
         waitFor("AdManager init", () -> AdManager.getInstance().isReady());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ZenApp.INSTANCE.initOnMainActivityCreated(activity);
@@ -44,20 +44,20 @@ final class AdTestSupport {
     }
 
     /** Enables an ad type as the game does, and waits until it is and AppLovin MAX is ready. */
-    static void enable(String adType) throws InterruptedException {
+    public static void enable(String adType) throws InterruptedException {
         AdManager.getInstance().setAdTypeEnabled(adType, true);
         waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
         waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
     }
 
     /** Lets the next show through the 2 s show interval. */
-    static void allowNextShow() {
+    public static void allowNextShow() {
         AdManager.getInstance().lastShowTime = 0;
     }
 
     /** Listener that records its callbacks as "opened:slot:params", "closed:slot:params:rewarded"... */
-    static class RecordingListener implements AdBannerListener {
-        final List<String> events = new ArrayList<>();
+    public static class RecordingListener implements AdBannerListener {
+        public final List<String> events = new ArrayList<>();
 
         @Override
         public synchronized void onAdOpened(String slot, String customParams) {
@@ -79,12 +79,12 @@ final class AdTestSupport {
             events.add("height:" + height);
         }
 
-        synchronized boolean has(String event) {
+        public synchronized boolean has(String event) {
             return events.contains(event);
         }
     }
 
-    static Placement placement(String adType) {
+    public static Placement placement(String adType) {
         return AdManager.getInstance().getPlacementManagerByType(adType).getPlacementsArray().get(0);
     }
 }

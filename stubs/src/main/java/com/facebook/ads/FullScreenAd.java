@@ -1,7 +1,7 @@
 // Part of the Facebook Audience Network stand-in (no SDK class of this name): what InterstitialAd and
 // RewardedVideoAd share. loadAd fills after a post to the main looper (unless a test made it fail,
 // see adstandin.AdFill); a load with a bid payload fills from the payload, and an empty payload is no
-// fill. show displays the ad once and logs the impression, then after another post ends it.
+// fill. show displays the ad once and logs the impression, then after AdFill.SHOW_MILLIS ends it.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -57,7 +57,7 @@ public abstract class FullScreenAd<L extends AdListener> implements Ad {
             if (destroyed || listener == null) return;
             displayed(listener);
             listener.onLoggingImpression(this);
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 if (!destroyed && listener != null) ended(listener);
             });
         });

@@ -1,6 +1,6 @@
 // Stand-in for the InMobi SDK's full-screen ad (interstitial or rewarded placement): load fills after
 // a post to the main looper (unless a test made it fail, see adstandin.AdFill); show displays the
-// loaded ad once, then after another post unlocks its rewards and dismisses it.
+// loaded ad once, then after AdFill.SHOW_MILLIS unlocks its rewards and dismisses it.
 package com.inmobi.ads;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ public class InMobiInterstitial {
             ready = false;
             listener.onAdWillDisplay(this);
             listener.onAdDisplayed(this, new AdMetaInfo());
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 Map<Object, Object> rewards = new HashMap<>();
                 rewards.put("reward", 1);
                 listener.onRewardsUnlocked(this, rewards);

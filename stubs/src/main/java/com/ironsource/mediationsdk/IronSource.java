@@ -1,6 +1,6 @@
 // Stand-in for the ironSource SDK's demand-only ad API (IronSource): loads of an instance fill after a
 // post to the main looper (unless a test made it fail, see adstandin.AdFill) and are reported to the
-// one listener of the format; showing a loaded instance opens it, then after another post rewards
+// one listener of the format; showing a loaded instance opens it, then after AdFill.SHOW_MILLIS rewards
 // (rewarded video) and closes it. No ad server is reached.
 package com.ironsource.mediationsdk;
 
@@ -54,7 +54,7 @@ public class IronSource {
                 return;
             }
             listener.onInterstitialAdOpened(instanceId);
-            AdFill.post(() -> listener.onInterstitialAdClosed(instanceId));
+            AdFill.afterShow(() -> listener.onInterstitialAdClosed(instanceId));
         });
     }
 
@@ -84,7 +84,7 @@ public class IronSource {
                 return;
             }
             listener.onRewardedVideoAdOpened(instanceId);
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 listener.onRewardedVideoAdRewarded(instanceId);
                 listener.onRewardedVideoAdClosed(instanceId);
             });

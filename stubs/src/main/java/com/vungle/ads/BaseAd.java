@@ -1,6 +1,6 @@
 // Stand-in for the Vungle SDK's full-screen ad base (BaseAd): load fills after a post to the main
 // looper (unless a test made it fail, see adstandin.AdFill); play shows the loaded ad once: start and
-// impression, then after another post the reward (rewarded ads) and the end.
+// impression, then after AdFill.SHOW_MILLIS the reward (rewarded ads) and the end.
 package com.vungle.ads;
 
 import android.content.Context;
@@ -44,7 +44,7 @@ public abstract class BaseAd {
             loaded = false;
             listener.onAdStart(this);
             listener.onAdImpression(this);
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 ended(listener);
                 listener.onAdEnd(this);
             });

@@ -834,15 +834,13 @@ public class UnifiedS2SBidGroup extends AdInstanceGroup {
 
         // Clears any burl left from an earlier win first, so a failed load can't fire a stale one.
         AdInstanceS2SBurlHelper.clearBurl(instance);
-        String burl = winner.burl();
-        if (!TextUtils.isEmpty(burl)) {
-            AdInstanceS2SBurlHelper.bindBurl(instance, burl, winner.price);
-        }
-
         boolean started =
                 instance.cacheWithS2SPayload(winner.payload, winner.price, winner.extra);
-        if (!started) {
-            AdInstanceS2SBurlHelper.clearBurl(instance);
+        // Bound once the load has started: starting it releases the instance's previous ad, and
+        // the burl with it.
+        String burl = winner.burl();
+        if (started && !TextUtils.isEmpty(burl)) {
+            AdInstanceS2SBurlHelper.bindBurl(instance, burl, winner.price);
         }
         return started;
     }

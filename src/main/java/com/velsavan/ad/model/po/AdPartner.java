@@ -16,6 +16,7 @@ public class AdPartner {
     public String appId;
     public String appKey;
     public String accountId;
+    public String appSignature;
     /**
      * 被服务器封禁
      */

@@ -1,6 +1,6 @@
 // Part of the Chartboost stand-in (no SDK class of this name): what Interstitial and Rewarded share.
 // cache fills after a post to the main looper (unless a test made it fail, see adstandin.AdFill);
-// show plays the cached ad once: requested, shown, impression, then after another post the reward
+// show plays the cached ad once: requested, shown, impression, then after AdFill.SHOW_MILLIS the reward
 // (if any) and the dismissal.
 package com.chartboost.sdk.ads;
 
@@ -47,7 +47,7 @@ abstract class ChartboostAd {
             cached = false;
             callback.onAdShown(event, null);
             callback.onImpressionRecorded(new ImpressionEvent(location));
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 ended(location);
                 callback.onAdDismiss(new DismissEvent(location));
             });

@@ -1,7 +1,7 @@
 // Part of the Mintegral stand-in (no SDK class of this name): what MBNewInterstitialHandler and
 // MBRewardVideoHandler share. load fills after a post to the main looper (unless a test made the
-// unit's load fail, see adstandin.AdFill); show plays the loaded ad once to its end, then after
-// another post closes it as completely viewed.
+// unit's load fail, see adstandin.AdFill); show plays the loaded ad once to its end, then after AdFill.SHOW_MILLIS
+// closes it as completely viewed.
 package com.mbridge.msdk.out;
 
 import adstandin.AdFill;
@@ -33,7 +33,7 @@ public abstract class FullScreenHandler {
             }
             ready = false;
             shown(ids);
-            AdFill.post(() -> closed(ids, new RewardInfo(true)));
+            AdFill.afterShow(() -> closed(ids, new RewardInfo(true)));
         });
     }
 

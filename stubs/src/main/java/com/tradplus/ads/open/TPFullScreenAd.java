@@ -1,6 +1,6 @@
 // Part of the TradPlus stand-in (no SDK class of this name): what TPInterstitial and TPReward share.
 // loadAd fills after a post to the main looper (unless a test made it fail, see adstandin.AdFill);
-// showAd plays the loaded ad once: video start and impression, then after another post the reward
+// showAd plays the loaded ad once: video start and impression, then after AdFill.SHOW_MILLIS the reward
 // (rewarded ads), video end and close.
 package com.tradplus.ads.open;
 
@@ -47,7 +47,7 @@ public abstract class TPFullScreenAd {
             info.impressionId = UUID.randomUUID().toString();
             videoStart(info);
             impression(info);
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 if (destroyed) return;
                 ended(info);
                 closed(info);

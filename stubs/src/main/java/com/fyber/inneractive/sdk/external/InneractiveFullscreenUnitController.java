@@ -1,5 +1,5 @@
 // Stand-in for the Fyber Marketplace SDK's full-screen controller: show plays the spot's ready ad once
-// (impression, the video to its end), then after another post dismisses it.
+// (impression, the video to its end), then after AdFill.SHOW_MILLIS dismisses it.
 package com.fyber.inneractive.sdk.external;
 
 import android.app.Activity;
@@ -34,7 +34,7 @@ public class InneractiveFullscreenUnitController extends InneractiveUnitControll
             for (InneractiveFullscreenVideoContentController content : contentControllers) {
                 if (content.eventsListener != null) content.eventsListener.onProgress(VIDEO_SECONDS, VIDEO_SECONDS);
             }
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 for (InneractiveFullscreenVideoContentController content : contentControllers) {
                     if (content.eventsListener != null) content.eventsListener.onCompleted();
                 }

@@ -1,7 +1,7 @@
 // Part of the Google Mobile Ads stand-in (no SDK class of this name): what InterstitialAd, RewardedAd
 // and AppOpenAd share. load fills after a post to the main looper (unless a test made it fail, see
 // adstandin.AdFill, or the request's floor is above the unit's price); present shows the ad once:
-// shown, impression and paid event, then after another post the reward (if any) and the dismissal.
+// shown, impression and paid event, then after AdFill.SHOW_MILLIS the reward (if any) and the dismissal.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -63,7 +63,7 @@ public abstract class FullScreenAd {
             if (paidEventListener != null) {
                 paidEventListener.onPaidEvent(new AdValue(Math.round(AdFill.revenueFor(adUnitId) * 1_000_000)));
             }
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 if (reward != null) reward.run();
                 if (callback != null) callback.onAdDismissedFullScreenContent();
             });

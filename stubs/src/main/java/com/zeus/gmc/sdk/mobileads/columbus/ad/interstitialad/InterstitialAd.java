@@ -1,5 +1,5 @@
 // Stand-in for the Columbus SDK's interstitial, loaded as in ColumbusAd: registerViewForInteraction
-// shows the loaded ad once (impression), then after another post closes it.
+// shows the loaded ad once (impression), then after AdFill.SHOW_MILLIS closes it.
 package com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ public class InterstitialAd extends ColumbusAd {
         AdFill.post(() -> {
             if (destroyed || listener == null) return;
             listener.onLoggingImpression();
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 if (!destroyed && listener != null) listener.onAdClosed();
             });
         });

@@ -1,5 +1,5 @@
 // Stand-in for the Columbus SDK's rewarded video, loaded as in ColumbusAd: show plays the loaded ad
-// once (impression), then after another post completes the video and closes it.
+// once (impression), then after AdFill.SHOW_MILLIS completes the video and closes it.
 package com.zeus.gmc.sdk.mobileads.columbus.ad.videoads;
 
 import android.content.Context;
@@ -33,7 +33,7 @@ public class RewardedVideoAd extends ColumbusAd {
         AdFill.post(() -> {
             if (destroyed || listener == null) return;
             listener.onLoggingImpression();
-            AdFill.post(() -> {
+            AdFill.afterShow(() -> {
                 if (destroyed || listener == null) return;
                 listener.onRewardedVideoCompleted();
                 listener.onAdClosed();
