@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,6 +94,8 @@ public class ZenUserConsentTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(ZenWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(policyUrl, page.getStringExtra("url"));
+        ZenWebViewActivity pageScreen = Robolectric.buildActivity(ZenWebViewActivity.class, page).setup().get();
+        assertEquals(policyUrl, shadowOf((WebView) pageScreen.findViewById(com.velsavan.core.R.id.zen_web_view)).getLastLoadedUrl());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("accept", () -> listener.accepted && events.event != null);

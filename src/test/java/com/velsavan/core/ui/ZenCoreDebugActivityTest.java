@@ -1,0 +1,57 @@
+package com.velsavan.core.ui;
+
+import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.DebugScreens.open;
+import static testsupport.DebugScreens.row;
+import static testsupport.DebugScreens.text;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.velsavan.core.CoreTestApplication;
+import com.velsavan.core.DebugAuthManager;
+import com.velsavan.core.R;
+import com.velsavan.core.ZenApp;
+import com.velsavan.core.modules.SDKModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+import stubserver.CoreRoutes;
+import stubserver.StubServer;
+
+/** J23 (core): the debug server's "openDebugView" opens the core debug screen; each module's view opens from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ZenCoreDebugActivityTest {
+    static {
+        StubServer.shared();
+    }
+
+    @Test
+    public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
+        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        waitFor("debug link", 10, DebugAuthManager.Companion::isDebugServerConnected);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+
+        CoreRoutes.requestShowDebug(game.getPackageName());
+        DebugAuthManager.Companion.showDebugView(game);
+        waitFor("core debug screen", 10, () -> shadowOf(game).peekNextStartedActivity() != null);
+        ZenCoreDebugActivity screen = open(game);
+        ListView modules = screen.findViewById(R.id.list_view);
+        for (SDKModule module : ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules()) {
+            row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
+            waitFor(module.getModuleName() + " debug view", 10, () -> shadowOf(screen).peekNextStartedActivity() != null);
+            Activity moduleScreen = open(screen);
+            assertFalse(text(moduleScreen.getWindow().getDecorView()).isEmpty());
+        }
+    }
+}
