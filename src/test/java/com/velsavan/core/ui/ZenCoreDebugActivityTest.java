@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +52,9 @@ public class ZenCoreDebugActivityTest {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
             waitFor(module.getModuleName() + " debug view", 10, () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
-            assertFalse(text(moduleScreen.getWindow().getDecorView()).isEmpty());
+            // a screen shows its rows; the offer wall's shows its status in a toast and closes
+            String shown = moduleScreen.isFinishing() ? ShadowToast.getTextOfLatestToast() : text(moduleScreen.getWindow().getDecorView());
+            assertFalse(module.getModuleName() + " shows nothing", shown == null || shown.isEmpty());
         }
     }
 }
