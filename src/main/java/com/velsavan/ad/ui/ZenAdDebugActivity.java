@@ -1,21 +1,25 @@
 package com.velsavan.ad.ui;
 
 import android.os.Bundle;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.ui.NavigationUI;
 
-import com.velsavan.core.ui.ZenListViewAdapter;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.velsavan.ad.R;
 
 /**
- * The ad module's debug screen (AdManager.showDebugView): the placements of every ad type.
+ * The ad module's debug screen (AdManager.showDebugView): its navigation graph (ad_debug_nav)
+ * starts at the config page; the bottom navigation switches between config and runtime.
  */
 public class ZenAdDebugActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView listView = new ListView(this);
-        listView.setAdapter(new ZenListViewAdapter(AdDebugUIUtils.buildAdSlotMenuList(false), this));
-        setContentView(listView);
+        setContentView(R.layout.activity_zen_ad_debug);
+        NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation_view);
+        NavigationUI.setupWithNavController(bottomNavigation, host.getNavController());
     }
 }

@@ -1,5 +1,6 @@
 package com.velsavan.tracking.ui;
 
+import com.velsavan.core.ui.ZenCommonListFragment;
 import com.velsavan.core.ui.listview.BasicInfoItem;
 import com.velsavan.core.ui.listview.CheckBoxItem;
 import com.velsavan.core.ui.listview.ListItem;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * The Debug page: the tracking module's state, its switch and the event log's switch.
  */
-public class TKDebugFragment extends TKDebugListFragment {
+public class TKDebugFragment extends ZenCommonListFragment {
 
     @Override
     protected List<ListItem> buildItems() {

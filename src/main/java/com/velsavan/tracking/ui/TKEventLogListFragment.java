@@ -1,5 +1,6 @@
 package com.velsavan.tracking.ui;
 
+import com.velsavan.core.ui.ZenCommonListFragment;
 import com.velsavan.core.ui.listview.BasicInfoItem;
 import com.velsavan.core.ui.listview.ListItem;
 import com.velsavan.tracking.manager.debug.TKDebugEventLog;
@@ -15,7 +16,7 @@ import java.util.Locale;
 /**
  * The events logged for one provider (argument "provider"), newest first, with their parameters.
  */
-public class TKEventLogListFragment extends TKDebugListFragment {
+public class TKEventLogListFragment extends ZenCommonListFragment {
 
     @Override
     protected List<ListItem> buildItems() {

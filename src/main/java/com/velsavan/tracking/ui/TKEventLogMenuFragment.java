@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.navigation.Navigation;
 
+import com.velsavan.core.ui.ZenCommonListFragment;
 import com.velsavan.core.ui.listview.ButtonItem;
 import com.velsavan.core.ui.listview.ListItem;
 import com.velsavan.tracking.R;
@@ -17,7 +18,7 @@ import java.util.List;
  * The Event Log page: each provider with the number of events logged for it; View opens its
  * events (tk_eventloglist_dest, argument "provider").
  */
-public class TKEventLogMenuFragment extends TKDebugListFragment {
+public class TKEventLogMenuFragment extends ZenCommonListFragment {
 
     @Override
     protected List<ListItem> buildItems() {

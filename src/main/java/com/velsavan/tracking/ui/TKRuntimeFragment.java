@@ -1,5 +1,6 @@
 package com.velsavan.tracking.ui;
 
+import com.velsavan.core.ui.ZenCommonListFragment;
 import com.velsavan.core.ui.listview.BasicInfoItem;
 import com.velsavan.core.ui.listview.ButtonItem;
 import com.velsavan.core.ui.listview.ListItem;
@@ -13,7 +14,7 @@ import java.util.List;
  * The Runtime page: the registered providers; one with a debug view opens it (the HTTP providers'
  * package queue, Adjust's and Axon's lists).
  */
-public class TKRuntimeFragment extends TKDebugListFragment {
+public class TKRuntimeFragment extends ZenCommonListFragment {
 
     @Override
     protected List<ListItem> buildItems() {

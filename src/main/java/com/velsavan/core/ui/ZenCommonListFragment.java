@@ -1,4 +1,4 @@
-package com.velsavan.tracking.ui;
+package com.velsavan.core.ui;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,16 +9,16 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.velsavan.core.R;
-import com.velsavan.core.ui.ZenListViewAdapter;
 import com.velsavan.core.ui.listview.ListItem;
 
 import java.util.List;
 
 /**
- * A page of TKDebugActivity: a list of debug rows, built again each time the page shows and by
- * refresh().
+ * A page of a debug screen's navigation: a list of debug rows, built again each time the page
+ * shows and by refresh(); a tap on an enabled row goes to the row.
  */
-public abstract class TKDebugListFragment extends Fragment {
+public abstract class ZenCommonListFragment extends Fragment {
+    protected ZenListViewAdapter adapter;
 
     protected abstract List<ListItem> buildItems();
 
@@ -34,7 +34,13 @@ public abstract class TKDebugListFragment extends Fragment {
     }
 
     public void refresh() {
-        ListView listView = requireView().findViewById(R.id.list_view);
-        listView.setAdapter(new ZenListViewAdapter(buildItems(), requireContext()));
+        if (getView() == null) {
+            return;
+        }
+        ListView listView = getView().findViewById(R.id.list_view);
+        adapter = new ZenListViewAdapter(buildItems(), requireContext());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                adapter.getItem(position).onItemClick(requireContext(), view));
     }
 }
