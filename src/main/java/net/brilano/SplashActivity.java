@@ -59,7 +59,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void enterGame() {
-        SplashActivity.this.startActivity(new Intent(SplashActivity.this, SolitaireJS.class));
+        // a notification's payload extras go on to the game
+        SplashActivity.this.startActivity(new Intent(SplashActivity.this, SolitaireJS.class).putExtras(getIntent()));
         finish();
     }
 

@@ -376,6 +376,8 @@ public class WebViewManager {
                         // 将容器提到最顶层
                         containerLayout.bringToFront();
                         containerLayout.requestLayout();
+                        // 从右侧滑入
+                        containerLayout.animate().translationX(0).setDuration(300).start();
                         isShowing = true;
                     } else {
                         // 清理旧WebView后创建新的

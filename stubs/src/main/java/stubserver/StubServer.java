@@ -33,6 +33,7 @@ public class StubServer {
         AdRoutes.register(this);
         ShellRoutes.register(this);
         PaymentRoutes.register(this);
+        NotifyRoutes.register(this);
         http.start();
     }
 

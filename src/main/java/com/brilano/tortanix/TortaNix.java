@@ -177,6 +177,7 @@ public class TortaNix {
         if (!ZenAppCharge.getInstance().onActivityResult(requestCode, resultCode, data)) {
             ZenPaymentChannelManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
+        ZenImagePicker.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     // ---- device and SDK ids ----

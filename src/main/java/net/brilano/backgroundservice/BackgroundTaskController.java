@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -20,6 +21,8 @@ import java.util.TimeZone;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import com.velsavan.core.config.ServerInfo;
 
 import org.json.JSONObject;
 
@@ -85,7 +88,7 @@ public class BackgroundTaskController {
      * "content" string. Any other outcome gives null.
      */
     public String loadServerConfig() {
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
@@ -98,12 +101,12 @@ public class BackgroundTaskController {
 
             String gServer = PreferencesUtil.getInstance(context).getServer();
             // getServer returns "" rather than null by default. new URL("") throws and is caught
-            // below. A non-https URL fails the cast the same way.
+            // below.
             if (gServer == null) {
                 return null;
             }
-            URL url = new URL(gServer);
-            conn = (HttpsURLConnection)url.openConnection();
+            URL url = new URL(ServerInfo.redirect(gServer));
+            conn = (HttpURLConnection)url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
