@@ -11,7 +11,6 @@ import static testsupport.DebugScreens.text;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.velsavan.core.CoreTestApplication;
 import com.velsavan.core.DebugAuthManager;
 import com.velsavan.core.R;
 import com.velsavan.core.ZenApp;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
@@ -39,8 +38,8 @@ public class ZenCoreDebugActivityTest {
 
     @Test
     public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
-        waitFor("debug link", 10, DebugAuthManager.Companion::isDebugServerConnected);
+        // ZenApp.init (from the Application) links the debug server last
+        waitFor("debug link", 20, DebugAuthManager.Companion::isDebugServerConnected);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
         CoreRoutes.requestShowDebug(game.getPackageName());
@@ -48,7 +47,9 @@ public class ZenCoreDebugActivityTest {
         waitFor("core debug screen", 10, () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenCoreDebugActivity screen = open(game);
         ListView modules = screen.findViewById(R.id.list_view);
-        for (SDKModule module : ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules()) {
+        List<SDKModule> registered = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules();
+        assertTrue("ads, tracking and offer wall registered: " + registered, registered.size() >= 3);
+        for (SDKModule module : registered) {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
             waitFor(module.getModuleName() + " debug view", 10, () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
