@@ -21,10 +21,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
 /** J1 (core part): ZenApp.init from the started Application. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +46,7 @@ public class ZenAppInitTest {
 
     @Test
     public void initCompletesKeepsInstallTimeAndUserIdAndLinksDebugServer() throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
-        assertEquals(ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules(), CoreTestApplication.initModules);
+        HostGameApplication.awaitInit();
 
         // the Application that ZenApp.init was started with (each test of a class gets a new one)
         SharedPreferences prefs = ZenApp.INSTANCE.getPreferences("zencore_pref");

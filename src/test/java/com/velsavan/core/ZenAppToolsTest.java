@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
 /** J4 (core half): review request, mail with the SDK log attached, VPN check. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class ZenAppToolsTest {
 
     @Test
     public void reviewEndsInCallbackMailAttachesLogVpnFromConnectivity() throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        HostGameApplication.awaitInit();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         AtomicBoolean reviewed = new AtomicBoolean();

@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
 
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
 /** J2: bundled sdk_config.json, config from the config server stored for the next start, reload, failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class ZenConfigManagerTest {
 
     @Test
     public void bundledConfigFirstThenServedConfigStoredForNextStart() throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        HostGameApplication.awaitInit();
         ZenConfigManager configManager = ZenApp.INSTANCE.getConfigManager();
         SharedPreferences prefs = ZenApp.INSTANCE.getPreferences("zencore_pref");
 
@@ -47,6 +47,8 @@ public class ZenConfigManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ZenApp.INSTANCE.initOnMainActivityCreated(activity);
         waitFor("stored config", () -> !prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").isEmpty());
+        // the load ends after it stored the config (a reload while it is loading is skipped)
+        waitFor("load finished", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class) != null);
         assertFalse("applied at the next start only", configManager.getCoreConfig().logConfig.isUploadEnabled);
 
         // next start: the stored config is used
@@ -56,8 +58,10 @@ public class ZenConfigManagerTest {
 
         // reload fetches again
         CoreRoutes.setSdkConfig("{\"core\":{\"logConfig\":{\"isUploadEnabled\":true}},\"tracking\":{\"events\":[]}}");
+        SdkConfigLoadedEvent loaded = EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class);
         ZenApp.INSTANCE.reloadConfigFromServer(7);
-        waitFor("reloaded config", () -> prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").contains("tracking"));
+        waitFor("reload finished", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class) != loaded);
+        assertTrue(prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").contains("tracking"));
 
         // a failing server leaves the stored config in force
         CoreRoutes.setSdkConfigFailing(true);

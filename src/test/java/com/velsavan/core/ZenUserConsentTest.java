@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brilano.tortanix.TortaNix;
 import com.velsavan.core.ui.ZenWebViewActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,11 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
 /** J3: the consent dialog from the privacy server, accepting it, the policy page, a failing server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class ZenUserConsentTest {
 
     /** Runs the privacy check again against the stub server as it is now. */
     private static ZenUserConsent checkedConsent(boolean serverFails) throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        HostGameApplication.awaitInit();
         ZenUserConsent consent = ZenApp.INSTANCE.getUserConsent();
         CoreRoutes.setPrivacyFailing(serverFails);
         consent.clearUserConsent();
@@ -105,7 +106,7 @@ public class ZenUserConsentTest {
         assertTrue(prefs.getBoolean(CONSENT_KEY, false));
         assertEquals("ccpa", prefs.getString("com.velsavan.core.got.user.consent.type", ""));
         assertTrue(consent.getHasGotUserConsent());
-        waitFor("location info", () -> CoreTestApplication.locationInfo != null && CoreTestApplication.locationInfo.contains("US-CA"));
+        waitFor("location info", () -> TortaNix.getLocationInfo().contains("US-CA"));
 
         // showPrivacyPolicy opens the same page
         ZenApp.INSTANCE.showPrivacyPolicy(activity);
@@ -125,7 +126,7 @@ public class ZenUserConsentTest {
         assertFalse(listener.shown.get());
         assertFalse(listener.accepted);
         assertFalse(ZenApp.INSTANCE.getPreferences("zencore_pref").contains(CONSENT_KEY));
-        waitFor("failed location info", () -> "-1".equals(CoreTestApplication.locationInfo));
+        waitFor("failed location info", () -> "-1".equals(TortaNix.getLocationInfo()));
         CoreRoutes.setPrivacyFailing(false);
     }
 }

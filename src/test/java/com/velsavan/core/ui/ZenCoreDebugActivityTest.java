@@ -2,7 +2,6 @@ package com.velsavan.core.ui;
 
 import static com.velsavan.tracking.TKTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DebugScreens.open;
 import static testsupport.DebugScreens.row;
@@ -11,7 +10,6 @@ import static testsupport.DebugScreens.text;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.velsavan.core.CoreTestApplication;
 import com.velsavan.core.DebugAuthManager;
 import com.velsavan.core.R;
 import com.velsavan.core.ZenApp;
@@ -24,10 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
 /** J23 (core): the debug server's "openDebugView" opens the core debug screen; each module's view opens from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +36,7 @@ public class ZenCoreDebugActivityTest {
 
     @Test
     public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
-        assertTrue(CoreTestApplication.initComplete.await(10, TimeUnit.SECONDS));
+        HostGameApplication.awaitInit();
         waitFor("debug link", 10, DebugAuthManager.Companion::isDebugServerConnected);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 

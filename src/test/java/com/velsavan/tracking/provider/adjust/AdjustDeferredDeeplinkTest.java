@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
-import com.velsavan.core.LogTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
+import testsupport.HostGameApplication;
 
-/** Adjust's deferred deep link reaches the app's TKAdjustListener and the SDK's HTTP provider. */
+/** Adjust's deferred deep link reaches the TKAdjustListener the app set and the SDK's HTTP provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustDeferredDeeplinkTest {
     static {
@@ -28,9 +28,8 @@ public class AdjustDeferredDeeplinkTest {
     @Test
     public void deferredDeeplinkReachesTheListener() throws Exception {
         startedTracking();
-        // the listener ZenMultiDexApplication sets (the same log line); while the shell is out of the
-        // build the test sets it, once it is in, this second set is refused and the app's listener answers
-        TKProviderAdjust.setTkAdjustListener(s -> LogTool.i("ZAPP", "onDeeplinkResponse : " + s));
+        // the listener is the one ZenMultiDexApplication set when ZenApp.init completed
+        HostGameApplication.awaitInit();
 
         String link = "solitaire://deferred/offer?id=9";
         assertFalse(Adjust.deliverDeferredDeeplink(Uri.parse(link)));

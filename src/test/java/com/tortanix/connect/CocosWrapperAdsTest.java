@@ -1,0 +1,79 @@
+package com.tortanix.connect;
+
+import static net.brilano.GameStart.awaitScript;
+import static net.brilano.GameStart.scripts;
+import static net.brilano.GameStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velsavan.ad.AdManager;
+
+import net.brilano.GameStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts. */
+@RunWith(RobolectricTestRunner.class)
+public class CocosWrapperAdsTest {
+    static {
+        StubServer.shared();
+    }
+
+    @Test
+    public void fullscreenAdsLoadAndTogglesAnswerTheGame() {
+        GameStart.launch(null);
+        waitFor("the ad module", () -> AdManager.getInstance().isReady());
+
+        CocosWrapper.setAdTypeEnabled("interstitial", true);
+        CocosWrapper.setAdTypeEnabled("rewardedVideo", true);
+        waitFor("interstitial cached", () -> CocosWrapper.hasInterstitial("default"));
+        waitFor("rewarded cached", () -> CocosWrapper.hasRewardedVideo("default"));
+        assertTrue(CocosWrapper.isAdTypeEnabled("interstitial"));
+        assertTrue(CocosWrapper.isInterstitialEnabled("default"));
+        assertTrue(CocosWrapper.getInterstitialEcpm("default") > 0);
+        assertTrue(CocosWrapper.getAdInfo().contains("interstitial - default"));
+
+        CocosWrapper.showInterstitial("default", "level-1");
+        assertEquals("if (onZenAd3InterstitialAdClosed) onZenAd3InterstitialAdClosed(\"default\", \"level-1\", false);"
+                + " else cc.log(\"JS callback failed because onZenAd3InterstitialAdClosed does not exist\");",
+                awaitScript("onZenAd3InterstitialAdClosed"));
+        assertTrue(scripts("onZenAd3InterstitialAdOpened").get(0).contains("(\"default\", \"level-1\")"));
+        AdManager.getInstance().lastShowTime = 0; // past the 2 s between shows
+        CocosWrapper.showRewardedVideo("default", "coins");
+        assertTrue(awaitScript("onZenAd3RewardedVideoAdClosed").contains("(\"default\", \"coins\", true)"));
+        AdManager.getInstance().lastShowTime = 0;
+        CocosWrapper.showInterstitial("no-such-slot", "x");
+        assertTrue(awaitScript("onZenAd3InterstitialAdOpenFailed").contains("(\"no-such-slot\", \"x\")"));
+
+        CocosWrapper.setAdTypeEnabled("appOpen", true);
+        waitFor("app open cached", () -> CocosWrapper.hasAppOpen("default"));
+        AdManager.getInstance().lastShowTime = 0;
+        CocosWrapper.showAppOpenWithTimeout("default", "resume", 10.0f);
+        assertTrue(awaitScript("onZenAd3AppOpenAdClosed").contains("(\"default\", \"resume\", false)"));
+
+        // auto-cache off: after a show nothing reloads until the game asks, and loadAd answers
+        CocosWrapper.setAdAutoCache("interstitial", false);
+        assertFalse(CocosWrapper.isAdAutoCache("interstitial"));
+        waitFor("interstitial recached", () -> CocosWrapper.hasInterstitial("default"));
+        AdManager.getInstance().lastShowTime = 0;
+        CocosWrapper.showInterstitial("default", "level-2");
+        waitFor("second interstitial closed", () -> scripts("onZenAd3InterstitialAdClosed").size() == 2);
+        assertFalse(CocosWrapper.hasInterstitial("default"));
+        CocosWrapper.loadAd("interstitial", "default");
+        assertEquals("if (onAdLoadResult) onAdLoadResult(true, \"interstitial\", \"default\", \"\");"
+                + " else cc.log(\"JS callback failed because onAdLoadResult does not exist\");", awaitScript("onAdLoadResult"));
+        assertTrue(CocosWrapper.hasInterstitial("default"));
+        CocosWrapper.loadAd("popup", "default");
+        waitFor("failed load result", () -> scripts("onAdLoadResult").size() == 2);
+        assertTrue(scripts("onAdLoadResult").get(1).contains(
+                "onAdLoadResult(false, \"popup\", \"default\", \"errorCode=1003, errMsg=No manager found for adType: popup\")"));
+
+        CocosWrapper.setAdTypeEnabled("interstitial", false);
+        waitFor("interstitial off", () -> !CocosWrapper.isAdTypeEnabled("interstitial"));
+    }
+}

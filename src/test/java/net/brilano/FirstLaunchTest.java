@@ -1,0 +1,49 @@
+package net.brilano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.brilano.tortanix.TortaNix;
+import com.tortanix.connect.CocosWrapper;
+import com.velsavan.ad.AdManager;
+import com.velsavan.core.ZenApp;
+import com.velsavan.core.modules.SDKModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
+
+/** J1, first launch: the Application starts the SDK with ads, the launcher's deep link reaches the game. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+    static {
+        StubServer.shared();
+    }
+
+    @Test
+    public void startsTheSdkWithAdsAndOpensTheGameWithItsDeepLink() {
+        SolitaireJS game = GameStart.launch("solitaire://daily/challenge?day=12");
+
+        assertEquals("daily/challenge?day=12", ZNativeUtil.getDeepLinkUrl());
+        assertSame(game, TortaNix.getActivity());
+        assertSame(game, SolitaireJS.app);
+        assertTrue(CocosWrapper.isApplovinAdSdkInitialized());
+        GameStart.waitFor("the ad module", () -> AdManager.getInstance().isReady());
+        // the SDK modules the Application found by class name, tracking first: ads and offer wall use it
+        List<String> modules = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules()
+                .stream().map(SDKModule::getModuleName).collect(Collectors.toList());
+        assertEquals("ZenTracking", modules.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("ZenTracking", "ZenAd", "ZenOfferWall")), new HashSet<>(modules));
+        // the game activity keeps the first-enter time, which makes the next launch a later one
+        assertFalse(TortaNix.readFromLocalPrefs("first.enter.time").isEmpty());
+    }
+}
