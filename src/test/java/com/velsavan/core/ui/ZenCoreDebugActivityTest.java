@@ -2,6 +2,7 @@ package com.velsavan.core.ui;
 
 import static com.velsavan.tracking.TKTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DebugScreens.open;
 import static testsupport.DebugScreens.row;
@@ -22,9 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
-import testsupport.HostGameApplication;
 
 /** J23 (core): the debug server's "openDebugView" opens the core debug screen; each module's view opens from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +38,8 @@ public class ZenCoreDebugActivityTest {
 
     @Test
     public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
-        HostGameApplication.awaitInit();
-        waitFor("debug link", 10, DebugAuthManager.Companion::isDebugServerConnected);
+        // ZenApp.init (from the Application) links the debug server last
+        waitFor("debug link", 20, DebugAuthManager.Companion::isDebugServerConnected);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
         CoreRoutes.requestShowDebug(game.getPackageName());
@@ -45,7 +47,9 @@ public class ZenCoreDebugActivityTest {
         waitFor("core debug screen", 10, () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenCoreDebugActivity screen = open(game);
         ListView modules = screen.findViewById(R.id.list_view);
-        for (SDKModule module : ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules()) {
+        List<SDKModule> registered = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules();
+        assertTrue("ads, tracking and offer wall registered: " + registered, registered.size() >= 3);
+        for (SDKModule module : registered) {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
             waitFor(module.getModuleName() + " debug view", 10, () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
