@@ -1,5 +1,6 @@
 package net.brilano;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,10 @@ public class LaterLaunchTest {
         GameStart.launch(null);
         assertFalse(CocosWrapper.isApplovinAdSdkInitialized());
         assertFalse(AdManager.getInstance().isReady());
+        // until then the game's ad calls answer as if there were no ads
+        assertFalse(CocosWrapper.hasInterstitial("default"));
+        assertEquals("", CocosWrapper.getAdInfo());
+        assertEquals(0f, CocosWrapper.getBannerHeight(), 0f);
 
         CocosWrapper.initAppLovinAdSdk();
         GameStart.waitFor("the ad module", () -> AdManager.getInstance().isReady());
