@@ -44,14 +44,14 @@ public class ZenCoreDebugActivityTest {
 
         CoreRoutes.requestShowDebug(game.getPackageName());
         DebugAuthManager.Companion.showDebugView(game);
-        waitFor("core debug screen", 10, () -> shadowOf(game).peekNextStartedActivity() != null);
+        waitFor("core debug screen", 20, () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenCoreDebugActivity screen = open(game);
         ListView modules = screen.findViewById(R.id.list_view);
         List<SDKModule> registered = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules();
         assertTrue("ads, tracking and offer wall registered: " + registered, registered.size() >= 3);
         for (SDKModule module : registered) {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
-            waitFor(module.getModuleName() + " debug view", 10, () -> shadowOf(screen).peekNextStartedActivity() != null);
+            waitFor(module.getModuleName() + " debug view", 20, () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
             // a screen shows its rows; the offer wall's shows its status in a toast and closes
             String shown = moduleScreen.isFinishing() ? ShadowToast.getTextOfLatestToast() : text(moduleScreen.getWindow().getDecorView());

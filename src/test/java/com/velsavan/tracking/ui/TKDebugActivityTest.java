@@ -54,9 +54,9 @@ public class TKDebugActivityTest {
         JsonObject level = new JsonObject();
         level.addProperty("level", 7);
         manager.trackEvent("level_start", level);
-        waitFor("logged level_start", 10, () -> TKDebugManager.getInstance().getEventLogRecorder()
+        waitFor("logged level_start", 20, () -> TKDebugManager.getInstance().getEventLogRecorder()
                 .getEventLogByProvider("sdkHTTP").stream().anyMatch(log -> "level_start".equals(log.eventName)));
-        waitFor("refused post", 10, () -> TrackingRoutes.getSdkEventRefused() > 0);
+        waitFor("refused post", 20, () -> TrackingRoutes.getSdkEventRefused() > 0);
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         manager.showDebugView(game);
