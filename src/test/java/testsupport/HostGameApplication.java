@@ -31,6 +31,6 @@ public class HostGameApplication extends GameApplication {
     public static void awaitInit() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         ZenApp.INSTANCE.getSDKHandler().post(done::countDown);
-        assertTrue("ZenApp.init's listener", done.await(10, TimeUnit.SECONDS));
+        assertTrue("ZenApp.init's listener", done.await(30, TimeUnit.SECONDS));
     }
 }

@@ -38,11 +38,12 @@ public final class GameStart {
 
     /**
      * Runs the main looper (where the game's scripts arrive) and moves the clock on (the SDK's
-     * delayed posts) until the condition holds, 30 s at most.
+     * delayed posts) until the condition holds, 30 s at most; a condition that throws (a list
+     * another thread is filling) counts as not yet.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -52,6 +53,14 @@ public final class GameStart {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 

@@ -1,7 +1,7 @@
-// Shared by the ad-network stand-ins in stubs/ other than AppLovin (no SDK class of this name): every
-// load of theirs fills after a post to the main looper, unless a test asked the unit's next load to
-// fail; a full-screen ad ends SHOW_MILLIS after it is shown; the revenue an impression pays is the
-// unit's, as a test set it, else DEFAULT_REVENUE.
+// Shared by the ad-network stand-ins in stubs/ (no SDK class of this name): every load of theirs
+// fills after a post to the main looper, unless a test asked the unit's next load to fail; a
+// full-screen ad of the networks other than AppLovin ends SHOW_MILLIS after it is shown; the revenue
+// an impression pays is the unit's, as a test set it, else DEFAULT_REVENUE.
 package adstandin;
 
 import android.os.Handler;
@@ -37,7 +37,8 @@ public final class AdFill {
         return revenue != null ? revenue : DEFAULT_REVENUE;
     }
 
-    private static synchronized boolean takeLoadFailure(String unitId) {
+    /** True, once, when a test asked this unit's next load to fail. */
+    public static synchronized boolean takeLoadFailure(String unitId) {
         return failingLoads.remove(unitId) || failingLoads.remove(null);
     }
 

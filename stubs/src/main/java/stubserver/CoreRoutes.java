@@ -22,9 +22,9 @@ public final class CoreRoutes {
     private static volatile String sdkConfig;
     private static volatile boolean sdkConfigFailing;
     private static volatile boolean privacyFailing;
-    private static volatile String country = "US";
-    private static volatile String region = "CA";
-    private static volatile int privacyVersion = 1;
+    private static final String COUNTRY = "US";
+    private static final String REGION = "CA";
+    private static final int PRIVACY_VERSION = 1;
     private static final Set<String> showDebugFor = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> authorizedUsers = new ConcurrentHashMap<>();
 
@@ -38,14 +38,6 @@ public final class CoreRoutes {
 
     /** While set, the privacy server answers 500. */
     public static void setPrivacyFailing(boolean failing) { privacyFailing = failing; }
-
-    /** Where the privacy server places the client (default US, CA). */
-    public static void setLocation(String newCountry, String newRegion) {
-        country = newCountry;
-        region = newRegion;
-    }
-
-    public static void setPrivacyVersion(int version) { privacyVersion = version; }
 
     /** The next /showdebug for this package answers "openDebugView". */
     public static void requestShowDebug(String packageName) { showDebugFor.add(packageName); }
@@ -79,11 +71,11 @@ public final class CoreRoutes {
                 reply.addProperty("enable", false);
             } else {
                 reply.addProperty("enable", true);
-                reply.addProperty("version", privacyVersion);
+                reply.addProperty("version", PRIVACY_VERSION);
                 reply.addProperty("privacy_url", "http://" + ex.getRequestHeaders().getFirst("Host")
-                        + "/privacy_policy?app=" + request.get("packageName").getAsString() + "&v=" + privacyVersion);
-                reply.addProperty("country", country);
-                reply.addProperty("region", region);
+                        + "/privacy_policy?app=" + request.get("packageName").getAsString() + "&v=" + PRIVACY_VERSION);
+                reply.addProperty("country", COUNTRY);
+                reply.addProperty("region", REGION);
             }
             StubServer.reply(ex, 200, reply.toString());
         });

@@ -26,8 +26,4 @@ public class ZenModuleValidationResult {
     public List<Issue> getIssues() {
         return issues;
     }
-
-    public boolean isValid() {
-        return issues.isEmpty();
-    }
 }

@@ -21,7 +21,7 @@ public class CrossPromoteManager {
         return instance;
     }
 
-    public String getCrossPromoteUrl() {
+    private String getCrossPromoteUrl() {
         return ZenApp.INSTANCE.getServerInfo().getAdConfigServerUrl() + "/crosspromote";
     }
 

@@ -18,9 +18,7 @@ import com.brilano.paymentsmall.ZenPaymentChannelConfig;
 import com.brilano.paymentsmall.ZenPaymentChannelManager;
 import com.brilano.paymentsmall.ZenPaymentChannelManagerConfig;
 
-import net.brilano.GameApplication;
-import net.brilano.SolitaireJS;
-import net.brilano.SplashActivity;
+import net.brilano.GameStart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
 /** J14: Google Play payments from the start, on the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GameApplication.class)
 public class GooglePlayPaymentTest {
     @BeforeClass
     public static void server() {
@@ -47,8 +43,7 @@ public class GooglePlayPaymentTest {
     public void setupProductsPurchasesAndRestoreReachTheGame() throws Exception {
         BillingClient.addProduct(new ProductDetails("coins_100", BillingClient.ProductType.INAPP, "100 coins", "A bag of coins", 990_000, "USD"));
         BillingClient.addProduct(new ProductDetails("vip_month", BillingClient.ProductType.SUBS, "VIP", "VIP for a month", 4_990_000, "USD"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Robolectric.buildActivity(SolitaireJS.class, shadowOf(splash).getNextStartedActivity()).setup();
+        GameStart.launch(null);
         assertArrayEquals(new String[]{"NativeOnIabSetupFinished", "true", "", "false"}, await("NativeOnIabSetupFinished"));
 
         // the game's C++ side

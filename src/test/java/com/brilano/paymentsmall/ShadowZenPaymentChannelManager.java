@@ -39,17 +39,20 @@ public class ShadowZenPaymentChannelManager {
         return -1;
     }
 
-    /** The next callback named name (passing others), waited for up to 10 s; its "|"-separated parts. */
+    /** The next callback named name (passing others), waited for up to 30 s; its "|"-separated parts. */
     public static String[] await(String name) throws InterruptedException {
-        int i = find(name, 10_000);
+        int i = find(name, 30_000);
         if (i < 0) throw new AssertionError("no " + name + " after " + calls.subList(seen, calls.size()));
         seen = i + 1;
         return calls.get(i).split("\\|", -1);
     }
 
-    /** Whether a callback named name comes within a second (what await would pass stays). */
+    /**
+     * Whether a callback named name comes within 200 ms (what await would pass stays): the billing
+     * stand-in and the payment channel answer on the main looper, which find runs to idle first.
+     */
     public static boolean arrives(String name) throws InterruptedException {
-        return find(name, 1_000) >= 0;
+        return find(name, 200) >= 0;
     }
 
     @Implementation

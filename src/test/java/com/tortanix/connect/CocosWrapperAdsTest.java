@@ -7,17 +7,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import adstandin.AdFill;
+
 import com.velsavan.ad.AdManager;
 
 import net.brilano.GameStart;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts. */
+/**
+ * J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts;
+ * an app open wait gives up on time; a load that fails, or names no ad type, answers the game.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperAdsTest {
     static {
@@ -50,6 +56,11 @@ public class CocosWrapperAdsTest {
         CocosWrapper.showInterstitial("no-such-slot", "x");
         assertTrue(awaitScript("onZenAd3InterstitialAdOpenFailed").contains("(\"no-such-slot\", \"x\")"));
 
+        // app open: gives up on time while no ad can come (the type is off), then shows a ready one
+        AdManager.getInstance().lastShowTime = 0;
+        CocosWrapper.showAppOpenWithTimeout("default", "launch", 1.0f);
+        waitFor("app open wait given up", () -> !AdManager.getInstance().appOpenShowing && AdManager.getInstance().appOpenHandler == null);
+        assertTrue(Cocos2dxJavascriptJavaBridge.getScripts().stream().noneMatch(s -> s.contains("onZenAd3AppOpenAd")));
         CocosWrapper.setAdTypeEnabled("appOpen", true);
         waitFor("app open cached", () -> CocosWrapper.hasAppOpen("default"));
         AdManager.getInstance().lastShowTime = 0;
@@ -64,13 +75,17 @@ public class CocosWrapperAdsTest {
         CocosWrapper.showInterstitial("default", "level-2");
         waitFor("second interstitial closed", () -> scripts("onZenAd3InterstitialAdClosed").size() == 2);
         assertFalse(CocosWrapper.hasInterstitial("default"));
+        AdFill.failNextLoad("max-interstitial");
         CocosWrapper.loadAd("interstitial", "default");
+        assertTrue(awaitScript("onAdLoadResult").contains("onAdLoadResult(false, \"interstitial\", \"default\", \"errorCode=6,"));
+        CocosWrapper.loadAd("interstitial", "default");
+        waitFor("load result", () -> scripts("onAdLoadResult").size() == 2);
         assertEquals("if (onAdLoadResult) onAdLoadResult(true, \"interstitial\", \"default\", \"\");"
-                + " else cc.log(\"JS callback failed because onAdLoadResult does not exist\");", awaitScript("onAdLoadResult"));
+                + " else cc.log(\"JS callback failed because onAdLoadResult does not exist\");", scripts("onAdLoadResult").get(1));
         assertTrue(CocosWrapper.hasInterstitial("default"));
         CocosWrapper.loadAd("popup", "default");
-        waitFor("failed load result", () -> scripts("onAdLoadResult").size() == 2);
-        assertTrue(scripts("onAdLoadResult").get(1).contains(
+        waitFor("failed load result", () -> scripts("onAdLoadResult").size() == 3);
+        assertTrue(scripts("onAdLoadResult").get(2).contains(
                 "onAdLoadResult(false, \"popup\", \"default\", \"errorCode=1003, errMsg=No manager found for adType: popup\")"));
 
         CocosWrapper.setAdTypeEnabled("interstitial", false);

@@ -1,7 +1,7 @@
 package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -2,7 +2,7 @@ package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.enable;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.velsavan.ad.manager.AdConfigManager;

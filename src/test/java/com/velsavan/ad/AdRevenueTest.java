@@ -2,16 +2,16 @@ package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.enable;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import adstandin.AdFill;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.applovin.sdk.AppLovinSdk;
 import com.velsavan.ad.tracking.recorder.AdRevenueTimeRecorder;
 import com.velsavan.ad.tracking.trackers.AdRevenueAccuTracker;
 import com.velsavan.tracking.message.AdRevenuePaidBase;
@@ -51,8 +51,8 @@ public class AdRevenueTest {
         AdManager ads = AdManager.getInstance();
         RevenueSubscriber subscriber = new RevenueSubscriber();
         EventBus.getDefault().register(subscriber);
-        AppLovinSdk.setRevenue("max-rewarded", 0.02);
-        AppLovinSdk.setRevenue("max-banner", 0.003);
+        AdFill.setRevenue("max-rewarded", 0.02);
+        AdFill.setRevenue("max-banner", 0.003);
 
         enable("rewardedVideo");
         waitFor("rewarded cached", () -> ads.hasRewardedVideo("default"));

@@ -1,37 +1,23 @@
 package com.velsavan.ad;
 
-import static org.robolectric.Shadows.shadowOf;
+import static net.brilano.GameStart.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.velsavan.ad.model.bo.Placement;
 import com.velsavan.core.ZenApp;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the ad tests share: the program's start as far as ads need it (the Application has run
- * ZenApp.init, which created AdManager; a main activity is created, as the game activity does),
- * and bounded waits that keep the main looper and the clock moving.
+ * ZenApp.init, which created AdManager; a main activity is created, as the game activity does).
  */
 public final class AdTestSupport {
     private AdTestSupport() {
-    }
-
-    /** Waits up to 30 s, running the main looper and moving the clock on (delayed SDK posts). */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
     }
 
     /** Starts the main activity once AdManager is ready. */

@@ -3,15 +3,15 @@ package com.velsavan.ad;
 import static com.velsavan.ad.AdTestSupport.allowNextShow;
 import static com.velsavan.ad.AdTestSupport.enable;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import adstandin.AdFill;
 import android.app.Activity;
 
-import com.applovin.sdk.AppLovinSdk;
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovin;
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovinMax;
 import com.velsavan.ad.manager.AdCacheLimitation;
@@ -74,7 +74,7 @@ public class AdWaterfallRulesTest {
         ads.setQualityLevel(0);
 
         // sequential group: seq-a (higher eCPM) is tried first; when it fails, seq-b loads
-        AppLovinSdk.failNextLoad("seq-a");
+        AdFill.failNextLoad("seq-a");
         enable("interstitial");
         Placement sequential = ads.getInterstitialManager().getPlacement("default");
         waitFor("sequential group cached", () -> sequential.getCachedCount() > 0);

@@ -1,6 +1,5 @@
 package com.velsavan.core;
 
-import static com.velsavan.core.ZenAppInitTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +22,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J4 (core half): review request, mail with the SDK log attached, VPN check. */
+/** J4 (core half): mail with the SDK log attached, VPN check (the review: CocosWrapperConsentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ZenAppToolsTest {
     @BeforeClass
@@ -37,19 +35,16 @@ public class ZenAppToolsTest {
     }
 
     @Test
-    public void reviewEndsInCallbackMailAttachesLogVpnFromConnectivity() throws Exception {
+    public void mailAttachesLogVpnFromConnectivity() throws Exception {
         HostGameApplication.awaitInit();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        AtomicBoolean reviewed = new AtomicBoolean();
-        ZenApp.INSTANCE.requestReview(activity, () -> reviewed.set(true));
-        waitFor("review callback", reviewed::get);
 
         ZenApp.INSTANCE.sendMail(activity, "support@studio.example", "Help", "text", true);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".zensdk.fileprovider", log.getAuthority());
         File attached = new File(ZenApp.INSTANCE.getApplication().getCacheDir(), "zensdk/" + log.getLastPathSegment());

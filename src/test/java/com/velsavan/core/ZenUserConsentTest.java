@@ -1,6 +1,6 @@
 package com.velsavan.core;
 
-import static com.velsavan.core.ZenAppInitTest.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

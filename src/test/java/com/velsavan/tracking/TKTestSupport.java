@@ -1,8 +1,6 @@
 package com.velsavan.tracking;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static net.brilano.GameStart.waitFor;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,40 +8,20 @@ import com.velsavan.tracking.manager.TKManager;
 
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingRoutes;
 
-/** What the tracking tests share: the started module, bounded waits, and what the providers received. */
+/** What the tracking tests share: the started module and what the providers received. */
 public final class TKTestSupport {
     private TKTestSupport() {
     }
 
     /** TKManager as the started Application left it (ZenApp.init runs in Application.onCreate). */
     public static TKManager startedTracking() throws InterruptedException {
-        waitFor("TKManager initialized", 20, TKManager::isIsInitialized);
+        waitFor("TKManager initialized", TKManager::isIsInitialized);
         return TKManager.getInstance();
-    }
-
-    /** Waits up to seconds, running the main looper; a condition that throws counts as not yet. */
-    public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!holds(condition)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (RuntimeException e) {
-            return false;
-        }
     }
 
     /** The app events the Facebook SDK created (its APP_EVENTS log, on outside production). */

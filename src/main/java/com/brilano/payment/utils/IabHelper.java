@@ -32,10 +32,10 @@ import java.util.List;
  * whose signature does not verify is reported as IABHELPER_VERIFICATION_FAILED or left out.
  */
 public class IabHelper {
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_SUBSCRIPTION_UPDATE_NOT_AVAILABLE = -1011;
+    private static final int IABHELPER_BAD_RESPONSE = -1002;
+    private static final int IABHELPER_VERIFICATION_FAILED = -1003;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
+    private static final int IABHELPER_SUBSCRIPTION_UPDATE_NOT_AVAILABLE = -1011;
 
     static final String TAG = "IabHelper";
 

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class AdCacheLimitation {
     public static final int MAX_CACHES_PER_WINDOW = 100;
-    public static final long WINDOW_MS = 60 * 60 * 1000L;
+    private static final long WINDOW_MS = 60 * 60 * 1000L;
 
     private static final AdCacheLimitation instance = new AdCacheLimitation();
 

@@ -39,10 +39,6 @@ public class FileLogger implements LogTool.Logger {
         exportDir = new File(context.getCacheDir(), "zensdk");
     }
 
-    public File getLogFile() {
-        return logFile;
-    }
-
     @Override
     public synchronized void log(int priority, String tag, String message) {
         try {

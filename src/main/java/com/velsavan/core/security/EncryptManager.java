@@ -13,10 +13,6 @@ public class EncryptManager {
         return instance;
     }
 
-    public boolean hasKey() {
-        return false;
-    }
-
     /** The body as it is sent: unchanged, since there is no key. */
     public String encrypt(String content) {
         return content;

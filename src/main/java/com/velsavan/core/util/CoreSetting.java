@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class CoreSetting {
     /** Manifest meta-data: gzip request bodies sent to the SDK servers (default off). */
-    public static final String KEY_GZIP_ENABLED = "com.velsavan.core.gzip.enabled";
+    private static final String KEY_GZIP_ENABLED = "com.velsavan.core.gzip.enabled";
 
     private final boolean gZipEnabled;
 

@@ -18,12 +18,12 @@ public class AppChargePaymentManager {
     private static final String TAG = "AppChargePaymentManager";
 
     /** 打开 AppChargeWebViewActivity 的 requestCode */
-    public static final int REQUEST_CODE_PAYMENT = 7301;
+    private static final int REQUEST_CODE_PAYMENT = 7301;
     // 错误码：上报为 "-错误码"，与失败（-1）和取消（-102）区分
     /** 错误码：支付页面加载失败 */
-    public static final int ERROR_PAGE_LOAD_FAILED = 101;
+    private static final int ERROR_PAGE_LOAD_FAILED = 101;
     /** 错误码：无法打开支付页面 */
-    public static final int ERROR_LAUNCH_FAILED = 100;
+    private static final int ERROR_LAUNCH_FAILED = 100;
 
     private static AppChargePaymentManager instance;
 

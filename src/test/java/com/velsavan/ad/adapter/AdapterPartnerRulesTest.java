@@ -1,6 +1,6 @@
 package com.velsavan.ad.adapter;
 
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static com.velsavan.ad.adapter.AdapterTestSupport.config;
 import static com.velsavan.ad.adapter.AdapterTestSupport.enable;
 import static com.velsavan.ad.adapter.AdapterTestSupport.group;

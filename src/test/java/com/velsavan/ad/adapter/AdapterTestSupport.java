@@ -1,7 +1,7 @@
 package com.velsavan.ad.adapter;
 
 import static com.velsavan.ad.AdTestSupport.allowNextShow;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;

@@ -1,6 +1,6 @@
 package com.velsavan.core.ui;
 
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,19 +39,19 @@ public class ZenCoreDebugActivityTest {
     @Test
     public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
         // ZenApp.init (from the Application) links the debug server last
-        waitFor("debug link", 20, DebugAuthManager.Companion::isDebugServerConnected);
+        waitFor("debug link", DebugAuthManager.Companion::isDebugServerConnected);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
         CoreRoutes.requestShowDebug(game.getPackageName());
         DebugAuthManager.Companion.showDebugView(game);
-        waitFor("core debug screen", 20, () -> shadowOf(game).peekNextStartedActivity() != null);
+        waitFor("core debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenCoreDebugActivity screen = open(game);
         ListView modules = screen.findViewById(R.id.list_view);
         List<SDKModule> registered = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules();
         assertTrue("ads, tracking and offer wall registered: " + registered, registered.size() >= 3);
         for (SDKModule module : registered) {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
-            waitFor(module.getModuleName() + " debug view", 20, () -> shadowOf(screen).peekNextStartedActivity() != null);
+            waitFor(module.getModuleName() + " debug view", () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
             // a screen shows its rows; the offer wall's shows its status in a toast and closes
             String shown = moduleScreen.isFinishing() ? ShadowToast.getTextOfLatestToast() : text(moduleScreen.getWindow().getDecorView());

@@ -12,16 +12,14 @@ import android.webkit.WebViewClient;
 import com.brilano.paymentsmall.ShadowZenPaymentChannelManager;
 import com.brilano.paymentsmall.ZenPaymentChannelManager;
 
-import net.brilano.GameApplication;
+import net.brilano.GameStart;
 import net.brilano.SolitaireJS;
-import net.brilano.SplashActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,7 +37,6 @@ import stubserver.StubServer;
 
 /** J15: the game opens an AppCharge payment page; its outcome reaches NativeOnAppChargeCallback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GameApplication.class)
 public class AppChargePaymentTest {
     @BeforeClass
     public static void server() {
@@ -50,14 +47,14 @@ public class AppChargePaymentTest {
 
     @Test
     public void paidPageReachesTheGame() throws Exception {
-        SolitaireJS game = startGame();
+        SolitaireJS game = GameStart.launch(null);
         String paid = pay(game, checkout(StubServer.shared().baseUrl(), "s1"), "s1", "pay");
         assertTrue(paid, paid.matches("\\{\"result\":\"0\",\"sessionId\":\"ac_\\d+\"\\}"));
     }
 
     @Test
     public void declinedCanceledAndUnreachablePagesReachTheGame() throws Exception {
-        SolitaireJS game = startGame();
+        SolitaireJS game = GameStart.launch(null);
         PaymentRoutes.decline("s2");
         assertEquals("{\"result\":\"-1\",\"sessionId\":\"s2\"}", pay(game, checkout(StubServer.shared().baseUrl(), "s2"), "s2", "pay"));
         assertEquals("{\"result\":\"-102\",\"sessionId\":\"s3\"}", pay(game, checkout(StubServer.shared().baseUrl(), "s3"), "s3", "cancel"));
@@ -117,10 +114,5 @@ public class AppChargePaymentTest {
             client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
             return null;
         }
-    }
-
-    static SolitaireJS startGame() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Robolectric.buildActivity(SolitaireJS.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 }

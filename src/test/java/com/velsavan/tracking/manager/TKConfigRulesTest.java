@@ -2,7 +2,7 @@ package com.velsavan.tracking.manager;
 
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class TKConfigRulesTest {
         // recorder that names the unknown provider
         manager.trackStandardPurchase(0.99f, "USD", new JsonObject());
         manager.trackEvent("level_start", new JsonObject());
-        waitFor("level_start on the server", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertTrue(sdkHttpEvents("purchase").isEmpty());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no 'purchase' event recorder registered")));
         assertNull(manager.getProvider("mixpanel"));

@@ -3,7 +3,7 @@ package com.velsavan.tracking.manager;
 import static com.velsavan.tracking.TKTestSupport.facebookEvents;
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.adjust.sdk.Adjust;
@@ -52,24 +52,24 @@ public class TKManagerTest {
         manager.trackOnlyOnceEvent("tutorial_complete", tutorial);
 
         // level_start: adjust (token lstart), axon (numeric value), sdkHTTP (posted to the server)
-        waitFor("level_start on the server", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertEquals(3, sdkHttpEvents("level_start").get(0).getAsJsonObject("params").get("level").getAsInt());
-        waitFor("adjust level_start", 5, () -> adjustEvents().stream().anyMatch(e -> e.contains("token=lstart")));
+        waitFor("adjust level_start", () -> adjustEvents().stream().anyMatch(e -> e.contains("token=lstart")));
         assertEquals("3", axonEvents("level_start").get(0).parameters.get("value"));
 
         // purchase: adjust with revenue, facebook purchase, sdkHTTP with revenue and currency
-        waitFor("purchase on the server", 10, () -> sdkHttpEvents("purchase").size() == 1);
+        waitFor("purchase on the server", () -> sdkHttpEvents("purchase").size() == 1);
         assertEquals("USD", sdkHttpEvents("purchase").get(0).getAsJsonObject("params").get("currency").getAsString());
-        waitFor("adjust purchase", 5, () -> adjustEvents().stream().anyMatch(e -> e.contains("token=purch1, revenue=1.99")));
-        waitFor("facebook purchase", 5, () -> facebookEvents("fb_mobile_purchase").size() == 1);
+        waitFor("adjust purchase", () -> adjustEvents().stream().anyMatch(e -> e.contains("token=purch1, revenue=1.99")));
+        waitFor("facebook purchase", () -> facebookEvents("fb_mobile_purchase").size() == 1);
 
         // the only-once event went once to facebook and axon
-        waitFor("facebook tutorial", 5, () -> facebookEvents("fb_mobile_tutorial_completion").size() == 1);
+        waitFor("facebook tutorial", () -> facebookEvents("fb_mobile_tutorial_completion").size() == 1);
         assertEquals("intro", facebookEvents("fb_mobile_tutorial_completion").get(0).get("fb_content_id").getAsString());
-        waitFor("axon tutorial", 5, () -> axonEvents("tutorial_complete").size() == 1);
+        waitFor("axon tutorial", () -> axonEvents("tutorial_complete").size() == 1);
         manager.trackOnlyOnceEvent("tutorial_complete", tutorial);
         manager.trackEvent("level_start", level);
-        waitFor("second level_start", 10, () -> sdkHttpEvents("level_start").size() == 2);
+        waitFor("second level_start", () -> sdkHttpEvents("level_start").size() == 2);
         assertEquals(1, axonEvents("tutorial_complete").size());
     }
 }

@@ -3,7 +3,7 @@ package com.velsavan.tracking.manager;
 import static com.velsavan.tracking.TKTestSupport.facebookEvents;
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.velsavan.core.ZenApp;
@@ -40,25 +40,25 @@ public class TKServerEventsTest {
         // the user id lets the profile be read: its payback event goes to facebook (auto record);
         // the user act event goes to the SDK's HTTP provider
         manager.sendUserActEventsByUserId("player-7");
-        waitFor("payback event", 10, () -> facebookEvents("payback_return").size() == 1);
+        waitFor("payback event", () -> facebookEvents("payback_return").size() == 1);
         assertEquals("payback", facebookEvents("payback_return").get(0).get("registrationMethod").getAsString());
-        waitFor("user act event", 10, () -> sdkHttpEvents("d3_active").size() == 1);
+        waitFor("user act event", () -> sdkHttpEvents("d3_active").size() == 1);
         assertEquals(3, sdkHttpEvents("d3_active").get(0).getAsJsonObject("params").get("day").getAsInt());
 
         int actRequests = TrackingRoutes.received("/api3/get_user_act_event").size();
         manager.sendUserActEventsByUserId("player-7");
-        waitFor("second user act request", 10, () -> TrackingRoutes.received("/api3/get_user_act_event").size() > actRequests);
+        waitFor("second user act request", () -> TrackingRoutes.received("/api3/get_user_act_event").size() > actRequests);
 
         // LTV: 0.03 + 0.03 crosses the 0.05 threshold once; 0.09 crosses nothing more
-        waitFor("LTV statistic", 10, () -> TKUserLTVStatisticResponse.loadUserLTVStatisticResponseFromCache(ZenApp.INSTANCE.getApplication()) != null);
+        waitFor("LTV statistic", () -> TKUserLTVStatisticResponse.loadUserLTVStatisticResponseFromCache(ZenApp.INSTANCE.getApplication()) != null);
         for (int i = 1; i <= 3; i++) {
             EventBus.getDefault().post(new AdRevenuePaidMessage(0.03));
             double total = 0.03 * i;
-            waitFor("today's revenue " + total, 10, () -> Math.abs(manager.getUAC25Recorder().getTodayAdRevenue() - total) < 1e-9);
+            waitFor("today's revenue " + total, () -> Math.abs(manager.getUAC25Recorder().getTodayAdRevenue() - total) < 1e-9);
         }
-        waitFor("LTV event", 10, () -> sdkHttpEvents("ltv_top50").size() == 1);
+        waitFor("LTV event", () -> sdkHttpEvents("ltv_top50").size() == 1);
         manager.trackEvent("level_start", new com.google.gson.JsonObject());
-        waitFor("later event", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        waitFor("later event", () -> sdkHttpEvents("level_start").size() == 1);
 
         assertEquals(1, sdkHttpEvents("d3_active").size());
         assertEquals(1, sdkHttpEvents("ltv_top50").size());

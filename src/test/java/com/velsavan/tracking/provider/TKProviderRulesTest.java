@@ -3,7 +3,7 @@ package com.velsavan.tracking.provider;
 import static com.velsavan.tracking.TKTestSupport.facebookEvents;
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
@@ -36,13 +38,24 @@ public class TKProviderRulesTest {
         return Adjust.getTrackedEvents().stream().filter(e -> e.toString().contains("token=" + token + ",")).count();
     }
 
+    /** A private field's value; a field not there yet (null owner) throws, which waitFor takes as not yet. */
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void adRevenueEventGoesToAdjustAsAdRevenue() throws Exception {
         TKManager manager = startedTracking();
         JsonObject params = JsonParser.parseString("{\"adunit\":\"inter-1\",\"mediationInfo\":{\"provider\":\"max\","
                 + "\"networkName\":\"AppLovin\",\"revenue\":0.012,\"adUnitId\":\"max-unit\"}}").getAsJsonObject();
         manager.trackEventByProvider("adjust", new TKEvent("inter_revenue_paid", params));
-        waitFor("adjust ad revenue", 10, () -> Adjust.getTrackedAdRevenues().size() == 1);
+        waitFor("adjust ad revenue", () -> Adjust.getTrackedAdRevenues().size() == 1);
         assertEquals("AdjustAdRevenue{source=applovin_max_sdk, revenue=0.012 USD, network=AppLovin, unit=inter-1, placement=max-unit}",
                 Adjust.getTrackedAdRevenues().get(0).toString());
     }
@@ -51,18 +64,17 @@ public class TKProviderRulesTest {
     public void levelEventsFollowEachProvidersLevelRule() throws Exception {
         TKManager manager = startedTracking();
         // facebook sends levels from the server's level_achieve_start (4) on; adjust only its model's level (5)
-        waitFor("facebook control", 10, () -> !TrackingRoutes.received("/fb_standard_event_config").isEmpty());
-        Thread.sleep(200); // the answer is read and applied right after the request arrives
+        waitFor("facebook control applied", () -> (boolean) field(field(manager.getProvider("facebook"), "mTrackingControl"), "mIsInitialized"));
         manager.trackStandardLevelAchieved(3, new JsonObject());
         manager.trackStandardLevelAchieved(5, new JsonObject());
-        waitFor("both levels on the server", 10, () -> sdkHttpEvents("level_achieved").size() == 2);
+        waitFor("both levels on the server", () -> sdkHttpEvents("level_achieved").size() == 2);
         assertEquals(1, adjustEvents("level5"));
         assertEquals(1, facebookEvents("fb_mobile_level_achieved").size());
         assertEquals("5", facebookEvents("fb_mobile_level_achieved").get(0).get("fb_level").getAsString());
 
         // axon's level_start needs a numeric level
         manager.trackEvent("level_start", JsonParser.parseString("{\"level\":\"abc\"}").getAsJsonObject());
-        waitFor("level_start on the server", 10, () -> sdkHttpEvents("level_start").size() == 1);
+        waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertTrue(AppLovinSdk.getInstance(ZenApp.INSTANCE.getApplication()).getEventService().getTrackedEvents().stream()
                 .noneMatch(e -> e.name.equals("level_start")));
     }

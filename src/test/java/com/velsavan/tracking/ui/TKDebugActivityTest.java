@@ -1,7 +1,7 @@
 package com.velsavan.tracking.ui;
 
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DebugScreens.open;
@@ -54,9 +54,9 @@ public class TKDebugActivityTest {
         JsonObject level = new JsonObject();
         level.addProperty("level", 7);
         manager.trackEvent("level_start", level);
-        waitFor("logged level_start", 20, () -> TKDebugManager.getInstance().getEventLogRecorder()
+        waitFor("logged level_start", () -> TKDebugManager.getInstance().getEventLogRecorder()
                 .getEventLogByProvider("sdkHTTP").stream().anyMatch(log -> "level_start".equals(log.eventName)));
-        waitFor("refused post", 20, () -> TrackingRoutes.getSdkEventRefused() > 0);
+        waitFor("refused post", () -> TrackingRoutes.getSdkEventRefused() > 0);
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         manager.showDebugView(game);

@@ -1,5 +1,5 @@
 // Stand-in for AppLovin's zone-based banner view: loadNextAd delivers an ad after a post to the main
-// looper (or fails with "No Fill" when a test asked for it, see AppLovinSdk.failNextLoad) and shows it
+// looper (or fails with "No Fill" when a test asked for it, see AdFill.failNextLoad) and shows it
 // as a plain coloured box.
 package com.applovin.adview;
 

@@ -1,5 +1,5 @@
 // Stand-in for AppLovin's zone-based rewarded ad: preload delivers an ad for the zone after a post
-// to the main looper (or fails when a test asked it to, see AppLovinSdk.failNextLoad); show displays
+// to the main looper (or fails when a test asked it to, see AdFill.failNextLoad); show displays
 // it, verifies the reward and hides it, each step after a post.
 package com.applovin.adview;
 
@@ -16,6 +16,8 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
 import java.util.Collections;
+
+import adstandin.AdFill;
 
 public class AppLovinIncentivizedInterstitial {
     private static final int NO_FILL = 204;
@@ -34,7 +36,7 @@ public class AppLovinIncentivizedInterstitial {
 
     public void preload(AppLovinAdLoadListener listener) {
         main.post(() -> {
-            if (AppLovinSdk.takeLoadFailure(zoneId)) {
+            if (AdFill.takeLoadFailure(zoneId)) {
                 loadedAd = null;
                 if (listener != null) listener.failedToReceiveAd(NO_FILL);
                 return;

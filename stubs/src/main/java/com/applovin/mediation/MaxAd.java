@@ -1,5 +1,5 @@
 // Stand-in for AppLovin MAX's MaxAd: an ad the stand-in delivered, served by "AppLovin" itself, with
-// the revenue that AppLovinSdk.setRevenue set for its unit (0.001 USD per impression by default).
+// the revenue that AdFill.setRevenue set for its unit (0.001 USD per impression by default).
 package com.applovin.mediation;
 
 import com.applovin.mediation.nativeAds.MaxNativeAd;

@@ -1,11 +1,10 @@
-// Stand-in for the AppLovin SDK's privacy settings: keeps the consent and do-not-sell answers.
+// Stand-in for the AppLovin SDK's privacy settings: keeps the consent answer (do-not-sell has no reader).
 package com.applovin.sdk;
 
 import android.content.Context;
 
 public class AppLovinPrivacySettings {
     private static boolean hasUserConsent;
-    private static boolean doNotSell;
 
     public static void setHasUserConsent(boolean consent, Context context) {
         hasUserConsent = consent;
@@ -16,10 +15,5 @@ public class AppLovinPrivacySettings {
     }
 
     public static void setDoNotSell(boolean value, Context context) {
-        doNotSell = value;
-    }
-
-    public static boolean isDoNotSell(Context context) {
-        return doNotSell;
     }
 }

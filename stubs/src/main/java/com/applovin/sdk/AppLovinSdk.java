@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK's entry point (com.applovin.sdk.AppLovinSdk): one instance per
 // process; initialize() reports the device's configuration after a post to the main looper. No ad
-// server is reached. Test hooks: failNextLoad, setRevenue (read by every ad object of the stand-in).
+// server is reached. Load failures and revenue come from adstandin.AdFill, as for the other networks.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -10,20 +10,14 @@ import android.util.Log;
 
 import com.applovin.mediation.MaxMediatedNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class AppLovinSdk {
     public static final String VERSION = "13.0.0";
     static final String TAG = "AppLovinSdk";
-    private static final double DEFAULT_REVENUE = 0.001;
 
     private static AppLovinSdk instance;
-    private static final List<String> failingLoads = new ArrayList<>();
-    private static final Map<String, Double> revenues = new HashMap<>();
 
     private final Context context;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
@@ -90,25 +84,5 @@ public class AppLovinSdk {
     /** The application context the SDK was created with (ad views made without a context use it). */
     public static synchronized Context getApplicationContext() {
         return instance == null ? null : instance.context;
-    }
-
-    /** Makes the next load of this ad unit fail with "No Fill"; a null unit means the next load of any. */
-    public static synchronized void failNextLoad(String adUnitId) {
-        failingLoads.add(adUnitId);
-    }
-
-    /** Sets the revenue (USD per impression) of the ads this unit delivers from now on. */
-    public static synchronized void setRevenue(String adUnitId, double revenue) {
-        revenues.put(adUnitId, revenue);
-    }
-
-    /** True, once, when a test asked this unit's next load to fail. */
-    public static synchronized boolean takeLoadFailure(String adUnitId) {
-        return failingLoads.remove(adUnitId) || failingLoads.remove(null);
-    }
-
-    public static synchronized double revenueFor(String adUnitId) {
-        Double revenue = revenues.get(adUnitId);
-        return revenue != null ? revenue : DEFAULT_REVENUE;
     }
 }

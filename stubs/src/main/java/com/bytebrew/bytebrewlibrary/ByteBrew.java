@@ -1,7 +1,6 @@
 // Stand-in for the ByteBrew analytics SDK (not served by the registry). After initialisation it
 // keeps custom data and custom events for a run or a test to read (getCustomData, getCustomEvents);
-// calls before it, or after StopTracking, are dropped. No ByteBrew server: remote configs are the
-// ones a test sets (setRemoteConfig).
+// calls before it, or after StopTracking, are dropped. No ByteBrew server, so no remote configs.
 package com.bytebrew.bytebrewlibrary;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +21,6 @@ public class ByteBrew {
     private static String userId;
     private static final Map<String, Object> customData = new LinkedHashMap<>();
     private static final List<CustomEvent> customEvents = new ArrayList<>();
-    private static final Map<String, String> remoteConfigs = new HashMap<>();
 
     public static class CustomEvent {
         public final String name;
@@ -51,17 +48,16 @@ public class ByteBrew {
         Log.i(TAG, "initialized game " + gameId + " (" + engine + "), user " + userId);
     }
 
-    public static synchronized boolean HasRemoteConfigsBeenSet() {
-        return !remoteConfigs.isEmpty();
+    public static boolean HasRemoteConfigsBeenSet() {
+        return false;
     }
 
     public static void LoadRemoteConfigs(RemoteConfigListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.RetrievedConfigs(HasRemoteConfigsBeenSet()));
     }
 
-    public static synchronized String RetrieveRemoteConfigValue(String key, String defaultValue) {
-        String value = remoteConfigs.get(key);
-        return value != null ? value : defaultValue;
+    public static String RetrieveRemoteConfigValue(String key, String defaultValue) {
+        return defaultValue;
     }
 
     public static void SetCustomData(String key, String value) {
@@ -97,10 +93,6 @@ public class ByteBrew {
     }
 
     // ---- stand-in only: test hooks ----
-
-    public static synchronized void setRemoteConfig(String key, String value) {
-        remoteConfigs.put(key, value);
-    }
 
     public static synchronized Map<String, Object> getCustomData() {
         return new LinkedHashMap<>(customData);

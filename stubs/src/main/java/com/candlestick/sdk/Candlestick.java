@@ -1,13 +1,11 @@
+// Stand-in for the Candlestick SDK (in-app customer flows, referrals, offers by URL). Plain: it has
+// no server, so it knows no flows, accounts or offers; each call answers with the message the SDK
+// publishes for that state, on the listener the app set.
 package com.candlestick.sdk;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Candlestick SDK (in-app customer flows, referrals, offers by URL). Plain: it has
- * no server, so it knows no flows, accounts or offers; each call answers with the message the SDK
- * publishes for that state, on the listener the app set.
- */
 public final class Candlestick {
     private static final String TOPIC = "com.candlestick.sdk.";
 

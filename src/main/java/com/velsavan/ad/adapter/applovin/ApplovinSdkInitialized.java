@@ -8,13 +8,10 @@ public class ApplovinSdkInitialized {
     private final String countryCode;
     /** 1 the consent dialog applies, 0 it does not, -1 unknown. */
     private final Integer consentDialogState;
-    /** "gdpr", "other" or "unknown". */
-    private final String geography;
 
     public ApplovinSdkInitialized(String countryCode, Integer consentDialogState, String geography) {
         this.countryCode = countryCode;
         this.consentDialogState = consentDialogState;
-        this.geography = geography;
     }
 
     public String getCountryCode() {
@@ -23,9 +20,5 @@ public class ApplovinSdkInitialized {
 
     public Integer getConsentDialogState() {
         return consentDialogState;
-    }
-
-    public String getGeography() {
-        return geography;
     }
 }

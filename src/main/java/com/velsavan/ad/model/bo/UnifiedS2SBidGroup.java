@@ -57,7 +57,7 @@ public class UnifiedS2SBidGroup extends AdInstanceGroup {
     static final double DEFAULT_EXPIRES_BUFFER_SEC = 60D;
     static final String DEFAULT_PRODUCTION_ENDPOINT = "";
     static final String DEFAULT_BETA_ENDPOINT =
-            ServerInfo.redirect("http://sdk-agent-ads-beta.example:80" + AUCTION_PATH);
+            "http://sdk-agent-ads-beta.example:80" + AUCTION_PATH;
     /**
      * Used when no advertising id can be read: empty ifa, with -1 for both lmt and dnt.
      */
@@ -960,7 +960,7 @@ public class UnifiedS2SBidGroup extends AdInstanceGroup {
         // production default is empty, which callers treat as a missing endpoint.
         if (TextUtils.isEmpty(endpoint)) {
             endpoint = AdManager.isProduction()
-                    ? DEFAULT_PRODUCTION_ENDPOINT : DEFAULT_BETA_ENDPOINT;
+                    ? DEFAULT_PRODUCTION_ENDPOINT : ServerInfo.redirect(DEFAULT_BETA_ENDPOINT);
             if (!TextUtils.isEmpty(endpoint)) {
                 com.velsavan.core.LogTool.i(TAG,
                         "UnifiedS2S endpoint missing, fallback to "

@@ -1,6 +1,6 @@
 package com.velsavan.ad.adapter.admob;
 
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static com.velsavan.ad.adapter.AdapterTestSupport.config;
 import static com.velsavan.ad.adapter.AdapterTestSupport.group;
 import static com.velsavan.ad.adapter.AdapterTestSupport.showsBanner;

@@ -5,8 +5,9 @@ import static com.velsavan.ad.adapter.AdapterTestSupport.group;
 import static com.velsavan.ad.adapter.AdapterTestSupport.showsBanner;
 import static com.velsavan.ad.adapter.AdapterTestSupport.showsFullscreen;
 import static com.velsavan.ad.adapter.AdapterTestSupport.start;
-import static com.velsavan.ad.AdTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 /** Columbus: interstitial, rewarded video and banner, from the program's start; its auction's bid. */
@@ -46,10 +48,15 @@ public class ColumbusAdapterTest {
         showsFullscreen("rewardedVideo", activity);
         assertTrue(showsBanner(activity) instanceof ColumbusBannerInstance);
 
-        // the Columbus auction (through the server setting) bids for the placement its token names
+        // the Columbus auction (through the server setting) bids what was set for the placement its
+        // token names; a placement without a bid gets none
         List<ColumbusBidResponse> bids = new ArrayList<>();
         ColumbusBidRequest.requestBid(activity, "col-rv", bids::add);
-        waitFor("bid answered", () -> !bids.isEmpty());
-        assertEquals("col-rv", new JSONObject(bids.get(0).getAdm()).getString("tagId"));
+        waitFor("no bid answered", () -> bids.size() == 1);
+        assertNull(bids.get(0));
+        AdRoutes.setBid("columbus", "col-rv", 0.5);
+        ColumbusBidRequest.requestBid(activity, "col-rv", bids::add);
+        waitFor("bid answered", () -> bids.size() == 2);
+        assertEquals("col-rv", new JSONObject(bids.get(1).getAdm()).getString("tagId"));
     }
 }

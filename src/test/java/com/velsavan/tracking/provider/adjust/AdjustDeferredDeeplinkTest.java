@@ -2,7 +2,7 @@ package com.velsavan.tracking.provider.adjust;
 
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -33,8 +33,8 @@ public class AdjustDeferredDeeplinkTest {
 
         String link = "solitaire://deferred/offer?id=9";
         assertFalse(Adjust.deliverDeferredDeeplink(Uri.parse(link)));
-        waitFor("listener", 10, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("onDeeplinkResponse : " + link)));
-        waitFor("deep link event on the server", 10, () -> sdkHttpEvents("adjust_deeplink_resp").size() == 1);
+        waitFor("listener", () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("onDeeplinkResponse : " + link)));
+        waitFor("deep link event on the server", () -> sdkHttpEvents("adjust_deeplink_resp").size() == 1);
         assertEquals(link, sdkHttpEvents("adjust_deeplink_resp").get(0).getAsJsonObject("params").get("deeplink").getAsString());
     }
 }

@@ -2,7 +2,7 @@ package com.velsavan.tracking.provider.http;
 
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
-import static com.velsavan.tracking.TKTestSupport.waitFor;
+import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -51,23 +51,23 @@ public class TKHTTPQueueTest {
         JsonObject level = new JsonObject();
         level.addProperty("level", 7);
         manager.trackEvent("level_start", level);
-        waitFor("package queued", 10, () -> holdsLevel(provider.queue, 7));
+        waitFor("package queued", () -> holdsLevel(provider.queue, 7));
         // the server refuses it, and it stays queued
-        waitFor("a refused post", 10, () -> TrackingRoutes.getSdkEventRefused() > 0);
+        waitFor("a refused post", () -> TrackingRoutes.getSdkEventRefused() > 0);
         assertTrue(holdsLevel(provider.queue, 7));
 
         // written to its file a second after the add; a restarted provider reads it back
         String file = "io.zentk.serializable.queue.sdkHTTP";
-        waitFor("queue on file", 10, () -> String.valueOf(FileUtil.readObjectFromFile(
+        waitFor("queue on file", () -> String.valueOf(FileUtil.readObjectFromFile(
                 ZenApp.INSTANCE.getApplication(), file, file, ConcurrentLinkedQueue.class)).contains("\"level\":7"));
         TKProviderSDKHTTP restarted = new TKProviderSDKHTTP();
         restarted.initWithModel(ZenApp.INSTANCE.getApplication(), provider.getModel());
-        waitFor("restarted queue", 10, () -> holdsLevel(restarted.queue, 7));
+        waitFor("restarted queue", () -> holdsLevel(restarted.queue, 7));
         assertTrue(sdkHttpEvents("level_start").isEmpty());
 
         // the server answers again: the kept package goes out on the next retry
         TrackingRoutes.setSdkEventFailing(false);
-        waitFor("retried package", 30, () -> !sdkHttpEvents("level_start").isEmpty());
-        waitFor("queue emptied", 10, () -> !holdsLevel(provider.queue, 7));
+        waitFor("retried package", () -> !sdkHttpEvents("level_start").isEmpty());
+        waitFor("queue emptied", () -> !holdsLevel(provider.queue, 7));
     }
 }

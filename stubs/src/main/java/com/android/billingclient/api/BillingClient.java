@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's client (a billing service, not rebuilt). It connects after a post to
 // the main looper, lists the products a test registered (addProduct), and answers every purchase
 // unpaid (USER_CANCELED) unless a test let the next one through (letNextPurchaseThrough). Purchases
-// let through, and those a test adds (addOwnedPurchase), are owned until consumed.
+// let through are owned until consumed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -166,17 +166,6 @@ public class BillingClient {
     /** The next purchase flow completes with this purchase (signed by the test) instead of unpaid. */
     public static synchronized void letNextPurchaseThrough(Purchase purchase) {
         nextPurchase = purchase;
-    }
-
-    /** The user owns this purchase (until it is consumed). */
-    public static synchronized void addOwnedPurchase(String productType, Purchase purchase) {
-        owned.put(purchase.getPurchaseToken(), new Owned(productType, purchase));
-    }
-
-    public static synchronized void reset() {
-        products.clear();
-        owned.clear();
-        nextPurchase = null;
     }
 
     public static class Builder {

@@ -1,5 +1,5 @@
 // Stand-in for AppLovin MAX's banner/MREC view: loadAd delivers an ad after a post to the main
-// looper (or "No Fill" when a test asked for it, see AppLovinSdk.failNextLoad) and shows it as a
+// looper (or "No Fill" when a test asked for it, see AdFill.failNextLoad) and shows it as a
 // plain coloured box; its revenue is paid once the view with the ad is on a window. No refresh timer.
 package com.applovin.mediation.ads;
 
@@ -22,6 +22,8 @@ import com.applovin.sdk.AppLovinSdkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import adstandin.AdFill;
 
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
@@ -69,11 +71,11 @@ public class MaxAdView extends FrameLayout {
     public void loadAd() {
         main.post(() -> {
             if (destroyed) return;
-            if (AppLovinSdk.takeLoadFailure(adUnitId)) {
+            if (AdFill.takeLoadFailure(adUnitId)) {
                 if (listener != null) listener.onAdLoadFailed(adUnitId, new MaxError(MaxFullscreenAd.NO_FILL, "No Fill"));
                 return;
             }
-            currentAd = new MaxAd(adUnitId, format, null, AppLovinSdk.revenueFor(adUnitId), adSize(), null);
+            currentAd = new MaxAd(adUnitId, format, null, AdFill.revenueFor(adUnitId), adSize(), null);
             revenuePaid = false;
             showPlaceholder();
             if (listener != null) listener.onAdLoaded(currentAd);

@@ -1,6 +1,6 @@
 // Part of the AppLovin MAX stand-in (no SDK class of this name): what MaxInterstitialAd,
 // MaxRewardedAd and MaxAppOpenAd share. loadAd delivers an ad after a post to the main looper, or
-// "No Fill" when a test asked for it (AppLovinSdk.failNextLoad). showAd displays the ad and pays its
+// "No Fill" when a test asked for it (AdFill.failNextLoad). showAd displays the ad and pays its
 // revenue, then, after another post, ends it (the rewarded ad rewards first) and hides it.
 package com.applovin.mediation.ads;
 
@@ -12,10 +12,11 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
-import com.applovin.sdk.AppLovinSdk;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import adstandin.AdFill;
 
 public abstract class MaxFullscreenAd {
     static final int NO_FILL = 204;
@@ -48,12 +49,12 @@ public abstract class MaxFullscreenAd {
 
     public void loadAd() {
         main.post(() -> {
-            if (AppLovinSdk.takeLoadFailure(adUnitId)) {
+            if (AdFill.takeLoadFailure(adUnitId)) {
                 loadedAd = null;
                 if (listener != null) listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, "No Fill"));
                 return;
             }
-            loadedAd = new MaxAd(adUnitId, format, null, AppLovinSdk.revenueFor(adUnitId), format.getSize(), null);
+            loadedAd = new MaxAd(adUnitId, format, null, AdFill.revenueFor(adUnitId), format.getSize(), null);
             if (listener != null) listener.onAdLoaded(loadedAd);
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for AppLovin MAX's native ad loader: loadAd renders a text-only ad into the given view
 // after a post to the main looper (or "No Fill" when a test asked for it, see
-// AppLovinSdk.failNextLoad); the ad's revenue is paid when the view is shown.
+// AdFill.failNextLoad); the ad's revenue is paid when the view is shown.
 package com.applovin.mediation.nativeAds;
 
 import android.content.Context;
@@ -11,7 +11,8 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
-import com.applovin.sdk.AppLovinSdk;
+
+import adstandin.AdFill;
 
 public class MaxNativeAdLoader {
     private static final int NO_FILL = 204;
@@ -37,12 +38,12 @@ public class MaxNativeAdLoader {
     public void loadAd(MaxNativeAdView view) {
         main.post(() -> {
             if (destroyed) return;
-            if (AppLovinSdk.takeLoadFailure(adUnitId)) {
+            if (AdFill.takeLoadFailure(adUnitId)) {
                 if (listener != null) listener.onNativeAdLoadFailed(adUnitId, new MaxError(NO_FILL, "No Fill"));
                 return;
             }
             MaxNativeAd nativeAd = new MaxNativeAd("AppLovin native ad", "Stand-in ad of unit " + adUnitId, "AppLovin", "Open");
-            MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.NATIVE, null, AppLovinSdk.revenueFor(adUnitId),
+            MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.NATIVE, null, AdFill.revenueFor(adUnitId),
                     MaxAdFormat.NATIVE.getSize(), nativeAd);
             view.render(nativeAd, () -> {
                 if (!destroyed && revenueListener != null) revenueListener.onAdRevenuePaid(ad);

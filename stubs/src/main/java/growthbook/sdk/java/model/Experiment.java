@@ -1,6 +1,6 @@
+// Stand-in for the GrowthBook Java SDK: an experiment rule of a feature.
 package growthbook.sdk.java.model;
 
-/** Stand-in for the GrowthBook Java SDK: an experiment rule of a feature. */
 public class Experiment<ValueType> {
     private final String key;
 

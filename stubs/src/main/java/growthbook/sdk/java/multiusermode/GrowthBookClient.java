@@ -1,3 +1,8 @@
+// Stand-in for the GrowthBook Java SDK's client (its package is not served by the registries here).
+// Plain: it fetches the features from {apiHost}/api/features/{clientKey} on initialize and on
+// refreshFeature (no server-sent events), and evaluates a feature on the global attributes: the
+// first rule whose condition (attribute equals value) holds gives its forced value, or puts the
+// user into its experiment by a hash of the hash attribute; else the default value.
 package growthbook.sdk.java.multiusermode;
 
 import growthbook.sdk.java.callback.FeatureRefreshCallback;
@@ -18,13 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the GrowthBook Java SDK's client (its package is not served by the registries here).
- * Plain: it fetches the features from {apiHost}/api/features/{clientKey} on initialize and on
- * refreshFeature (no server-sent events), and evaluates a feature on the global attributes: the
- * first rule whose condition (attribute equals value) holds gives its forced value, or puts the
- * user into its experiment by a hash of the hash attribute; else the default value.
- */
 public class GrowthBookClient {
     private final Options options;
     private volatile JSONObject features = new JSONObject();
@@ -117,7 +115,7 @@ public class GrowthBookClient {
             int variation = chooseVariation(fnv1a32(experimentKey + hashValue) % 1000 / 1000.0, rule.optJSONArray("weights"), variations.length());
             Object value = variations.opt(variation);
             if (options.trackingCallBackWithUser != null) {
-                options.trackingCallBackWithUser.onTrack(new Experiment<>(experimentKey), new ExperimentResult<>(variation, value), UserContext.builder().build());
+                options.trackingCallBackWithUser.onTrack(new Experiment<>(experimentKey), new ExperimentResult<>(variation), UserContext.builder().build());
             }
             return value;
         }

@@ -1,6 +1,6 @@
+// Stand-in for the GrowthBook Java SDK: how features are refreshed (the stand-in fetches on request).
 package growthbook.sdk.java.repository;
 
-/** Stand-in for the GrowthBook Java SDK: how features are refreshed (the stand-in fetches on request). */
 public enum FeatureRefreshStrategy {
     STALE_WHILE_REVALIDATE,
     SERVER_SENT_EVENTS

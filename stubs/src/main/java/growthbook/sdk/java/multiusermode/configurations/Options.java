@@ -1,10 +1,10 @@
+// Stand-in for the GrowthBook Java SDK: client options.
 package growthbook.sdk.java.multiusermode.configurations;
 
 import growthbook.sdk.java.callback.FeatureRefreshCallback;
 import growthbook.sdk.java.multiusermode.usage.TrackingCallbackWithUser;
 import growthbook.sdk.java.repository.FeatureRefreshStrategy;
 
-/** Stand-in for the GrowthBook Java SDK: client options. */
 public class Options {
     public String apiHost;
     public String clientKey;

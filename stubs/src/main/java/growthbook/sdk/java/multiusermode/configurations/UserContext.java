@@ -1,6 +1,6 @@
+// Stand-in for the GrowthBook Java SDK: a per-user context (the stand-in evaluates on global attributes).
 package growthbook.sdk.java.multiusermode.configurations;
 
-/** Stand-in for the GrowthBook Java SDK: a per-user context (the stand-in evaluates on global attributes). */
 public class UserContext {
     public static Builder builder() {
         return new Builder();
