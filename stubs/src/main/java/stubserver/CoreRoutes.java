@@ -1,13 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,17 +45,17 @@ public final class CoreRoutes {
                 StubServer.reply(ex, 500, "");
                 return;
             }
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             JsonObject data = request.has("data") ? request.getAsJsonObject("data") : new JsonObject();
             if (!data.has("appId")) {
                 StubServer.reply(ex, 200, "{\"error\":\"appId missing\"}");
                 return;
             }
             String config = sdkConfig;
-            StubServer.reply(ex, 200, config != null ? config : resource("sdk_config.json"));
+            StubServer.reply(ex, 200, config != null ? config : StubServer.resource("sdk_config.json"));
         });
         server.route("/get_privacy", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             if (privacyFailing) {
                 StubServer.reply(ex, 500, "");
                 return;
@@ -81,20 +75,15 @@ public final class CoreRoutes {
         });
         server.route("/privacy_policy", ex -> {
             String query = ex.getRequestURI().getQuery();
-            byte[] page = ("<html><body><h1>Privacy Policy</h1><p>" + (query == null ? "" : query.replace("<", "&lt;"))
-                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(page);
-            }
+            StubServer.reply(ex, 200, "text/html", "<html><body><h1>Privacy Policy</h1><p>"
+                    + (query == null ? "" : query.replace("<", "&lt;")) + "</p></body></html>");
         });
         server.route("/register", ex -> {
-            parse(StubServer.body(ex));
+            StubServer.body(ex);
             StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
         });
         server.route("/authuser", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             if (!request.has("userid") || !request.has("packagename")) {
                 StubServer.reply(ex, 200, "{\"msg\":\"invalid\"}");
                 return;
@@ -103,23 +92,9 @@ public final class CoreRoutes {
             StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
         });
         server.route("/showdebug", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             boolean show = request.has("packagename") && showDebugFor.remove(request.get("packagename").getAsString());
             StubServer.reply(ex, 200, show ? "{\"msg\":\"openDebugView\"}" : "{\"msg\":\"none\"}");
         });
-    }
-
-    private static JsonObject parse(String body) {
-        try {
-            return JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    private static String resource(String name) throws IOException {
-        try (InputStream in = CoreRoutes.class.getResourceAsStream("/stubserver/" + name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -7,8 +7,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,16 +67,10 @@ public final class NotifyRoutes {
     }
 
     private static void page(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String message = query == null || !query.startsWith("message=") ? ""
-                : URLDecoder.decode(query.substring("message=".length()), StandardCharsets.UTF_8);
+        String message = StubServer.query(exchange.getRequestURI().getRawQuery()).getOrDefault("message", "");
         String literal = new JsonPrimitive(message).toString().replace("<", "\\u003c").replace("'", "\\u0027");
         String html = "<html><body><h1>Message</h1>"
                 + "<button id=\"send\" onclick='callbackHandler.postMessage(" + literal + ")'>Send</button></body></html>";
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        StubServer.reply(exchange, 200, "text/html", html);
     }
 }

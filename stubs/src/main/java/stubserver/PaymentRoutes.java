@@ -3,10 +3,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,11 +32,11 @@ public final class PaymentRoutes {
     }
 
     private static void checkout(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = StubServer.query(exchange.getRequestURI().getRawQuery());
         String session = q.get("sessionId");
         String callback = q.get("callback");
         if (session == null || callback == null) {
-            reply(exchange, 400, "text/plain", "sessionId and callback are required");
+            StubServer.reply(exchange, 400, "text/plain", "sessionId and callback are required");
             return;
         }
         String args = "sessionId=" + enc(session) + "&callback=" + enc(callback);
@@ -51,7 +49,7 @@ public final class PaymentRoutes {
         } else if (path.endsWith("/cancel")) {
             result = "status=canceled&orderId=" + enc(session);
         } else {
-            reply(exchange, 200, "text/html", "<html><body><h1>Checkout</h1><p>Order " + session.replace("<", "&lt;") + "</p>"
+            StubServer.reply(exchange, 200, "text/html", "<html><body><h1>Checkout</h1><p>Order " + session.replace("<", "&lt;") + "</p>"
                     + "<a id=\"pay\" href=\"/appcharge/checkout/pay?" + args + "\">Pay</a> "
                     + "<a id=\"cancel\" href=\"/appcharge/checkout/cancel?" + args + "\">Cancel</a></body></html>");
             return;
@@ -61,26 +59,7 @@ public final class PaymentRoutes {
         exchange.close();
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null) return map;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 }

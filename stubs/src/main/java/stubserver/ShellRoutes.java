@@ -1,12 +1,6 @@
 package stubserver;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The stub server's routes for the shell area. GrowthBook's feature endpoint
@@ -17,10 +11,9 @@ final class ShellRoutes {
     private ShellRoutes() {}
 
     static void register(StubServer server) {
-        JsonObject featuresByClientKey = load("growthbook_features.json");
         server.route("/api/features/", exchange -> {
             String clientKey = exchange.getRequestURI().getPath().substring("/api/features/".length());
-            JsonObject features = featuresByClientKey.getAsJsonObject(clientKey);
+            JsonObject features = StubServer.json(StubServer.resource("growthbook_features.json")).getAsJsonObject(clientKey);
             if (!"GET".equals(exchange.getRequestMethod()) || features == null) {
                 StubServer.reply(exchange, 400, "{\"status\":400,\"error\":\"Invalid API key\"}");
                 return;
@@ -30,13 +23,5 @@ final class ShellRoutes {
             answer.add("features", features);
             StubServer.reply(exchange, 200, answer.toString());
         });
-    }
-
-    private static JsonObject load(String name) {
-        try (InputStream in = ShellRoutes.class.getResourceAsStream(name)) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -133,12 +133,7 @@ public final class TrackingRoutes {
 
     /** Parses the request body and keeps it in the route's received list. */
     private static JsonObject take(HttpExchange ex) throws IOException {
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(StubServer.body(ex)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            request = new JsonObject();
-        }
+        JsonObject request = StubServer.json(StubServer.body(ex));
         received.computeIfAbsent(ex.getHttpContext().getPath(), p -> new CopyOnWriteArrayList<>()).add(request);
         return request;
     }

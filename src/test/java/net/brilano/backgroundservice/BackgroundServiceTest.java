@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import stubserver.NotifyRoutes;
@@ -94,7 +96,7 @@ public class BackgroundServiceTest {
     }
 
     @Test
-    public void aFailingServerLeavesTheCachedListInUse() throws Exception {
+    public void aFailingServerLeavesTheCachedListInUse() {
         GameStart.launch(null);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Application app = RuntimeEnvironment.getApplication();
@@ -119,7 +121,8 @@ public class BackgroundServiceTest {
         ZNativeUtil.backgroundServiceInit(PUSH_SERVER, "player-18");
         runStartedService();
         GameStart.waitFor("the failing request", () -> NotifyRoutes.getPushRequests().size() == asked + 1);
-        Thread.sleep(200);  // the answer reaches the task, which posts its end to the main looper
+        // the answer reaches the task, which posts its end to the main looper before it is idle
+        GameStart.waitFor("the failed answer handled", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[60]", minutesFromNow().toString());
     }
