@@ -1,13 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,9 +16,9 @@ public final class CoreRoutes {
     private static volatile String sdkConfig;
     private static volatile boolean sdkConfigFailing;
     private static volatile boolean privacyFailing;
-    private static volatile String country = "US";
-    private static volatile String region = "CA";
-    private static volatile int privacyVersion = 1;
+    private static final String COUNTRY = "US";
+    private static final String REGION = "CA";
+    private static final int PRIVACY_VERSION = 1;
     private static final Set<String> showDebugFor = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> authorizedUsers = new ConcurrentHashMap<>();
 
@@ -39,14 +33,6 @@ public final class CoreRoutes {
     /** While set, the privacy server answers 500. */
     public static void setPrivacyFailing(boolean failing) { privacyFailing = failing; }
 
-    /** Where the privacy server places the client (default US, CA). */
-    public static void setLocation(String newCountry, String newRegion) {
-        country = newCountry;
-        region = newRegion;
-    }
-
-    public static void setPrivacyVersion(int version) { privacyVersion = version; }
-
     /** The next /showdebug for this package answers "openDebugView". */
     public static void requestShowDebug(String packageName) { showDebugFor.add(packageName); }
 
@@ -59,17 +45,17 @@ public final class CoreRoutes {
                 StubServer.reply(ex, 500, "");
                 return;
             }
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             JsonObject data = request.has("data") ? request.getAsJsonObject("data") : new JsonObject();
             if (!data.has("appId")) {
                 StubServer.reply(ex, 200, "{\"error\":\"appId missing\"}");
                 return;
             }
             String config = sdkConfig;
-            StubServer.reply(ex, 200, config != null ? config : resource("sdk_config.json"));
+            StubServer.reply(ex, 200, config != null ? config : StubServer.resource("sdk_config.json"));
         });
         server.route("/get_privacy", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             if (privacyFailing) {
                 StubServer.reply(ex, 500, "");
                 return;
@@ -79,30 +65,25 @@ public final class CoreRoutes {
                 reply.addProperty("enable", false);
             } else {
                 reply.addProperty("enable", true);
-                reply.addProperty("version", privacyVersion);
+                reply.addProperty("version", PRIVACY_VERSION);
                 reply.addProperty("privacy_url", "http://" + ex.getRequestHeaders().getFirst("Host")
-                        + "/privacy_policy?app=" + request.get("packageName").getAsString() + "&v=" + privacyVersion);
-                reply.addProperty("country", country);
-                reply.addProperty("region", region);
+                        + "/privacy_policy?app=" + request.get("packageName").getAsString() + "&v=" + PRIVACY_VERSION);
+                reply.addProperty("country", COUNTRY);
+                reply.addProperty("region", REGION);
             }
             StubServer.reply(ex, 200, reply.toString());
         });
         server.route("/privacy_policy", ex -> {
             String query = ex.getRequestURI().getQuery();
-            byte[] page = ("<html><body><h1>Privacy Policy</h1><p>" + (query == null ? "" : query.replace("<", "&lt;"))
-                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(page);
-            }
+            StubServer.reply(ex, 200, "text/html", "<html><body><h1>Privacy Policy</h1><p>"
+                    + (query == null ? "" : query.replace("<", "&lt;")) + "</p></body></html>");
         });
         server.route("/register", ex -> {
-            parse(StubServer.body(ex));
+            StubServer.body(ex);
             StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
         });
         server.route("/authuser", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             if (!request.has("userid") || !request.has("packagename")) {
                 StubServer.reply(ex, 200, "{\"msg\":\"invalid\"}");
                 return;
@@ -111,23 +92,9 @@ public final class CoreRoutes {
             StubServer.reply(ex, 200, "{\"msg\":\"ok\"}");
         });
         server.route("/showdebug", ex -> {
-            JsonObject request = parse(StubServer.body(ex));
+            JsonObject request = StubServer.json(StubServer.body(ex));
             boolean show = request.has("packagename") && showDebugFor.remove(request.get("packagename").getAsString());
             StubServer.reply(ex, 200, show ? "{\"msg\":\"openDebugView\"}" : "{\"msg\":\"none\"}");
         });
-    }
-
-    private static JsonObject parse(String body) {
-        try {
-            return JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    private static String resource(String name) throws IOException {
-        try (InputStream in = CoreRoutes.class.getResourceAsStream("/stubserver/" + name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

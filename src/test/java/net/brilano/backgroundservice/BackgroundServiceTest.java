@@ -121,8 +121,8 @@ public class BackgroundServiceTest {
         ZNativeUtil.backgroundServiceInit(PUSH_SERVER, "player-18");
         runStartedService();
         GameStart.waitFor("the failing request", () -> NotifyRoutes.getPushRequests().size() == asked + 1);
-        // the answer reaches the task, which posts its end to the main looper
-        GameStart.waitFor("the failing answer", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        // the answer reaches the task, which posts its end to the main looper before it is idle
+        GameStart.waitFor("the failed answer handled", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[60]", minutesFromNow().toString());
     }
