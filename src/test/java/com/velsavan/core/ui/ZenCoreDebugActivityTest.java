@@ -16,10 +16,12 @@ import com.velsavan.core.R;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.modules.SDKModule;
 
+import net.brilano.GameStart;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +30,7 @@ import java.util.List;
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
 
-/** J23 (core): the debug server's "openDebugView" opens the core debug screen; each module's view opens from it. */
+/** J23 (core): the game resuming while the debug server answers "openDebugView" opens the core debug screen; each module's view opens from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ZenCoreDebugActivityTest {
@@ -40,11 +42,11 @@ public class ZenCoreDebugActivityTest {
     public void debugServerOpensModuleListAndEachModuleDebugView() throws Exception {
         // ZenApp.init (from the Application) links the debug server last
         waitFor("debug link", DebugAuthManager.Companion::isDebugServerConnected);
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-
-        CoreRoutes.requestShowDebug(game.getPackageName());
-        DebugAuthManager.Companion.showDebugView(game);
-        waitFor("core debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        CoreRoutes.requestShowDebug(RuntimeEnvironment.getApplication().getPackageName());
+        // the game activity resuming asks the debug server whether to show the debug view
+        Activity game = GameStart.launch(null);
+        waitFor("core debug screen", () -> shadowOf(game).peekNextStartedActivity() != null
+                && ZenCoreDebugActivity.class.getName().equals(shadowOf(game).peekNextStartedActivity().getComponent().getClassName()));
         ZenCoreDebugActivity screen = open(game);
         ListView modules = screen.findViewById(R.id.list_view);
         List<SDKModule> registered = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules();
