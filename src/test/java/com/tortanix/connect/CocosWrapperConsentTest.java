@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,11 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubserver.StubServer;
 
-/** J3 and J4 through the game's bridge: consent with its scripts, policy, GDPR flow, location, review, VPN. */
+/** J3 and J4 through the game's bridge: consent with its scripts, policy, GDPR flow, location, review. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperConsentTest {
     static {
@@ -68,13 +64,8 @@ public class CocosWrapperConsentTest {
         CocosWrapper.showGDPRConsentFlow();
         waitFor("GDPR flow shown", () -> logged("showGDPRConsentFlow success"));
 
-        // the review ends in CocosWrapper's callback; the VPN check reads the game activity's network
+        // the review ends in CocosWrapper's callback (mail and VPN: ZenAppToolsTest)
         CocosWrapper.requestReview(game);
         waitFor("review done", () -> logged("requestReview : Review Completed, Thank You!"));
-        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        assertTrue(CocosWrapper.isVPNConnected());
     }
 }

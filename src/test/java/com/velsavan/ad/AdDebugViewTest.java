@@ -20,6 +20,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.ad.manager.AdConfigManager;
 import com.velsavan.ad.ui.ZenAdDebugActivity;
 import com.velsavan.core.ui.ZenCommonListActivity;
@@ -79,7 +80,7 @@ public class AdDebugViewTest {
         Activity game = startMainActivity();
         waitFor("the server's config applied", () -> "debug".equals(AdConfigManager.getInstance().getAdgroupName()));
         enable("interstitial");
-        AdManager.getInstance().showDebugView(game);
+        CocosWrapper.showDebugView();  // the game's call
         waitFor("ad debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenAdDebugActivity screen = open(game);
 

@@ -12,10 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 
+import com.tortanix.connect.CocosWrapper;
+
+import net.brilano.GameStart;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -26,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J4 (core half): mail with the SDK log attached, VPN check (the review: CocosWrapperConsentTest). */
+/** J4 (core half): the game's mail with the SDK log attached, its VPN check (the review: CocosWrapperConsentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ZenAppToolsTest {
     @BeforeClass
@@ -37,9 +40,10 @@ public class ZenAppToolsTest {
     @Test
     public void mailAttachesLogVpnFromConnectivity() throws Exception {
         HostGameApplication.awaitInit();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = GameStart.launch(null);
 
-        ZenApp.INSTANCE.sendMail(activity, "support@studio.example", "Help", "text", true);
+        // the game's calls
+        CocosWrapper.sendEmail(activity, "support@studio.example", "Help", "text", true);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -54,12 +58,12 @@ public class ZenAppToolsTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        assertFalse(ZenApp.INSTANCE.isVpnConnected(activity));
+        assertFalse(CocosWrapper.isVPNConnected());
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        assertTrue(ZenApp.INSTANCE.isVpnConnected(activity));
+        assertTrue(CocosWrapper.isVPNConnected());
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertFalse(ZenApp.INSTANCE.isVpnConnected(activity));
+        assertFalse(CocosWrapper.isVPNConnected());
     }
 }

@@ -5,19 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonParser;
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.core.config.ZenConfigManager;
 import com.velsavan.core.message.SdkConfigLoadedEvent;
 import com.velsavan.core.modules.SDKModule;
+
+import net.brilano.GameStart;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
@@ -43,9 +44,8 @@ public class ZenConfigManagerTest {
         assertFalse(configManager.getCoreConfig().logConfig.isUploadEnabled);
         assertEquals("", prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, ""));
 
-        // the main activity starts the fetch; the served config (isUploadEnabled: true) is stored
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ZenApp.INSTANCE.initOnMainActivityCreated(activity);
+        // the game activity starts the fetch; the served config (isUploadEnabled: true) is stored
+        GameStart.launch(null);
         waitFor("stored config", () -> !prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").isEmpty());
         // the load ends after it stored the config (a reload while it is loading is skipped)
         waitFor("load finished", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class) != null);
@@ -56,17 +56,17 @@ public class ZenConfigManagerTest {
         nextStart.init(true);
         assertTrue(nextStart.getCoreConfig().logConfig.isUploadEnabled);
 
-        // reload fetches again
+        // the game's reload fetches again
         CoreRoutes.setSdkConfig("{\"core\":{\"logConfig\":{\"isUploadEnabled\":true}},\"tracking\":{\"events\":[]}}");
         SdkConfigLoadedEvent loaded = EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class);
-        ZenApp.INSTANCE.reloadConfigFromServer(7);
+        CocosWrapper.reloadConfigFromServer(7);
         waitFor("reload finished", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class) != loaded);
         assertTrue(prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "").contains("tracking"));
 
         // a failing server leaves the stored config in force
         CoreRoutes.setSdkConfigFailing(true);
         String stored = prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "");
-        ZenApp.INSTANCE.reloadConfigFromServer(8);
+        CocosWrapper.reloadConfigFromServer(8);
         waitFor("failed load", () -> EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class).getSdkConfig() == null);
         assertEquals(stored, prefs.getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, ""));
         ZenConfigManager afterFailure = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());

@@ -10,7 +10,9 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.applovin.sdk.AppLovinEventService;
 import com.applovin.sdk.AppLovinSdk;
+import com.brilano.tracking.ITrackingProvider;
 import com.google.gson.JsonObject;
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenApp;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** J5: the game's events reach each provider that tracking_config.json names for them. */
+/** J5: the game's events (through TrackingWrapper) reach each provider that tracking_config.json names for them. */
 @RunWith(RobolectricTestRunner.class)
 public class TKManagerTest {
     static {
@@ -42,9 +44,9 @@ public class TKManagerTest {
     public void customStandardAndOnlyOnceEventsReachTheirProviders() throws Exception {
         TKManager manager = startedTracking();
 
-        JsonObject level = new JsonObject();
-        level.addProperty("level", 3);
-        manager.trackEvent("level_start", level);
+        // the game's events come through the TrackingWrapper the Application handed to the hub
+        ITrackingProvider game = new TrackingWrapper();
+        game.trackEvent("level_start", "{\"level\":3}");
         manager.trackStandardPurchase(1.99f, "USD", new JsonObject());
         JsonObject tutorial = new JsonObject();
         tutorial.addProperty("contentId", "intro");
@@ -68,7 +70,7 @@ public class TKManagerTest {
         assertEquals("intro", facebookEvents("fb_mobile_tutorial_completion").get(0).get("fb_content_id").getAsString());
         waitFor("axon tutorial", () -> axonEvents("tutorial_complete").size() == 1);
         manager.trackOnlyOnceEvent("tutorial_complete", tutorial);
-        manager.trackEvent("level_start", level);
+        game.trackEvent("level_start", "");
         waitFor("second level_start", () -> sdkHttpEvents("level_start").size() == 2);
         assertEquals(1, axonEvents("tutorial_complete").size());
     }
