@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velsavan.core.ZenApp;
 import com.velsavan.core.ui.ZenWebViewActivity;
 
 import net.brilano.GameStart;
@@ -18,13 +24,14 @@ import net.brilano.SolitaireJS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
-/** J3 and J4 through the game's bridge: consent with its scripts, policy, GDPR flow, location, review. */
+/** J3 and J4 through the game's bridge: consent dialog with its scripts and stored answer, policy, GDPR flow, location, review. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperConsentTest {
     static {
@@ -45,17 +52,33 @@ public class CocosWrapperConsentTest {
                 + " else cc.log(\"JS callback failed because onZenAd3UserConsentPromptedResult does not exist\");",
                 awaitScript("onZenAd3UserConsentPromptedResult"));
         assertTrue(CocosWrapper.isIsUserConsentShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Important News", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        Spanned message = (Spanned) ((TextView) dialog.findViewById(android.R.id.message)).getText();
+        assertTrue(message.toString().contains("California"));
+
+        // the link (policy address from the privacy server) opens the policy page
+        String policyUrl = System.getProperty(StubServer.SETTING) + "/privacy_policy?app=" + game.getPackageName() + "&v=1";
+        message.getSpans(0, message.length(), ClickableSpan.class)[0].onClick(dialog.findViewById(android.R.id.message));
+        Intent page = shadowOf(game).getNextStartedActivity();
+        assertEquals(policyUrl, page.getStringExtra("url"));
+        ZenWebViewActivity pageScreen = Robolectric.buildActivity(ZenWebViewActivity.class, page).setup().get();
+        assertEquals(policyUrl, shadowOf((WebView) pageScreen.findViewById(com.velsavan.core.R.id.zen_web_view)).getLastLoadedUrl());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitScript("onZenAd3UserConsentAccepted");
         assertFalse(CocosWrapper.isIsUserConsentShowing());
+        SharedPreferences prefs = ZenApp.INSTANCE.getPreferences("zencore_pref");
+        assertTrue(prefs.getBoolean("com.velsavan.core.got.user.consent", false));
+        assertEquals("ccpa", prefs.getString("com.velsavan.core.got.user.consent.type", ""));
         waitFor("location info", () -> CocosWrapper.getLocationInfo().contains("US-CA"));
 
         CocosWrapper.showPrivacyPolicy();
         waitFor("policy page", () -> {
-            Intent page = shadowOf(game).peekNextStartedActivity();
-            return page != null && ZenWebViewActivity.class.getName().equals(page.getComponent().getClassName());
+            Intent shown = shadowOf(game).peekNextStartedActivity();
+            return shown != null && ZenWebViewActivity.class.getName().equals(shown.getComponent().getClassName());
         });
-        assertTrue(shadowOf(game).getNextStartedActivity().getStringExtra("url").contains("/privacy_policy?app="));
+        assertEquals(policyUrl, shadowOf(game).getNextStartedActivity().getStringExtra("url"));
 
         // the GDPR flow is AppLovin's consent flow, there once the game has enabled its ads
         assertFalse(CocosWrapper.isGDPRConsentFlowEnabled());
