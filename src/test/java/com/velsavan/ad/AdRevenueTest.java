@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
@@ -34,6 +35,8 @@ import stubserver.TrackingRoutes;
 public class AdRevenueTest {
     static {
         StubServer.shared();
+        // no served ad config: the bundled ad_config.json, whose units pay what the test sets, stays
+        AdRoutes.clearAdConfigs();
     }
 
     public static class RevenueSubscriber {

@@ -5,26 +5,24 @@ import static net.brilano.GameStart.waitFor;
 import android.app.Activity;
 
 import com.velsavan.ad.model.bo.Placement;
-import com.velsavan.core.ZenApp;
 
-import org.robolectric.Robolectric;
+import net.brilano.GameStart;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * What the ad tests share: the program's start as far as ads need it (the Application has run
- * ZenApp.init, which created AdManager; a main activity is created, as the game activity does).
+ * ZenApp.init, which created AdManager; the launcher opens the game activity).
  */
 public final class AdTestSupport {
     private AdTestSupport() {
     }
 
-    /** Starts the main activity once AdManager is ready. */
+    /** Starts the game activity once AdManager is ready. */
     public static Activity startMainActivity() throws InterruptedException {
         waitFor("AdManager init", () -> AdManager.getInstance().isReady());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ZenApp.INSTANCE.initOnMainActivityCreated(activity);
+        Activity activity = GameStart.launch(null);
         waitFor("partners registered", () -> AdManager.getInstance().getPartnerManager().getPartnerRuntime("applovin") != null);
         return activity;
     }
