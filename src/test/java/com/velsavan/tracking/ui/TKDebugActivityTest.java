@@ -14,21 +14,26 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.velsavan.core.DebugAuthManager;
 import com.velsavan.core.R;
 import com.velsavan.core.ui.ZenCommonListActivity;
+import com.velsavan.core.ui.ZenCoreDebugActivity;
 import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.manager.debug.TKDebugManager;
 
+import net.brilano.GameStart;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubserver.CoreRoutes;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J23 (tracking): the tracking debug screen shows the event log and, from Runtime, the package queue. */
+/** J23 (tracking): the tracking debug screen, opened from the core one, shows the event log and, from Runtime, the package queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class TKDebugActivityTest {
@@ -58,9 +63,15 @@ public class TKDebugActivityTest {
                 .getEventLogByProvider("sdkHTTP").stream().anyMatch(log -> "level_start".equals(log.eventName)));
         waitFor("refused post", () -> TrackingRoutes.getSdkEventRefused() > 0);
 
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.showDebugView(game);
-        TKDebugActivity screen = open(game);
+        // the debug server opens the core debug screen as the game resumes; its tracking row opens this one
+        waitFor("debug link", DebugAuthManager.Companion::isDebugServerConnected);
+        CoreRoutes.requestShowDebug(RuntimeEnvironment.getApplication().getPackageName());
+        Activity game = GameStart.launch(null);
+        waitFor("core debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        ZenCoreDebugActivity core = open(game);
+        row(core.findViewById(R.id.list_view), "ZenTracking").findViewById(R.id.button).performClick();
+        waitFor("tracking debug screen", () -> shadowOf(core).peekNextStartedActivity() != null);
+        TKDebugActivity screen = open(core);
         assertTrue(text(page(screen)).contains("Tracking Enabled"));
 
         // Event Log tab: the providers with their counts, then sdkHTTP's events
