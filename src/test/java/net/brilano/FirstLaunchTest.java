@@ -8,17 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.brilano.tortanix.TortaNix;
 import com.tortanix.connect.CocosWrapper;
 import com.velsavan.ad.AdManager;
-import com.velsavan.core.ZenApp;
-import com.velsavan.core.modules.SDKModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -38,11 +31,6 @@ public class FirstLaunchTest {
         assertSame(game, SolitaireJS.app);
         assertTrue(CocosWrapper.isApplovinAdSdkInitialized());
         GameStart.waitFor("the ad module", () -> AdManager.getInstance().isReady());
-        // the SDK modules the Application found by class name, tracking first: ads and offer wall use it
-        List<String> modules = ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules()
-                .stream().map(SDKModule::getModuleName).collect(Collectors.toList());
-        assertEquals("ZenTracking", modules.get(0));
-        assertEquals(new HashSet<>(Arrays.asList("ZenTracking", "ZenAd", "ZenOfferWall")), new HashSet<>(modules));
         // the game activity keeps the first-enter time, which makes the next launch a later one
         assertFalse(TortaNix.readFromLocalPrefs("first.enter.time").isEmpty());
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.tortanix.connect.CocosWrapper;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,7 @@ public class ZenAppInitTest {
         long installTime = prefs.getLong("zen_install_time", 0);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - installTime) < 60);
 
-        ZenRuntimeProperties.setUserId("user-42");
+        CocosWrapper.setUserId("user-42");  // the game's call
         waitFor("stored user id", () -> "user-42".equals(prefs.getString("userId", "")));
 
         // the debug server (stub) answered "ok" to /register, and the user id is then authorised
