@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.spacegame.solitaire.landscape.R;
 
-import net.brilano.backgroundservice.BackgroundTask;
+import net.brilano.backgroundservice.BackgroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import stubserver.NotifyRoutes;
 import stubserver.StubServer;
 
 /** J16: local notifications scheduled by the game, posted by the alarm, their payload back to the game. */
@@ -51,6 +52,12 @@ public class LocalNotificationTest {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The scheduled server notification, or null. */
+    private static ScheduledAlarm serverAlarm() {
+        return alarms().getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation).getSavedIntent()
+                .getBooleanExtra(AlarmReceiver.SERVER_NOTIFY, false)).findFirst().orElse(null);
     }
 
     /** The alarm goes off: its broadcast reaches the manifest's receiver. */
@@ -113,8 +120,12 @@ public class LocalNotificationTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Context context = RuntimeEnvironment.getApplication();
         long at = System.currentTimeMillis() / 1000 + 600 + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
-        BackgroundTask.DoScheduleNotification(context, "[{\"notifyTimeStamp\":" + at + ",\"title\":\"Tournament\",\"text\":\"Starts now\",\"image\":\"\"}]");
-        ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
+        // the push server's list, fetched by the background service the game starts
+        NotifyRoutes.setNotifications(context.getPackageName(), "[{\"notifyTimeStamp\":" + at + ",\"title\":\"Tournament\",\"text\":\"Starts now\",\"image\":\"\"}]");
+        ZNativeUtil.backgroundServiceInit("https://push.solitaire.example/push/notifications", "player-1");
+        Robolectric.buildService(BackgroundService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        GameStart.waitFor("server notification", () -> serverAlarm() != null);
+        ScheduledAlarm alarm = serverAlarm();
 
         ZNativeUtil.setClientSettingNotifyEnabled(true);
         fire(alarm);  // the game is in front
