@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts;
- * an app open wait gives up on time; a load that fails, or names no ad type, answers the game.
+ * J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts
+ * (the game's text quoted into them); an app open wait gives up on time; a load that fails, or names
+ * no ad type, answers the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperAdsTest {
@@ -50,11 +51,12 @@ public class CocosWrapperAdsTest {
                 awaitScript("onZenAd3InterstitialAdClosed"));
         assertTrue(scripts("onZenAd3InterstitialAdOpened").get(0).contains("(\"default\", \"level-1\")"));
         AdManager.getInstance().lastShowTime = 0; // past the 2 s between shows
-        CocosWrapper.showRewardedVideo("default", "coins");
-        assertTrue(awaitScript("onZenAd3RewardedVideoAdClosed").contains("(\"default\", \"coins\", true)"));
+        // the game's text goes quoted into the script, a line separator (which ends a JS string) escaped
+        CocosWrapper.showRewardedVideo("default", "say \"hi\"\\\n\u2028");
+        assertTrue(awaitScript("onZenAd3RewardedVideoAdClosed").contains("(\"default\", \"say \\\"hi\\\"\\\\\\n\\u2028\", true)"));
         AdManager.getInstance().lastShowTime = 0;
-        CocosWrapper.showInterstitial("no-such-slot", "x");
-        assertTrue(awaitScript("onZenAd3InterstitialAdOpenFailed").contains("(\"no-such-slot\", \"x\")"));
+        CocosWrapper.showInterstitial("no-such-slot", null);
+        assertTrue(awaitScript("onZenAd3InterstitialAdOpenFailed").contains("(\"no-such-slot\", \"\")"));
 
         // app open: gives up on time while no ad can come (the type is off), then shows a ready one
         AdManager.getInstance().lastShowTime = 0;
