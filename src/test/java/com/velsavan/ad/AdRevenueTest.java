@@ -1,6 +1,7 @@
 package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.enable;
+import static com.velsavan.tracking.TKTestSupport.facebookEvents;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 
 import com.velsavan.ad.tracking.recorder.AdRevenueTimeRecorder;
 import com.velsavan.ad.tracking.trackers.AdRevenueAccuTracker;
+import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.message.AdRevenuePaidBase;
 import com.velsavan.tracking.message.AdRevenuePaidDetailMessage;
 
@@ -30,7 +32,7 @@ import stubserver.AdRoutes;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J7 (ad half): an impression's revenue reaches the revenue trackers, the daily recorder and the messages. */
+/** J7: an impression's revenue reaches the revenue trackers, the daily recorder and, by its message, tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRevenueTest {
     static {
@@ -68,6 +70,11 @@ public class AdRevenueTest {
         waitFor("daily revenue", () -> Math.abs(daily.getDailyRevenueForType("rewardedVideo") - 0.02) < 1e-9);
         waitFor("revenue event at the tracking server", () -> TrackingRoutes.received("/api3/sdk_event").stream()
                 .anyMatch(event -> "rewardedVideo_revenue_paid".equals(event.get("event_name").getAsString())));
+        // the tracking module: Facebook's ad impression and the day's LTV
+        waitFor("facebook ad impression", () -> facebookEvents("adimpression_client").size() == 1);
+        assertEquals(0.02, facebookEvents("adimpression_client").get(0).get("_valueToSum").getAsDouble(), 1e-9);
+        assertEquals("max", facebookEvents("adimpression_client").get(0).get("partner").getAsString());
+        waitFor("LTV 0.02", () -> Math.abs(TKManager.getInstance().getUAC25Recorder().getTodayAdRevenue() - 0.02) < 1e-9);
 
         // a banner impression's revenue waits in the accumulator until it reaches 0.005
         ads.showBanner(0, activity);

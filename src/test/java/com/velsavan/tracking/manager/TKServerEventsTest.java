@@ -5,6 +5,7 @@ import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.velsavan.core.ZenApp;
 import com.velsavan.tracking.manager.userltv.TKUserLTVStatisticResponse;
@@ -57,6 +58,7 @@ public class TKServerEventsTest {
             waitFor("today's revenue " + total, () -> Math.abs(manager.getUAC25Recorder().getTodayAdRevenue() - total) < 1e-9);
         }
         waitFor("LTV event", () -> sdkHttpEvents("ltv_top50").size() == 1);
+        assertTrue("revenue without details is no ad impression", facebookEvents("adimpression_client").isEmpty());
         manager.trackEvent("level_start", new com.google.gson.JsonObject());
         waitFor("later event", () -> sdkHttpEvents("level_start").size() == 1);
 
