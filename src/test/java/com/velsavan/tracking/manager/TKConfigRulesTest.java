@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenModuleValidationResult;
 import com.velsavan.tracking.model.bo.TKProvider;
 
@@ -45,7 +46,7 @@ public class TKConfigRulesTest {
         // no purchase model: logged and dropped; the next event still reaches sdkHTTP past its
         // recorder that names the unknown provider
         manager.trackStandardPurchase(0.99f, "USD", new JsonObject());
-        manager.trackEvent("level_start", new JsonObject());
+        new TrackingWrapper().trackEvent("level_start", "{}");  // the game's event
         waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertTrue(sdkHttpEvents("purchase").isEmpty());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no 'purchase' event recorder registered")));

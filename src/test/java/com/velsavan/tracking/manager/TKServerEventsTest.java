@@ -7,6 +7,7 @@ import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenApp;
 import com.velsavan.tracking.manager.userltv.TKUserLTVStatisticResponse;
 import com.velsavan.tracking.message.AdRevenuePaidMessage;
@@ -59,7 +60,7 @@ public class TKServerEventsTest {
         }
         waitFor("LTV event", () -> sdkHttpEvents("ltv_top50").size() == 1);
         assertTrue("revenue without details is no ad impression", facebookEvents("adimpression_client").isEmpty());
-        manager.trackEvent("level_start", new com.google.gson.JsonObject());
+        new TrackingWrapper().trackEvent("level_start", "{}");  // the game's event
         waitFor("later event", () -> sdkHttpEvents("level_start").size() == 1);
 
         assertEquals(1, sdkHttpEvents("d3_active").size());

@@ -11,6 +11,7 @@ import com.adjust.sdk.Adjust;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenApp;
 import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.model.po.TKEvent;
@@ -73,7 +74,7 @@ public class TKProviderRulesTest {
         assertEquals("5", facebookEvents("fb_mobile_level_achieved").get(0).get("fb_level").getAsString());
 
         // axon's level_start needs a numeric level
-        manager.trackEvent("level_start", JsonParser.parseString("{\"level\":\"abc\"}").getAsJsonObject());
+        new TrackingWrapper().trackEvent("level_start", "{\"level\":\"abc\"}");  // the game's event
         waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertTrue(AppLovinSdk.getInstance(ZenApp.INSTANCE.getApplication()).getEventService().getTrackedEvents().stream()
                 .noneMatch(e -> e.name.equals("level_start")));

@@ -13,12 +13,11 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.JsonObject;
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.DebugAuthManager;
 import com.velsavan.core.R;
 import com.velsavan.core.ui.ZenCommonListActivity;
 import com.velsavan.core.ui.ZenCoreDebugActivity;
-import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.manager.debug.TKDebugManager;
 
 import net.brilano.GameStart;
@@ -54,11 +53,9 @@ public class TKDebugActivityTest {
 
     @Test
     public void showsEventLogAndPackageQueue() throws Exception {
-        TKManager manager = startedTracking();
+        startedTracking();
         TrackingRoutes.setSdkEventFailing(true);   // the package stays in sdkHTTP's queue
-        JsonObject level = new JsonObject();
-        level.addProperty("level", 7);
-        manager.trackEvent("level_start", level);
+        new TrackingWrapper().trackEvent("level_start", "{\"level\":7}");  // the game's event
         waitFor("logged level_start", () -> TKDebugManager.getInstance().getEventLogRecorder()
                 .getEventLogByProvider("sdkHTTP").stream().anyMatch(log -> "level_start".equals(log.eventName)));
         waitFor("refused post", () -> TrackingRoutes.getSdkEventRefused() > 0);

@@ -5,7 +5,7 @@ import static com.velsavan.tracking.TKTestSupport.startedTracking;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
+import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.util.FileUtil;
 import com.velsavan.tracking.manager.TKManager;
@@ -48,9 +48,7 @@ public class TKHTTPQueueTest {
         TKProviderHTTP provider = (TKProviderHTTP) manager.getProvider(TKManager.ZENTRACKING_PROVIDER_SDK_SHTTP);
 
         TrackingRoutes.setSdkEventFailing(true);
-        JsonObject level = new JsonObject();
-        level.addProperty("level", 7);
-        manager.trackEvent("level_start", level);
+        new TrackingWrapper().trackEvent("level_start", "{\"level\":7}");  // the game's event
         waitFor("package queued", () -> holdsLevel(provider.queue, 7));
         // the server refuses it, and it stays queued
         waitFor("a refused post", () -> TrackingRoutes.getSdkEventRefused() > 0);
