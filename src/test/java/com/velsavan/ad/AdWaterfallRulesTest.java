@@ -13,21 +13,18 @@ import adstandin.AdFill;
 import android.app.Activity;
 
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovin;
-import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovinMax;
 import com.velsavan.ad.manager.AdCacheLimitation;
 import com.velsavan.ad.manager.AdConfigManager;
 import com.velsavan.ad.manager.AdShowRateManager;
 import com.velsavan.ad.manager.BasePlacementManager;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.Placement;
-import com.velsavan.ad.model.po.AdPartner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import stubserver.AdRoutes;
 import stubserver.StubServer;
@@ -80,10 +77,9 @@ public class AdWaterfallRulesTest {
         waitFor("sequential group cached", () -> sequential.getCachedCount() > 0);
         assertEquals("seq-b", units(sequential));
 
-        // new-user protection: protected until two interstitials were shown, MAX gets the keyword's segment
+        // new-user protection: protected until two interstitials were shown; MAX started with the keyword's segment
         BasePlacementManager interstitials = ads.getInterstitialManager();
         assertTrue(interstitials.isNewUserProtectionActivated());
-        new PartnerInstanceApplovinMax().initialize(activity, adPartner("interstitial"), null);
         assertEquals("[MaxSegment{key=3, values=[1]}]", PartnerInstanceApplovin.initConfigBuilder.getSegmentCollection().getSegments().toString());
         for (String params : Arrays.asList("first", "second")) {
             waitFor("interstitial ready", () -> ads.hasInterstitial("default"));
@@ -111,11 +107,5 @@ public class AdWaterfallRulesTest {
             AdCacheLimitation.getInstance().recordAdCache("applovinMax");
         }
         assertEquals(3, idle.checkLoadConditions().getErrorCode());
-    }
-
-    static AdPartner adPartner(String adType) {
-        AdPartner partner = AdPartner.create("applovinMax");
-        partner.adType = Collections.singletonList(adType);
-        return partner;
     }
 }
