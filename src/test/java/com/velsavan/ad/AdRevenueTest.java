@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.ad.tracking.recorder.AdRevenueTimeRecorder;
 import com.velsavan.ad.tracking.trackers.AdRevenueAccuTracker;
 import com.velsavan.tracking.manager.TKManager;
@@ -61,7 +62,7 @@ public class AdRevenueTest {
 
         enable("rewardedVideo");
         waitFor("rewarded cached", () -> ads.hasRewardedVideo("default"));
-        ads.showRewardedVideo("default", "coins", activity);
+        CocosWrapper.showRewardedVideo("default", "coins");
         waitFor("rewarded revenue posted", () -> !subscriber.messages.isEmpty());
         AdRevenuePaidDetailMessage message = subscriber.messages.get(0);
         assertEquals(0.02, message.getRevenue(), 1e-9);
@@ -77,7 +78,7 @@ public class AdRevenueTest {
         waitFor("LTV 0.02", () -> Math.abs(TKManager.getInstance().getUAC25Recorder().getTodayAdRevenue() - 0.02) < 1e-9);
 
         // a banner impression's revenue waits in the accumulator until it reaches 0.005
-        ads.showBanner(0, activity);
+        CocosWrapper.showBanner(0);
         waitFor("banner revenue posted", () -> subscriber.messages.size() == 2);
         assertEquals(0.003, subscriber.messages.get(1).getRevenue(), 1e-9);
         SharedPreferences pending = activity.getSharedPreferences("zad_revenue_accumulator", Context.MODE_PRIVATE);

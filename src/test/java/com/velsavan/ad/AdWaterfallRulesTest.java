@@ -10,8 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import adstandin.AdFill;
-import android.app.Activity;
 
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.ad.adapter.applovin.partner.PartnerInstanceApplovin;
 import com.velsavan.ad.manager.AdCacheLimitation;
 import com.velsavan.ad.manager.AdConfigManager;
@@ -56,7 +56,7 @@ public class AdWaterfallRulesTest {
 
     @Test
     public void waterfallRules() throws Exception {
-        Activity activity = startMainActivity();
+        startMainActivity();
         AdManager ads = AdManager.getInstance();
         waitFor("the server's config applied", () -> "rules".equals(AdConfigManager.getInstance().getAdgroupName()));
 
@@ -84,19 +84,19 @@ public class AdWaterfallRulesTest {
         for (String params : Arrays.asList("first", "second")) {
             waitFor("interstitial ready", () -> ads.hasInterstitial("default"));
             allowNextShow();
-            ads.showInterstitial("default", params, activity);
+            CocosWrapper.showInterstitial("default", params);
             waitFor("shown", () -> interstitials.getShowCount() == (params.equals("first") ? 1 : 2));
         }
         assertFalse(interstitials.isNewUserProtectionActivated());
 
         // show-rate breaker: a unit loaded but never shown is blocked; a show brings it back
-        ads.setInterstitialEnabled("rated", true);
+        CocosWrapper.setInterstitialEnabled("rated", true);
         Placement rated = interstitials.getPlacement("rated");
         waitFor("rated unit cached", () -> rated.getCachedCount() > 0);
         assertTrue(AdShowRateManager.isBlocked("rated-a"));
         waitFor("rated ready", rated::hasRuntimeReadyAdOnAdThread);
         allowNextShow();
-        ads.showInterstitial("rated", "rate", activity);
+        CocosWrapper.showInterstitial("rated", "rate");
         waitFor("rated unit recovered", () -> !AdShowRateManager.isBlocked("rated-a"));
 
         // cache limitation: a partner asked for too many loads within the hour gets no more

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.google.gson.JsonParser;
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.ad.AdManager;
 import com.velsavan.ad.AdTestSupport;
 import com.velsavan.ad.manager.AdConfigManager;
@@ -48,7 +49,7 @@ public final class AdapterTestSupport {
 
     /** Enables an ad type as the game does (which initialises the partners), and waits until it is. */
     public static void enable(String adType) throws InterruptedException {
-        AdManager.getInstance().setAdTypeEnabled(adType, true);
+        CocosWrapper.setAdTypeEnabled(adType, true);
         waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
     }
 
@@ -96,14 +97,14 @@ public final class AdapterTestSupport {
         AdTestSupport.RecordingListener listener = new AdTestSupport.RecordingListener();
         ads.addBannerListener(listener);
         enable("banner");
-        ads.showBanner(0, activity);
+        CocosWrapper.showBanner(0);
         waitFor("banner on screen", ads::isBannerShowing);
         waitFor("banner height reported", () -> listener.events.stream().anyMatch(e -> e.startsWith("height:") && !e.equals("height:0")));
         BannerInstance shown = ads.getBannerManager().currentBanner;
         assertNotNull(shown);
         View banner = shown.getBanner();
         assertSame(activity.findViewById(android.R.id.content), banner.getParent());
-        ads.hideBanner();
+        CocosWrapper.hideBanner();
         waitFor("banner hidden", () -> listener.has("height:0"));
         return shown;
     }
