@@ -3,21 +3,12 @@
 // (AdFill.failNextLoad).
 package com.applovin.sdk;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import adstandin.AdFill;
 
 public class AppLovinAdService {
     private static final int NO_FILL = 204;
 
     public void loadNextAdForZoneId(String zoneId, AppLovinAdLoadListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (AdFill.takeLoadFailure(zoneId)) {
-                listener.failedToReceiveAd(NO_FILL);
-            } else {
-                listener.adReceived(new AppLovinAd(zoneId));
-            }
-        });
+        AdFill.load(zoneId, () -> listener.adReceived(new AppLovinAd(zoneId)), () -> listener.failedToReceiveAd(NO_FILL));
     }
 }
