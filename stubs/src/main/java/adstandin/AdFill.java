@@ -7,17 +7,17 @@ package adstandin;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class AdFill {
     public static final double DEFAULT_REVENUE = 0.001;
     /** How long a full-screen ad stays on screen (main looper time). */
     public static final long SHOW_MILLIS = 1000;
 
-    private static final Set<String> failingLoads = new HashSet<>();
+    private static final List<String> failingLoads = new ArrayList<>();
     private static final Map<String, Double> revenues = new HashMap<>();
 
     private AdFill() {}
