@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.brilano.GameStart;
+
 import org.robolectric.Robolectric;
 
 /** What the debug screen tests share: reading what a screen shows, and opening what it started. */
@@ -38,11 +40,11 @@ public final class DebugScreens {
         throw new AssertionError("no row showing " + shown + " in: " + text(list));
     }
 
-    /** Creates, starts and resumes the activity that the last startActivity of `from` asked for. */
+    /** Waits until `from` has started an activity, then creates, starts and resumes it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Activity from) throws ClassNotFoundException {
+        GameStart.waitFor(from.getClass().getSimpleName() + " starting an activity", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();

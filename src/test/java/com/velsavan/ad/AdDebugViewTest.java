@@ -81,7 +81,6 @@ public class AdDebugViewTest {
         waitFor("the server's config applied", () -> "debug".equals(AdConfigManager.getInstance().getAdgroupName()));
         enable("interstitial");
         CocosWrapper.showDebugView();  // the game's call
-        waitFor("ad debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenAdDebugActivity screen = open(game);
 
         // config page: title, settings, each placement
@@ -108,7 +107,6 @@ public class AdDebugViewTest {
 
         // the dynamic floor screen lists the group with a dynamic floor
         click(row(page(screen), "Dynamic Floor Debugger"), com.velsavan.core.R.id.button);
-        waitFor("dynamic floor screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         ZenCommonListActivity floors = open(screen);
         assertTrue(text(floors.findViewById(com.velsavan.core.R.id.list_view)).contains("df (tiers)"));
 

@@ -53,7 +53,6 @@ public class ZenCoreDebugActivityTest {
         assertTrue("ads, tracking and offer wall registered: " + registered, registered.size() >= 3);
         for (SDKModule module : registered) {
             row(modules, module.getModuleName()).findViewById(R.id.button).performClick();
-            waitFor(module.getModuleName() + " debug view", () -> shadowOf(screen).peekNextStartedActivity() != null);
             Activity moduleScreen = open(screen);
             // a screen shows its rows; the offer wall's shows its status in a toast and closes
             String shown = moduleScreen.isFinishing() ? ShadowToast.getTextOfLatestToast() : text(moduleScreen.getWindow().getDecorView());

@@ -64,10 +64,8 @@ public class TKDebugActivityTest {
         waitFor("debug link", DebugAuthManager.Companion::isDebugServerConnected);
         CoreRoutes.requestShowDebug(RuntimeEnvironment.getApplication().getPackageName());
         Activity game = GameStart.launch(null);
-        waitFor("core debug screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         ZenCoreDebugActivity core = open(game);
         row(core.findViewById(R.id.list_view), "ZenTracking").findViewById(R.id.button).performClick();
-        waitFor("tracking debug screen", () -> shadowOf(core).peekNextStartedActivity() != null);
         TKDebugActivity screen = open(core);
         assertTrue(text(page(screen)).contains("Tracking Enabled"));
 
