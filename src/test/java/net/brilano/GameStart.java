@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,9 +32,13 @@ public final class GameStart {
         if (deepLink != null) {
             launch.setData(Uri.parse(deepLink));
         }
+        return open(launch).get();
+    }
+
+    /** The launcher gets the launch and opens the game, which is created, started and resumed. */
+    public static ActivityController<SolitaireJS> open(Intent launch) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent game = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(SolitaireJS.class, game).setup().get();
+        return Robolectric.buildActivity(SolitaireJS.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /**

@@ -72,15 +72,9 @@ public class LocalNotificationTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The launcher gets the launch and opens the game, which is created, started and resumed. */
-    private static ActivityController<SolitaireJS> launch(Intent launch) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        return Robolectric.buildActivity(SolitaireJS.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
     @Test
     public void scheduledNotificationIsPostedAndItsTapBringsThePayloadToTheGame() throws Exception {
-        ActivityController<SolitaireJS> game = launch(new Intent(Intent.ACTION_MAIN));
+        ActivityController<SolitaireJS> game = GameStart.open(new Intent(Intent.ACTION_MAIN));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);  // the player allows exact alarms
 
         ZNativeUtil.beginScheduleNotification();
@@ -106,7 +100,7 @@ public class LocalNotificationTest {
         assertEquals("Your cards miss you", shownText(shown, R.id.tv_content_text));
 
         // the tap opens the launcher, which hands the payload on to the game
-        launch(shadowOf(shown.contentIntent).getSavedIntent());
+        GameStart.open(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals("{\"stage\":3}", ZNativeUtil.getLaunchNotification());
 
         // resuming the game took the shown notification and the game's alarms away
@@ -116,7 +110,7 @@ public class LocalNotificationTest {
 
     @Test
     public void serverNotificationShowsOnlyBehindTheGameAndWhenThePlayerAllowsIt() throws Exception {
-        ActivityController<SolitaireJS> game = launch(new Intent(Intent.ACTION_MAIN));
+        ActivityController<SolitaireJS> game = GameStart.open(new Intent(Intent.ACTION_MAIN));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Context context = RuntimeEnvironment.getApplication();
         long at = System.currentTimeMillis() / 1000 + 600 + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
