@@ -4,7 +4,7 @@ import static net.brilano.GameStart.waitFor;
 
 import android.app.Activity;
 
-import com.tortanix.connect.CocosWrapper;
+import com.velsavan.ad.adapter.AdapterTestSupport;
 import com.velsavan.ad.model.bo.Placement;
 
 import net.brilano.GameStart;
@@ -30,8 +30,7 @@ public final class AdTestSupport {
 
     /** Enables an ad type as the game does, and waits until it is and AppLovin MAX is ready. */
     public static void enable(String adType) throws InterruptedException {
-        CocosWrapper.setAdTypeEnabled(adType, true);
-        waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
+        AdapterTestSupport.enable(adType);
         waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
     }
 
