@@ -1,6 +1,7 @@
 package com.velsavan.ad;
 
 import static com.velsavan.ad.AdTestSupport.enable;
+import static com.velsavan.ad.AdTestSupport.instance;
 import static com.velsavan.ad.AdTestSupport.startMainActivity;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import com.velsavan.ad.manager.AdConfigManager;
 import com.velsavan.ad.manager.AdDynamicFloorManager;
 import com.velsavan.ad.manager.AdEcpmFloorManager;
 import com.velsavan.ad.model.bo.AdInstance;
-import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
 
 import org.junit.Test;
@@ -39,15 +39,6 @@ public class AdFloorRulesTest {
     static {
         StubServer.shared();
         AdRoutes.putAdConfig(1, "floors", CONFIG);
-    }
-
-    static AdInstance instance(Placement placement, String adunitId) {
-        for (AdInstanceGroup group : placement.getAdInstanceGroups()) {
-            for (AdInstance instance : group.getAdInstanceList()) {
-                if (instance.adunit.id.equals(adunitId)) return instance;
-            }
-        }
-        throw new AssertionError("no instance of " + adunitId);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static net.brilano.GameStart.waitFor;
 import android.app.Activity;
 
 import com.velsavan.ad.adapter.AdapterTestSupport;
+import com.velsavan.ad.model.bo.AdInstance;
+import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
 
 import net.brilano.GameStart;
@@ -70,5 +72,15 @@ public final class AdTestSupport {
 
     public static Placement placement(String adType) {
         return AdManager.getInstance().getPlacementManagerByType(adType).getPlacementsArray().get(0);
+    }
+
+    /** The placement's ad instance of an adunit, from any of its groups. */
+    public static AdInstance instance(Placement placement, String adunitId) {
+        for (AdInstanceGroup group : placement.getAdInstanceGroups()) {
+            for (AdInstance instance : group.getAdInstanceList()) {
+                if (instance.adunit.id.equals(adunitId)) return instance;
+            }
+        }
+        throw new AssertionError("no instance of " + adunitId);
     }
 }

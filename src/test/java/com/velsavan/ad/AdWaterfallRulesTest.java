@@ -100,8 +100,7 @@ public class AdWaterfallRulesTest {
         waitFor("rated unit recovered", () -> !AdShowRateManager.isBlocked("rated-a"));
 
         // cache limitation: a partner asked for too many loads within the hour gets no more
-        AdInstance idle = AdTestSupport.placement("rewardedVideo").getAdInstanceGroups().get(0).getAdInstanceList().stream()
-                .filter(i -> i.adunit.id.equals("rv-low")).findFirst().get();
+        AdInstance idle = AdTestSupport.instance(AdTestSupport.placement("rewardedVideo"), "rv-low");
         assertNull(idle.checkLoadConditions());
         for (int i = 0; i < AdCacheLimitation.MAX_CACHES_PER_WINDOW; i++) {
             AdCacheLimitation.getInstance().recordAdCache("applovinMax");
