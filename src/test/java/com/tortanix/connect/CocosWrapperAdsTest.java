@@ -1,5 +1,6 @@
 package com.tortanix.connect;
 
+import static com.velsavan.ad.AdTestSupport.allowNextShow;
 import static net.brilano.GameStart.awaitScript;
 import static net.brilano.GameStart.scripts;
 import static net.brilano.GameStart.waitFor;
@@ -50,22 +51,22 @@ public class CocosWrapperAdsTest {
                 + " else cc.log(\"JS callback failed because onZenAd3InterstitialAdClosed does not exist\");",
                 awaitScript("onZenAd3InterstitialAdClosed"));
         assertTrue(scripts("onZenAd3InterstitialAdOpened").get(0).contains("(\"default\", \"level-1\")"));
-        AdManager.getInstance().lastShowTime = 0; // past the 2 s between shows
+        allowNextShow();
         // the game's text goes quoted into the script, a line separator (which ends a JS string) escaped
         CocosWrapper.showRewardedVideo("default", "say \"hi\"\\\n\u2028");
         assertTrue(awaitScript("onZenAd3RewardedVideoAdClosed").contains("(\"default\", \"say \\\"hi\\\"\\\\\\n\\u2028\", true)"));
-        AdManager.getInstance().lastShowTime = 0;
+        allowNextShow();
         CocosWrapper.showInterstitial("no-such-slot", null);
         assertTrue(awaitScript("onZenAd3InterstitialAdOpenFailed").contains("(\"no-such-slot\", \"\")"));
 
         // app open: gives up on time while no ad can come (the type is off), then shows a ready one
-        AdManager.getInstance().lastShowTime = 0;
+        allowNextShow();
         CocosWrapper.showAppOpenWithTimeout("default", "launch", 1.0f);
         waitFor("app open wait given up", () -> !AdManager.getInstance().appOpenShowing && AdManager.getInstance().appOpenHandler == null);
         assertTrue(Cocos2dxJavascriptJavaBridge.getScripts().stream().noneMatch(s -> s.contains("onZenAd3AppOpenAd")));
         CocosWrapper.setAdTypeEnabled("appOpen", true);
         waitFor("app open cached", () -> CocosWrapper.hasAppOpen("default"));
-        AdManager.getInstance().lastShowTime = 0;
+        allowNextShow();
         CocosWrapper.showAppOpenWithTimeout("default", "resume", 10.0f);
         assertTrue(awaitScript("onZenAd3AppOpenAdClosed").contains("(\"default\", \"resume\", false)"));
 
@@ -73,7 +74,7 @@ public class CocosWrapperAdsTest {
         CocosWrapper.setAdAutoCache("interstitial", false);
         assertFalse(CocosWrapper.isAdAutoCache("interstitial"));
         waitFor("interstitial recached", () -> CocosWrapper.hasInterstitial("default"));
-        AdManager.getInstance().lastShowTime = 0;
+        allowNextShow();
         CocosWrapper.showInterstitial("default", "level-2");
         waitFor("second interstitial closed", () -> scripts("onZenAd3InterstitialAdClosed").size() == 2);
         assertFalse(CocosWrapper.hasInterstitial("default"));
