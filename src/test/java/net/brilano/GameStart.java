@@ -12,6 +12,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -74,6 +75,11 @@ public final class GameStart {
         return Cocos2dxJavascriptJavaBridge.getScripts().stream()
                 .filter(script -> script.contains(function + "("))
                 .collect(Collectors.toList());
+    }
+
+    /** Whether the app has logged a message containing the text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg != null && log.msg.contains(text));
     }
 
     /** Waits for a script that calls the function and returns the last one. */

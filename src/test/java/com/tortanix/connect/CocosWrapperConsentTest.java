@@ -1,6 +1,7 @@
 package com.tortanix.connect;
 
 import static net.brilano.GameStart.awaitScript;
+import static net.brilano.GameStart.logged;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -36,10 +36,6 @@ import stubserver.StubServer;
 public class CocosWrapperConsentTest {
     static {
         StubServer.shared();
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(message));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velsavan.ad.adapter;
 
+import static net.brilano.GameStart.logged;
 import static net.brilano.GameStart.waitFor;
 import static com.velsavan.ad.adapter.AdapterTestSupport.config;
 import static com.velsavan.ad.adapter.AdapterTestSupport.enable;
@@ -18,7 +19,6 @@ import com.velsavan.ad.model.bo.Placement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import adstandin.AdFill;
 import stubserver.StubServer;
@@ -32,10 +32,6 @@ import stubserver.StubServer;
 public class AdapterPartnerRulesTest {
     static {
         StubServer.shared();
-    }
-
-    static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg != null && log.msg.contains(text));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velsavan.tracking.manager;
 
 import static com.velsavan.tracking.TKTestSupport.sdkHttpEvents;
 import static com.velsavan.tracking.TKTestSupport.startedTracking;
+import static net.brilano.GameStart.logged;
 import static net.brilano.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class TKConfigRulesTest {
         new TrackingWrapper().trackEvent("level_start", "{}");  // the game's event
         waitFor("level_start on the server", () -> sdkHttpEvents("level_start").size() == 1);
         assertTrue(sdkHttpEvents("purchase").isEmpty());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no 'purchase' event recorder registered")));
+        assertTrue(logged("no 'purchase' event recorder registered"));
         assertNull(manager.getProvider("mixpanel"));
     }
 }
