@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 /**
@@ -30,6 +31,8 @@ import stubserver.StubServer;
 public class CocosWrapperAdsTest {
     static {
         StubServer.shared();
+        // no served ad config: the bundled ad_config.json, whose max-interstitial the failing load names, stays
+        AdRoutes.clearAdConfigs();
     }
 
     @Test
