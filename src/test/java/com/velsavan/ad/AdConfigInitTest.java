@@ -23,9 +23,12 @@ import com.velsavan.ad.model.po.AdunitGroup;
 import com.velsavan.core.message.SdkConfigLoadedEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import stubserver.StubServer;
 
 /** J8: the ad config's sources, in the program's order, and the partners it creates. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the config sources first, while the SDK is just started
 public class AdConfigInitTest {
     static {
         StubServer.shared();
@@ -44,13 +48,16 @@ public class AdConfigInitTest {
     public void configComesFromBundleThenServerThenSdkConfigAndIsStored() throws Exception {
         startMainActivity();
         AdConfigManager config = AdConfigManager.getInstance();
-        // nothing stored and no "ad" section in the bundled SDK config: assets/ad_config.json
-        assertEquals("bundled", config.getAdgroupName());
+        // nothing stored and no "ad" section in the bundled SDK config: assets/ad_config.json is
+        // applied first (read from the log: the server's may already have followed)
+        String firstApplied = ShadowLog.getLogs().stream().map(log -> log.msg)
+                .filter(msg -> msg != null && msg.contains("initWithConfig, mediationProvider:")).findFirst().orElse("");
+        assertTrue(firstApplied, firstApplied.contains(" adgroupName: bundled "));
         PartnerInstance applovin = AdManager.getInstance().getPartnerManager().getPartnerRuntime("applovin");
         assertTrue(applovin instanceof PartnerInstanceApplovin);
 
         // the SDK config from its server has no "ad" section either: the ad config server answers
-        // (20 s later, as no adjust id came)
+        // (at once with an adjust id, else 20 s later)
         waitFor("server ad config", () -> "server".equals(config.getAdgroupName()));
         assertTrue(storedConfig().contains("\"adgroup_name\":\"server\""));
 
