@@ -3,7 +3,6 @@ package com.velsavan.core.ui.listview;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.velsavan.core.LogTool;
 import com.velsavan.core.R;
@@ -52,10 +51,7 @@ public class ButtonItem extends ListItem {
 
     @Override
     public void updateViewContent(View item) {
-        ((TextView) item.findViewById(R.id.title)).setText(title);
-        TextView subtitleView = item.findViewById(R.id.subtitle);
-        subtitleView.setText(subtitle);
-        subtitleView.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
+        showTitle(item, title, subtitle);
         Button button = item.findViewById(R.id.button);
         button.setText(buttonText);
         button.setOnClickListener(v -> {

@@ -2,7 +2,6 @@ package com.velsavan.core.ui.listview;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.velsavan.core.LogTool;
 import com.velsavan.core.R;
@@ -33,10 +32,7 @@ public class CheckBoxItem extends ListItem {
 
     @Override
     public void updateViewContent(View item) {
-        ((TextView) item.findViewById(R.id.title)).setText(title);
-        TextView subtitleView = item.findViewById(R.id.subtitle);
-        subtitleView.setText(subtitle);
-        subtitleView.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
+        showTitle(item, title, subtitle);
         CheckBox checkBox = item.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(checked);
