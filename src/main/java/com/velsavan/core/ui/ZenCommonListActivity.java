@@ -23,8 +23,6 @@ public class ZenCommonListActivity extends AppCompatActivity {
     private static final Map<Integer, List<ListItem>> pendingLists = new ConcurrentHashMap<>();
     private static final AtomicInteger nextKey = new AtomicInteger();
 
-    private List<ListItem> items;
-
     /** items: ListItem rows (Kotlin callers build them in a MutableList<Any>). */
     @SuppressWarnings("unchecked")
     public static void startCommonListActivity(List<?> items, String title, Context context) {
@@ -44,8 +42,7 @@ public class ZenCommonListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_common_listview);
         setTitle(getIntent().getStringExtra("title"));
-        items = pendingLists.remove(getIntent().getIntExtra("listKey", 0));
-        showItems(items);
+        showItems(pendingLists.remove(getIntent().getIntExtra("listKey", 0)));
     }
 
     protected void showItems(List<ListItem> items) {
