@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,9 +33,13 @@ public final class GameStart {
         if (deepLink != null) {
             launch.setData(Uri.parse(deepLink));
         }
+        return open(launch).get();
+    }
+
+    /** The launcher gets the launch and opens the game, which is created, started and resumed. */
+    public static ActivityController<SolitaireJS> open(Intent launch) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent game = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(SolitaireJS.class, game).setup().get();
+        return Robolectric.buildActivity(SolitaireJS.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /**
@@ -69,6 +75,11 @@ public final class GameStart {
         return Cocos2dxJavascriptJavaBridge.getScripts().stream()
                 .filter(script -> script.contains(function + "("))
                 .collect(Collectors.toList());
+    }
+
+    /** Whether the app has logged a message containing the text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg != null && log.msg.contains(text));
     }
 
     /** Waits for a script that calls the function and returns the last one. */

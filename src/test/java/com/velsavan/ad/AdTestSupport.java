@@ -4,7 +4,9 @@ import static net.brilano.GameStart.waitFor;
 
 import android.app.Activity;
 
-import com.tortanix.connect.CocosWrapper;
+import com.velsavan.ad.adapter.AdapterTestSupport;
+import com.velsavan.ad.model.bo.AdInstance;
+import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
 
 import net.brilano.GameStart;
@@ -30,8 +32,7 @@ public final class AdTestSupport {
 
     /** Enables an ad type as the game does, and waits until it is and AppLovin MAX is ready. */
     public static void enable(String adType) throws InterruptedException {
-        CocosWrapper.setAdTypeEnabled(adType, true);
-        waitFor(adType + " enabled", () -> AdManager.getInstance().isAdTypeEnabled(adType));
+        AdapterTestSupport.enable(adType);
         waitFor("AppLovin MAX ready", () -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
     }
 
@@ -71,5 +72,15 @@ public final class AdTestSupport {
 
     public static Placement placement(String adType) {
         return AdManager.getInstance().getPlacementManagerByType(adType).getPlacementsArray().get(0);
+    }
+
+    /** The placement's ad instance of an adunit, from any of its groups. */
+    public static AdInstance instance(Placement placement, String adunitId) {
+        for (AdInstanceGroup group : placement.getAdInstanceGroups()) {
+            for (AdInstance instance : group.getAdInstanceList()) {
+                if (instance.adunit.id.equals(adunitId)) return instance;
+            }
+        }
+        throw new AssertionError("no instance of " + adunitId);
     }
 }
