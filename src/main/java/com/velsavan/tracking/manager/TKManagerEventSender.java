@@ -11,7 +11,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Turns the framework's events into tracking work: ad revenue goes to the LTV recorder, and a new
- * user id or Adjust id lets the user profile (payback events) be read.
+ * user id or Adjust id lets the user profile (payback events) be read. Not sticky: the ids set
+ * before TKManager registers this are read by its own start-up check.
  */
 public class TKManagerEventSender {
     private final TKEventDispatcher eventDispatcher;
@@ -25,13 +26,13 @@ public class TKManagerEventSender {
         eventDispatcher.trackOnAdRevenuePaid(message.getRevenue());
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUserIdUpdated(ZenRuntimeProperties.RuntimeUserIdUpdated event) {
         LogTool.d("tortanix", "TKManagerEventSender, user id updated: %s", event.userId);
         eventDispatcher.checkAndSendAutoEvent();
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAdjustIdUpdated(ZenRuntimeProperties.RuntimeAdjustIdUpdated event) {
         LogTool.d("tortanix", "TKManagerEventSender, adjust id updated: %s", event.adjustId);
         eventDispatcher.checkAndSendAutoEvent();
