@@ -32,15 +32,16 @@ public class CrossPromoteManager {
             CrossPromoteLogger.logError(TAG, "showCrossPromoteAd failed, no activity.");
             return;
         }
+        String url = getCrossPromoteUrl();
         activity.runOnUiThread(() -> {
             WebView webView = new WebView(activity);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new WebLinkBridge(activity), "zenCrossPromote");
-            webView.loadUrl(getCrossPromoteUrl());
+            webView.loadUrl(url);
             Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.setContentView(webView);
             dialog.show();
-            CrossPromoteLogger.log(TAG, "show cross promote page: " + getCrossPromoteUrl());
+            CrossPromoteLogger.log(TAG, "show cross promote page: " + url);
         });
     }
 }
