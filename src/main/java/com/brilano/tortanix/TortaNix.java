@@ -16,6 +16,7 @@ import com.brilano.paymentsmall.ZenPaymentChannelManagerConfig;
 import com.brilano.social.ZenSocialSDKAdapter;
 import com.brilano.tracking.ITrackingProvider;
 import com.velsavan.core.ZenApp;
+import com.velsavan.iap.appcharge.AppChargePaymentManager;
 import com.velsavan.tracking.manager.TKManager;
 
 import java.net.Inet4Address;
@@ -170,6 +171,7 @@ public class TortaNix {
     }
 
     public static void onNewIntent(Intent intent) {
+        AppChargePaymentManager.getInstance().onNewIntent(intent);
         ZenPaymentChannelManager.getInstance().onNewIntent(intent);
     }
 

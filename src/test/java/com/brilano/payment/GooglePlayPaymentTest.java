@@ -19,6 +19,7 @@ import com.brilano.paymentsmall.ZenPaymentChannelManager;
 import com.brilano.paymentsmall.ZenPaymentChannelManagerConfig;
 
 import net.brilano.GameStart;
+import net.brilano.ZNativeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -81,6 +83,14 @@ public class GooglePlayPaymentTest {
         assertEquals("0", await("NativeOnRestoreFinish")[1]);
         payments.consume("GPA.1");
         assertFalse(arrives("NativeOnConsumeTransaction"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void storeCountryIsThePlayAccounts() throws Exception {
+        GameStart.launch(null);
+        await("NativeOnIabSetupFinished");
+        GameStart.waitFor("the store country", () -> "FR".equals(ZNativeUtil.getStoreCountryCode()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
@@ -99,6 +100,9 @@ public class IabHelper {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 mSetupDone = billingResult.getResponseCode() == BillingResponseCode.OK;
+                if (mSetupDone) {
+                    queryCountryCode();
+                }
                 mSetupListener.onIabSetupFinished(mSetupDone
                         ? new IabResult(BillingResponseCode.OK, "Setup successful.")
                         : result(billingResult), isRetry);
@@ -108,6 +112,15 @@ public class IabHelper {
             public void onBillingServiceDisconnected() {
                 mSetupDone = false;
                 logDebug("Billing service disconnected.");
+            }
+        });
+    }
+
+    // the country of the user's Play account, read by ZNativeUtil.getStoreCountryCode
+    private void queryCountryCode() {
+        mBillingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), (billingResult, config) -> {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK && config != null) {
+                countryCode = config.getCountryCode();
             }
         });
     }

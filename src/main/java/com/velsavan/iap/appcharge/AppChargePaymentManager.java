@@ -10,7 +10,8 @@ import android.util.Log;
  * <p>
  * startPayment 打开支付页面：回调地址为 http(s) 时用 AppChargeWebViewActivity（拦截跳转到回调主机的
  * 结果），回调地址为应用的 Deep Link 时用 Custom Tab（AppChargeCCTProxyActivity）。
- * 支付页面的结果经 onActivityResult 交给 AppChargePaymentListener。
+ * 支付页面的结果经 onActivityResult（WebView）或 onNewIntent（Custom Tab 的 Deep Link 回调）交给
+ * AppChargePaymentListener。
  * </p>
  */
 public class AppChargePaymentManager {
@@ -105,21 +106,44 @@ public class AppChargePaymentManager {
             result.status = AppChargePaymentResult.STATUS_CANCELED;
         }
         Log.i(TAG, "支付页面返回: resultCode=" + resultCode + ", " + result);
+        // 页面没有给出订单结果（finishWithError）：页面加载失败或支付 URL 为空
+        report(result, data != null && !data.hasExtra(AppChargeWebViewActivity.RESULT_ORDER_ID));
+        return true;
+    }
+
+    /**
+     * 处理 Custom Tab 支付页面跳转到的 Deep Link 回调（游戏 Activity 的 onNewIntent）；
+     * 其他 Intent 不处理
+     */
+    public void onNewIntent(Intent intent) {
+        Uri data = intent == null ? null : intent.getData();
+        Uri callback = Uri.parse(callbackUrl == null ? "" : callbackUrl);
+        if (data == null || !String.valueOf(data.getScheme()).equalsIgnoreCase(callback.getScheme())
+                || !String.valueOf(data.getHost()).equalsIgnoreCase(callback.getHost())) {
+            return;
+        }
+        AppChargePaymentResult result = AppChargeWebViewClient.parseCallback(data);
+        Log.i(TAG, "收到 Deep Link 回调: " + result);
+        if (cctProxyActivity != null) {
+            cctProxyActivity.markCallbackReceived();
+        }
+        report(result, false);
+    }
+
+    private void report(AppChargePaymentResult result, boolean pageFailed) {
         if (paymentListener == null) {
             Log.w(TAG, "没有支付监听器，忽略结果");
-            return true;
+            return;
         }
         if (result.isSuccess()) {
             paymentListener.onPaymentResult(true, result, "success");
         } else if (result.isCanceled()) {
             paymentListener.onPaymentCanceled(result.orderId);
-        } else if (data != null && !data.hasExtra(AppChargeWebViewActivity.RESULT_ORDER_ID)) {
-            // 页面没有给出订单结果（finishWithError）：页面加载失败或支付 URL 为空
+        } else if (pageFailed) {
             paymentListener.onPaymentError(ERROR_PAGE_LOAD_FAILED, result.extraData, result);
         } else {
             paymentListener.onPaymentResult(false, result, result.extraData);
         }
-        return true;
     }
 
     // ========== Custom Tab 占位 Activity ==========

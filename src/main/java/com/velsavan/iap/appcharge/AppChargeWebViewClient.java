@@ -40,14 +40,21 @@ public class AppChargeWebViewClient extends WebViewClient {
             return false;
         }
         Log.i(TAG, "支付回调: " + url);
+        callback.onPaymentResult(parseCallback(uri));
+        return true;
+    }
+
+    /**
+     * 回调地址的参数即支付结果（WebView 与 Custom Tab 的 Deep Link 回调共用）
+     */
+    static AppChargePaymentResult parseCallback(Uri uri) {
         AppChargePaymentResult result = new AppChargePaymentResult();
         result.orderId = uri.getQueryParameter("orderId");
         result.purchaseId = uri.getQueryParameter("purchaseId");
         result.parseStatus(uri.getQueryParameter("status"));
         result.extraData = uri.getQueryParameter("extraData");
-        result.callbackUrl = url;
-        callback.onPaymentResult(result);
-        return true;
+        result.callbackUrl = uri.toString();
+        return result;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,17 +15,20 @@ import com.brilano.paymentsmall.ZenPaymentChannelManager;
 
 import net.brilano.GameStart;
 import net.brilano.SolitaireJS;
+import net.brilano.SplashActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +48,7 @@ public class AppChargePaymentTest {
     }
 
     private static final String CALLBACK = "https://callback.invalid/appcharge/done";
+    private static final String DEEP_LINK = "solitaire://appcharge/done";
 
     @Test
     public void paidPageReachesTheGame() throws Exception {
@@ -61,21 +66,49 @@ public class AppChargePaymentTest {
         StubServer gone = new StubServer();
         gone.stop();
         assertEquals("{\"result\":\"-101\",\"sessionId\":\"s4\"}", pay(game, checkout(gone.baseUrl(), "s4"), "s4", null));
+    }
 
-        // a deep-link callback opens the page in a custom tab; back in front with no callback is a cancel
-        ZenPaymentChannelManager.getInstance().showAppChargePaymentView(checkout(StubServer.shared().baseUrl(), "s5"), "s5", "solitaire://appcharge");
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent proxy = shadowOf(game).getNextStartedActivity();
-        assertEquals(AppChargeCCTProxyActivity.class.getName(), proxy.getComponent().getClassName());
-        ActivityController<AppChargeCCTProxyActivity> tab = Robolectric.buildActivity(AppChargeCCTProxyActivity.class, proxy).setup();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(tab.get()).getNextStartedActivity().getAction());
-        tab.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("{\"result\":\"-102\",\"sessionId\":\"s5\"}", ShadowZenPaymentChannelManager.await("NativeOnAppChargeCallback")[1]);
+    /** A deep-link callback opens the page in a custom tab; the link comes back to the game as a new intent. */
+    @Test
+    public void customTabCheckoutEndsAtItsDeepLink() throws Exception {
+        ActivityController<SolitaireJS> game = GameStart.open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        PaymentRoutes.decline("s6");
+        String paid = tab(game, "s5", "pay");
+        assertTrue(paid, paid.matches("\\{\"result\":\"0\",\"sessionId\":\"ac_\\d+\"\\}"));
+        assertEquals("{\"result\":\"-1\",\"sessionId\":\"s6\"}", tab(game, "s6", "pay"));
+        // back in front with no callback is a cancel
+        assertEquals("{\"result\":\"-102\",\"sessionId\":\"s7\"}", tab(game, "s7", null));
     }
 
     private static String checkout(String base, String session) throws IOException {
-        return base + "/appcharge/checkout?sessionId=" + session + "&callback=" + URLEncoder.encode(CALLBACK, "UTF-8");
+        return checkout(base, session, CALLBACK);
+    }
+
+    private static String checkout(String base, String session, String callback) throws IOException {
+        return base + "/appcharge/checkout?sessionId=" + session + "&callback=" + URLEncoder.encode(callback, "UTF-8");
+    }
+
+    // the browser's part: the tab loads the page, follows the link clicked and hands a non-web link to the app
+    private static String tab(ActivityController<SolitaireJS> game, String session, String link) throws Exception {
+        String url = checkout(StubServer.shared().baseUrl(), session, DEEP_LINK);
+        ZenPaymentChannelManager.getInstance().showAppChargePaymentView(url, session, DEEP_LINK);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent proxy = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(AppChargeCCTProxyActivity.class.getName(), proxy.getComponent().getClassName());
+        ActivityController<AppChargeCCTProxyActivity> tab = Robolectric.buildActivity(AppChargeCCTProxyActivity.class, proxy).setup();
+        assertEquals(url, shadowOf(tab.get()).getNextStartedActivity().getDataString());
+        tab.pause();
+        visit(null, new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String next) {
+                if (next.startsWith("http")) return false;
+                game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(next)));
+                return true;
+            }
+        }, url, link);
+        tab.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ShadowZenPaymentChannelManager.await("NativeOnAppChargeCallback")[1];
     }
 
     // the game's part: asks for the page; the web view's part: loads it and the link clicked
@@ -87,17 +120,22 @@ public class AppChargePaymentTest {
         AppChargeWebViewActivity page = Robolectric.buildActivity(AppChargeWebViewActivity.class, started.intent).setup().get();
         WebView web = page.findViewById(R.id.appcharge_web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        String html = load(web, client, shadowOf(web).getLastLoadedUrl());
+        visit(web, client, shadowOf(web).getLastLoadedUrl(), link);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(page.isFinishing());
+        shadowOf(game).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        return ShadowZenPaymentChannelManager.await("NativeOnAppChargeCallback")[1];
+    }
+
+    // loads the page and follows its link (null: none)
+    private static void visit(WebView web, WebViewClient client, String url, String link) throws IOException {
+        String html = load(web, client, url);
         if (link != null) {
             Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(html);
             assertTrue(m.find());
             String next = new URL(new URL(url), m.group(1)).toString();
             if (!client.shouldOverrideUrlLoading(web, next)) load(web, client, next);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(page.isFinishing());
-        shadowOf(game).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        return ShadowZenPaymentChannelManager.await("NativeOnAppChargeCallback")[1];
     }
 
     // loads url as a web view does: redirects go through the client first, a failed connection is reported to it
@@ -106,7 +144,7 @@ public class AppChargePaymentTest {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
             if (c.getResponseCode() / 100 == 3) {
-                String next = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                String next = URI.create(url).resolve(c.getHeaderField("Location")).toString();
                 return client.shouldOverrideUrlLoading(web, next) ? null : load(web, client, next);
             }
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's client (a billing service, not rebuilt). It connects after a post to
 // the main looper, lists the products a test registered (addProduct), and answers every purchase
 // unpaid (USER_CANCELED) unless a test let the next one through (letNextPurchaseThrough). Purchases
-// let through are owned until consumed.
+// let through are owned until consumed. The Play account's country is the device's (its locale's).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class BillingClient {
@@ -138,6 +139,16 @@ public class BillingClient {
             }
         });
         return BillingResult.of(BillingResponseCode.OK, "");
+    }
+
+    public void getBillingConfigAsync(GetBillingConfigParams params, BillingConfigResponseListener listener) {
+        main.post(() -> {
+            if (!connected) {
+                listener.onBillingConfigResponse(disconnected(), null);
+                return;
+            }
+            listener.onBillingConfigResponse(BillingResult.of(BillingResponseCode.OK, ""), new BillingConfig(Locale.getDefault().getCountry()));
+        });
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
