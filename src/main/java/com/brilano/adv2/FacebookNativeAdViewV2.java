@@ -45,6 +45,8 @@ public class FacebookNativeAdViewV2 extends Activity {
     private int m_adContainerWidth = -1;
     private int m_adContainerHeight = -1;
 
+    private AnimatorSet m_handAnimSet = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +58,11 @@ public class FacebookNativeAdViewV2 extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (m_handAnimSet != null) {
+            m_handAnimSet.cancel();
+            m_handAnimSet = null;
+        }
+
         // Clearing after onClosed means the close is reported once.
         if (m_impl != null) {
             m_impl.onClosed();
@@ -178,6 +185,9 @@ public class FacebookNativeAdViewV2 extends Activity {
     }
 
     private void playHandAnim() {
+        if (m_handAnimSet != null) {
+            m_handAnimSet.cancel();
+        }
         final View handView = m_nativeAdLayout.findViewById(R.id.native_ad_cta_hand);
         handView.setVisibility(View.INVISIBLE);
         float[] values = new float[]{1.0f, 0.9f, 0.6f, 0.7f, 1.0f};
@@ -191,6 +201,7 @@ public class FacebookNativeAdViewV2 extends Activity {
 
         AnimatorSet set = new AnimatorSet();
         set.play(scaleXAnim).with(scaleYAnim);
+        m_handAnimSet = set;
         set.start();
     }
 
