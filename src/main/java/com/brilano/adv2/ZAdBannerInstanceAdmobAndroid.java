@@ -3,6 +3,7 @@ package com.brilano.adv2;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -43,6 +44,9 @@ public class ZAdBannerInstanceAdmobAndroid extends ZAdBannerInstanceBase {
             @Override
             public void run() {
                 try {
+                    if (m_bannerView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) m_bannerView.getParent()).removeView(m_bannerView);
+                    }
                     m_bannerView.destroy();
                     m_bannerView = null;
                 } catch (Exception e) {
