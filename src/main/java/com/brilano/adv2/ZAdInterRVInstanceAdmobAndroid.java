@@ -81,6 +81,8 @@ public class ZAdInterRVInstanceAdmobAndroid extends ZAdInterRVInstanceBase {
             return;
         }
 
+        m_isReady = false;
+
         TortaNix.AsyncRunOnUiThread(()->{
             if (rewardedAd != null && rewardedAd.isLoaded()) {
                 RewardedAdCallback adCallback =
