@@ -13,6 +13,7 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "VungleRV";
     String adUnitId;
+    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceVungleAndroid(final String adUnitId, final long cppPointer) {
@@ -22,6 +23,7 @@ public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
             // An existing registration for this adUnitId is kept, not replaced.
             if (!VungleRVListener.getInstance().containsListener(adUnitId)) {
                 VungleRVListener.getInstance().addListener(adUnitId, this);
+                ownsListener = true;
             }
             Log.i(TAG, "init ZAdInterRVInstanceVungleAndroid with adUnitId: " + adUnitId);
         });
@@ -30,9 +32,11 @@ public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
     private void Cache() {
         TortaNix.AsyncRunOnUiThread(() -> {
             Log.i(TAG, "request rewarded video with id: " + adUnitId);
-            // If Vungle is not initialized, the request is dropped and no load failure is
-            // reported, so the native side gets no callback.
-            if (!Vungle.isInitialized()) return;
+            // If Vungle is not initialized, a load failure is reported to the native side.
+            if (!Vungle.isInitialized()) {
+                onAdFailedToLoadImpl("vungle not initialized");
+                return;
+            }
             Log.i(TAG, "vungle initialized, request rewarded video with id: " + adUnitId);
             // The load callback is one shared object from VungleRVListener.
             Vungle.loadAd(adUnitId, VungleRVListener.getInstance().getLoadAdCallback());
@@ -57,7 +61,10 @@ public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            VungleRVListener.getInstance().removeListener(adUnitId);
+            if (ownsListener) {
+                VungleRVListener.getInstance().removeListener(adUnitId);
+                ownsListener = false;
+            }
         });
     }
 
