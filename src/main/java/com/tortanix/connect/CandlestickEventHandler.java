@@ -57,19 +57,19 @@ public class CandlestickEventHandler {
             if (offerPayload == null) {
                 offerPayload = "{}";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"offerId\": \"%s\", \"offerPayload\": %s}", topic, offerId, offerPayload);
+            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s, \"offerPayload\": %s}", topic, JSONObject.quote(offerId), offerPayload);
         } else if (topic.equals("com.candlestick.sdk.iap-manager.user-did-open-invalid-iap-offer-by-url")) {
             String offerId2 = jsonPayload.optString("offer_id");
             if (offerId2 == null) {
                 offerId2 = "";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"offerId\": \"%s\"}", topic, offerId2);
+            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId2));
         } else if (topic.equals("com.candlestick.sdk.iap-manager.user-did-fail-to-open-iap-offer-by-url")) {
             String offerId3 = jsonPayload.optString("offer_id");
             if (offerId3 == null) {
                 offerId3 = "";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"offerId\": \"%s\"}", topic, offerId3);
+            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId3));
         } else {
             eventStr = null;
             Log.d(TAG, "Received Candlestick Event for topic: " + topic + ", with payload: " + jsonPayload);
