@@ -48,9 +48,9 @@ public final class SplashPageListener implements WebViewHelper.WebViewCallback {
 
     @Override
     public void onJump(String url) {
-        // Empty urls and those starting with ":data:text" or "about:blank" are ignored, so they
+        // Empty urls and those starting with "data:text" or "about:blank" are ignored, so they
         // never reach handleJump or the event report.
-        if (!TextUtils.isEmpty(url) && !url.startsWith(":data:text") && !url.startsWith("about:blank")) {
+        if (!TextUtils.isEmpty(url) && !url.startsWith("data:text") && !url.startsWith("about:blank")) {
             InnerLog.v("InnerInterSplash", "onJump :" + url);
             InnerSplashAd.JumpListener jumpListener = splashAd.jumpListener;
             if (jumpListener != null) {
