@@ -105,6 +105,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     public final Map<String, Boolean> autoCacheOverrides = new ConcurrentHashMap<>();
     public Handler appOpenHandler = null;
     public final Handler workerHandler;
+    private Handler adTimerHandler = null;
 
     public static AdManager getInstance() {
         return (AdManager) SDKModule.getOrCreateModuleByType(SDKModule.ModuleType.ZENAd, AdManager.class);
@@ -1006,8 +1007,9 @@ public class AdManager extends SDKModule implements LifecycleObserver {
 
         // A new handler on the SDK looper is created for each call. The field holds it only while
         // a poll is pending.
-        appOpenHandler = new Handler(ZenApp.INSTANCE.getSDKLooper());
-        appOpenHandler.post(new Runnable() {
+        final Handler pollHandler = new Handler(ZenApp.INSTANCE.getSDKLooper());
+        appOpenHandler = pollHandler;
+        pollHandler.post(new Runnable() {
             // 开始等待的时间，重试时保持不变
             private final long startTime = Calendar.getInstance().getTimeInMillis();
 
@@ -1030,6 +1032,8 @@ public class AdManager extends SDKModule implements LifecycleObserver {
                             addProperty("reason", "Request show too frequently.").
                             addProperty("qualityLevel", AdQualityManager.getInstance().getQualityLevel()).
                             send();
+                    appOpenHandler = null;
+                    appOpenShowing = false;
                     return;
                 }
 
@@ -1068,7 +1072,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
                     }
 
                     // The same runnable instance is reposted, so startTime keeps its first value.
-                    appOpenHandler.postDelayed(this, 200);
+                    pollHandler.postDelayed(this, 200);
                     return;
                 }
 
@@ -1324,7 +1328,11 @@ public class AdManager extends SDKModule implements LifecycleObserver {
      */
     public void startAdTimer() {
 
+        if (adTimerHandler != null) {
+            adTimerHandler.removeCallbacksAndMessages(null);
+        }
         Handler timerHandler = new Handler(ZenApp.INSTANCE.getSDKLooper());
+        adTimerHandler = timerHandler;
         timerHandler.post(new Runnable() {
             public void run() {
 

@@ -67,6 +67,12 @@ public class CocosWrapperAdsTest {
         CocosWrapper.showAppOpenWithTimeout("default", "launch", 1.0f);
         waitFor("app open wait given up", () -> !AdManager.getInstance().appOpenShowing && AdManager.getInstance().appOpenHandler == null);
         assertTrue(Cocos2dxJavascriptJavaBridge.getScripts().stream().noneMatch(s -> s.contains("onZenAd3AppOpenAd")));
+        // another show while it waits makes its next check too frequent, which ends the wait too
+        allowNextShow();
+        CocosWrapper.showAppOpenWithTimeout("default", "launch", 1.0f);
+        waitFor("app open waiting", () -> AdManager.getInstance().appOpenShowing);
+        CocosWrapper.showInterstitial("no-such-slot", null);
+        waitFor("app open wait ended", () -> !AdManager.getInstance().appOpenShowing && AdManager.getInstance().appOpenHandler == null);
         CocosWrapper.setAdTypeEnabled("appOpen", true);
         waitFor("app open cached", () -> CocosWrapper.hasAppOpen("default"));
         allowNextShow();
