@@ -60,7 +60,7 @@ public class AdMobBannerInstance extends BannerInstance implements ZMediationInf
 
                         @Override
                         public void onAdImpression() {
-                            onAdOpened();
+                            AdMobBannerInstance.this.onAdOpened();
                         }
 
                         @Override
