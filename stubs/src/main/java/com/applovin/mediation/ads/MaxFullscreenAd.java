@@ -63,6 +63,13 @@ public abstract class MaxFullscreenAd {
         return loadedAd != null;
     }
 
+    /** Drops the loaded ad and the listeners, so no later callback reaches the old owner. */
+    public void destroy() {
+        loadedAd = null;
+        listener = null;
+        revenueListener = null;
+    }
+
     public void showAd() {
         showAd(null);
     }

@@ -95,6 +95,9 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
         MaxAppOpenAd adView = appOpenAd;
         if (adView != null) {
             appOpenAd = null;
+            adView.setListener(null);
+            adView.setRevenueListener(null);
+            adView.destroy();
         }
     }
 
