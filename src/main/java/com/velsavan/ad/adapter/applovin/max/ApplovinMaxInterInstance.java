@@ -103,7 +103,7 @@ public class ApplovinMaxInterInstance extends InterInstance implements MaxAdList
     public void onAdLoaded(MaxAd maxAd) {
 
         LogTool.i("tortanix", "Max ad loaded: " + maxAd.toString());
-        LogTool.i("tortanix", "Max ad waterfall: " + maxAd.getWaterfall().toString());
+        LogTool.i("tortanix", "Max ad waterfall: " + maxAd.getWaterfall());
 
         // Kept so the mediation getters describe the latest ad. Display, hide, click and
         // display-failure callbacks overwrite it, and a load failure clears it.
