@@ -125,7 +125,7 @@ class FyberInterInstance extends InterInstance {
     @Override
     public boolean showImpl() {
         // Showing is also posted, and true only means scheduled. If the spot is not ready, the
-        // runnable does nothing and fires no callback.
+        // runnable reports an open failure.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -133,6 +133,8 @@ class FyberInterInstance extends InterInstance {
                     if (mSpot.isReady()) {
                         InneractiveFullscreenUnitController fullscreenUnitController = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
                         fullscreenUnitController.show(AdManager.getInstance().getActivity());
+                    } else {
+                        onAdOpenFailed("ad spot not ready");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
