@@ -24,6 +24,10 @@ public class IronSource {
 
     private IronSource() {}
 
+    /** The user's GDPR consent; the real SDK sends it with its ad requests, none are made here. */
+    public static void setConsent(boolean consent) {
+    }
+
     private static IronSourceError noAds() {
         return new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show");
     }

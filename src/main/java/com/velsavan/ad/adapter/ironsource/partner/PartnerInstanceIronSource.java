@@ -9,6 +9,7 @@ import com.ironsource.adqualitysdk.sdk.ISAdQualityConfig;
 import com.ironsource.adqualitysdk.sdk.ISAdQualityInitError;
 import com.ironsource.adqualitysdk.sdk.ISAdQualityInitListener;
 import com.ironsource.adqualitysdk.sdk.IronSourceAdQuality;
+import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.velsavan.ad.adapter.ironsource.interstitial.IronSourceInterInstance;
 import com.velsavan.ad.adapter.ironsource.rewardedvideo.IronSourceRVInstance;
@@ -28,8 +29,8 @@ import com.velsavan.core.ZenRuntimeProperties;
  */
 public class PartnerInstanceIronSource extends PartnerInstance implements Application.ActivityLifecycleCallbacks {
     /**
-     * This builder is shared with setUserConsentAccepted. Consent settings reach the SDK only if
-     * they are made before initialize calls build().
+     * This builder is shared with setUserConsentAccepted. Consent settings made on it reach the SDK
+     * only if they are made before initialize calls build().
      */
     ISAdQualityConfig.Builder adQualityConfigBuilder = new ISAdQualityConfig.Builder();
 
@@ -86,7 +87,7 @@ public class PartnerInstanceIronSource extends PartnerInstance implements Applic
         // Null and any type other than "gdpr" or "ccpa" leave the builder unchanged.
         if (type != null) {
             if (type.equals("gdpr")) {
-                adQualityConfigBuilder.setCoppa(true);
+                IronSource.setConsent(true);
             }
             if (type.equals("ccpa")) {
                 adQualityConfigBuilder.setMetaData("do_not_sell", "false");
