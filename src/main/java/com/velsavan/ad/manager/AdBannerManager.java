@@ -607,6 +607,17 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
         //3.0 成功展示之后的通用流程
         LogTool.i(TAG, "showBanner(onAdInstanceAdded): offset %d, height: %f, getBannerHeight():%f getBannerHeightInPixels: %f",
                 showOffset, shownBanner.getBannerHeight(), AdManager.getInstance().getBannerHeight(), AdManager.getInstance().getBannerHeightInPixels());
+
+        //监听 Activity 销毁事件
+        try {
+            if (!EventBus.getDefault().isRegistered(this)) {
+                LogTool.i(TAG, "registered subscriber for ActivityDestroyedMessage");
+                EventBus.getDefault().register(this);
+            }
+        } catch (Exception e) {
+            com.velsavan.ad.common.LogTool.e(TAG, e.toString());
+        }
+
         //notify listeners
         for (AdBannerListener listener : getAdBannerListeners()) {
             listener.onAdHeightChanged((int) shownBanner.getBannerHeight());
