@@ -89,8 +89,10 @@ public class AdConfigListLoader {
                         listener.onConfigListLoaded(configInfoList);
 
                 } catch (Exception e) {
-                    // Failures are only logged on this path; the listener receives no call.
+                    // Failures are logged and reported to the listener's error callback.
                     LogTool.e("tortanix", e.getLocalizedMessage());
+                    if (listener != null)
+                        listener.onError(e.getLocalizedMessage());
                 }
             }
         });
