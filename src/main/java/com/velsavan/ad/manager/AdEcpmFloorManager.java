@@ -388,7 +388,9 @@ public class AdEcpmFloorManager {
             // later round.
             resetFloorsForRound(1, state);
             AdPlacementLoadContext ctx = instanceGroup.getPlacementLoadContext();
-            if (ctx != null && ctx.hasManualLoadTracker()) {
+            if (ctx != null && ctx.hasManualLoadTracker()
+                    && adInstance.adunit.priority == highPriority
+                    && isWaterfallInstanceEligible(adInstance, instanceGroup, 1)) {
                 ctx.registerManualLoadInstance(adInstance);
             }
             // The backup load starts in parallel with every new waterfall. It is skipped when the
