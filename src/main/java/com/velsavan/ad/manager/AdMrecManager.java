@@ -608,8 +608,14 @@ public class AdMrecManager implements Placement.Listener, AdDebugProvider, MrecI
                 // Re-checked on the worker because state may have changed while the main thread
                 // measured. Another load may have started, the instance may have been replaced, or
                 // the app may have gone to the background.
-                if (instance != mrecInstance || instance.isLoading() || instance.isMrecReady()
-                        || !enabled || inBackground || reinitPending || placement == null || !placement.isEnabled()) {
+                if (instance != mrecInstance || instance.isLoading() || instance.isMrecReady()) {
+                    return;
+                }
+                if (!enabled || inBackground || reinitPending || placement == null || !placement.isEnabled()) {
+                    // A show waiting for this load would otherwise never complete.
+                    if (shown && awaitingLoad) {
+                        failPendingShow("mrec load skipped");
+                    }
                     return;
                 }
                 instance.loadMrec(visibleSize, layoutMode);
