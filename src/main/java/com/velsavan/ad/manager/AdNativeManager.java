@@ -1081,7 +1081,7 @@ public class AdNativeManager implements Placement.Listener, AdDebugProvider, Nat
     }
 
     private void notifyClosed(String placementSlot, String detail) {
-        for (AdListener listener : adListeners) {
+        for (AdListener listener : new ArrayList<>(adListeners)) {
             // A throwing close listener is logged and the remaining listeners still run.
             try {
                 listener.onAdClosed(placementSlot, detail, false);
