@@ -1524,6 +1524,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
                             " > " +
                             timeoutSeconds + "s.";
                     com.velsavan.ad.common.LogTool.e("tortanix", errMessage);
+                    notifyManualLoadResult(false, errMessage);
                     cacheFailed(AdError.zadCacheError(5, errMessage));
                 }
             }, timeOutMs);
