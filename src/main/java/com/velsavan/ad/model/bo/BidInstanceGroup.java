@@ -32,13 +32,15 @@ public class BidInstanceGroup extends AdInstanceGroup {
 
     /**
      * One callback per instance per auction. All callbacks of an auction share the group's bidding
-     * flag, so a late response can tell that the auction is already settled.
+     * flag and carry the run they were sent in, so a late response can tell that its run is
+     * already settled.
      */
     public static class BidRequestCallback implements AdBidResponseCallback {
         public AdInstance instance;
         public AtomicBoolean biddingFlag;
         public long startTime;
         public BidAuction auction;
+        public int runId;
 
         public BidRequestCallback(AtomicBoolean bFlag, AdInstance instance, BidAuction auction) {
             this.biddingFlag = bFlag;
@@ -66,7 +68,7 @@ public class BidInstanceGroup extends AdInstanceGroup {
                     LogTool.e("tortanix", String.format("BidResponse: %s return in %f seconds.", response.toString(), elapsedSeconds()));
                     // The flag is false once the auction has been settled by timeout or by the
                     // last response. A late bid is then told it lost and is not collected.
-                    if (biddingFlag.get() == false) {
+                    if (biddingFlag.get() == false || !auction.isCurrent(runId)) {
                         LogTool.e("tortanix", "bidResponse come back too late, this auction is already finished.");
                         response.notifyLoss();
                         return;
@@ -89,6 +91,8 @@ public class BidInstanceGroup extends AdInstanceGroup {
         public List<BidEntry> responses;
         public List<AdInstance> instances;
         public BidInstanceGroup group;
+        private int runCount;
+        private boolean settled = true;
 
         public BidAuction(Placement p, AtomicBoolean bFlag, List<AdInstance> instances, BidInstanceGroup group, boolean isSecondRound) {
             this.placement = p;
@@ -105,9 +109,12 @@ public class BidInstanceGroup extends AdInstanceGroup {
             // not count towards this run.
             responses.clear();
             LogTool.e("tortanix", "Start new BidAuction: " + Calendar.getInstance().getTime() + " responses cleard to: " + responses.size());
+            final int currentRun = ++runCount;
+            settled = false;
 
             for (AdInstance instance : instances) {
                 BidRequestCallback callback = new BidRequestCallback(biddingFlag, instance, this);
+                callback.runId = currentRun;
                 callback.sendRequest();
             }
             LogTool.e("tortanix", " cache, sent " + instances.size() + " bidding requests.");
@@ -116,11 +123,17 @@ public class BidInstanceGroup extends AdInstanceGroup {
             AdManager.getInstance().getAdWorkerHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If every response already arrived, the settle call here does nothing,
-                    // because the flag was already flipped.
-                    dealWithResponses(responses);
+                    // If every response already arrived, the settle call here is skipped,
+                    // because this run is already settled.
+                    if (isCurrent(currentRun)) {
+                        dealWithResponses(responses);
+                    }
                 }
             }, 10000L);
+        }
+
+        private boolean isCurrent(int runId) {
+            return runId == runCount && !settled;
         }
 
         public void collectResponse(AdInstance instance, AdBidResponse response) {
@@ -137,6 +150,7 @@ public class BidInstanceGroup extends AdInstanceGroup {
             // This must be the only gate. Whichever of the timeout or the last response comes
             // first settles the auction, and any later call is ignored.
             if (biddingFlag.compareAndSet(true, false)) {
+                settled = true;
                 LogTool.e("tortanix", "BidInstanceGroup, dealWithBidResponses, bidding finished. isSecondRound: " + secondRound);
                 if (responses.size() == 0) {
                     LogTool.e("tortanix", "BidInstanceGroup, dealWithBidResponses, no valid responses exist.");
