@@ -73,7 +73,9 @@ public abstract class PartnerInstance implements InstanceCreator {
         banned = adPartner.banned;
 
         //BAN 除非是作为外部mediation的provider使用，否则初始化不成功
-        if (!adPartner.useAsMediationProvider && getIsBanned()) {
+        if (!adPartner.useAsMediationProvider
+                && (AdManager.isProduction() || BadDeviceManager.getInstance().isEnabled())
+                && (banned || BadDeviceManager.getInstance().isBadDeviceFor(adPartner.name))) {
             LogTool.e("tortanix", "partner init skipped: " + this.getAdPartner().name + " is banned.");
             dispatchInitResult(initializeListener, false);
             return;
