@@ -42,6 +42,7 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
     public List<ListItem> items;
     public ListView listView;
     public ZenListViewAdapter adapter;
+    private Handler refreshHandler;
     public ZenAdConfigPlacementFragment() {
 
     }
@@ -115,6 +116,14 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
     public void onAdInstanceRemoved(Placement expiredPlacement) {
     }
 
+    @Override
+    public void onDestroyView() {
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Each call builds a new adapter and schedules another call 1000 ms later. The list is
      * therefore rebuilt about once a second on the looper of the thread that first called this
@@ -130,7 +139,10 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
         adapter = new ZenListViewAdapter(items, getContext());
         listView.setAdapter(adapter);
 
-        new Handler().postDelayed(new Runnable() {
+        if (refreshHandler == null) {
+            refreshHandler = new Handler();
+        }
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setupList(view);
