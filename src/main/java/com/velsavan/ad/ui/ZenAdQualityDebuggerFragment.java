@@ -212,10 +212,10 @@ public class ZenAdQualityDebuggerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When a root is found, inflate attaches the layout to it and returns that root, not the
-        // layout's own top view.
+        // When a root is found, inflate only uses it for layout params and returns the layout's
+        // own top view without attaching it.
         ViewGroup root = container != null ? container.findViewById(com.velsavan.ad.R.id.ad_quality_debugger) : null;
-        View view = inflater.inflate(com.velsavan.ad.R.layout.fragment_zen_ad_quality_debugger, root);
+        View view = inflater.inflate(com.velsavan.ad.R.layout.fragment_zen_ad_quality_debugger, root, false);
 
         // 系统栏与刘海屏的 padding 适配
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
