@@ -48,6 +48,7 @@ public class AdTypeListItem extends ListItem {
         }
 
         Switch showSwitch = (Switch) item.findViewById(R.id.listitem_adtype_enabled);
+        showSwitch.setOnCheckedChangeListener(null);
         showSwitch.setChecked(AdManager.getInstance().isAdTypeEnabled(adType));
         showSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
