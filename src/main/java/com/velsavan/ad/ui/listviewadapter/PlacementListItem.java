@@ -70,6 +70,7 @@ public class PlacementListItem extends ListItem {
         detailView.setText(detail);
 
         Switch isEnableSwitch = (Switch) item.findViewById(R.id.listitem_placement_isenable);
+        isEnableSwitch.setOnCheckedChangeListener(null);
         isEnableSwitch.setChecked(placement.isEnabled());
         isEnableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
