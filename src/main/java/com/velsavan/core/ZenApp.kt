@@ -342,7 +342,9 @@ object ZenApp {
                             )
                         }, 1000)
                     } else {
-                        EventBus.getDefault().register(this);
+                        if (!EventBus.getDefault().isRegistered(this@ZenApp)) {
+                            EventBus.getDefault().register(this@ZenApp)
+                        }
                     }
                 }
             }
