@@ -847,8 +847,9 @@ public class ZenUserConsent {
                 EventBus.getDefault().post(new ZenEvents.UserConsentLinkViewed(urlSpan.getURL(), consentType, hasGotUserConsent));
             }
         };
-        // The added span covers the same range with the same flags as the link it wraps. Its click
+        // The added span covers the same range with the same flags as the link it replaces. Its click
         // opens the URL in ZenWebViewActivity and posts UserConsentLinkViewed.
+        ssb.removeSpan(urlSpan);
         ssb.setSpan(clickableSpan, start, end, flags);
     }
 
