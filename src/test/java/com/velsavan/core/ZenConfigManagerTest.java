@@ -72,5 +72,11 @@ public class ZenConfigManagerTest {
         ZenConfigManager afterFailure = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());
         afterFailure.init(true);
         assertEquals(JsonParser.parseString("{\"events\":[]}"), afterFailure.getConfig(SDKModule.ModuleType.ZENTracking));
+
+        // a stored config whose section is not an object: the next start uses the bundled one
+        prefs.edit().putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "{\"core\":true}").commit();
+        ZenConfigManager unusable = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());
+        unusable.init(true);
+        assertFalse(unusable.getCoreConfig().logConfig.isUploadEnabled);
     }
 }

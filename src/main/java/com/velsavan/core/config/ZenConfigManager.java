@@ -228,15 +228,23 @@ public class ZenConfigManager {
     }
 
     /**
-     * Stored preferences take priority. The bundled sdk_config.json is read only when the stored
-     * text is empty. A stored text that yields an empty object makes this return false without
-     * trying the bundle.
+     * Stored preferences take priority. The bundled sdk_config.json is read when the stored
+     * text is empty or cannot be parsed into objects. A stored text that yields an empty object
+     * makes this return false without trying the bundle.
      */
     private boolean loadSdkConfig() {
         String sdkConfigText = loadLocalStoredConfig();
-        final JsonObject sdkConfigJson;
+        JsonObject sdkConfigJson;
         if (!TextUtils.isEmpty(sdkConfigText)) {
-            sdkConfigJson = decryptConfig(sdkConfigText);
+            try {
+                sdkConfigJson = decryptConfig(sdkConfigText);
+                for (Map.Entry<String, JsonElement> entry : sdkConfigJson.entrySet()) {
+                    entry.getValue().getAsJsonObject();
+                }
+            } catch (Exception e) {
+                LogTool.e("tortanix", "Stored sdk config is unusable: " + e.getMessage());
+                sdkConfigJson = loadConfigFromFile("sdk_config.json");
+            }
             if (sdkConfigJson != null && !sdkConfigJson.isEmpty()) {
                 LogTool.d("SDKConfig use storage sdk config :\n%s", sdkConfigText);
             }
