@@ -75,7 +75,12 @@ class OKHTTP : HTTPCall {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val result = response.use { HTTPResult(it.code, it.body?.string()) }
+                val result = try {
+                    response.use { HTTPResult(it.code, it.body?.string()) }
+                } catch (e: IOException) {
+                    callback.onResult(Result.failure(e))
+                    return
+                }
                 callback.onResult(Result.success(result))
             }
         })
