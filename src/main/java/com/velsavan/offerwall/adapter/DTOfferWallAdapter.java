@@ -99,8 +99,8 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
 
             // Start Offer Wall with all settings in single call
             LogTool.i(TAG, "Calling OfferWall.start()");
-            // The advertising-ID flag reaches the SDK only when a virtual currency security token
-            // is configured; the four-argument start below has no flag at all.
+            // The four-argument start below has no advertising-ID flag, so it is used only when
+            // neither a security token nor the flag is configured.
             if (vcSettings != null && config.isDisableAdvertisingId()) {
                 OfferWall.start(
                         activity,
@@ -119,6 +119,16 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
                         offerWallListener,
                         config.getSaltToken(),
                         false,
+                        vcSettings
+                );
+            } else if (config.isDisableAdvertisingId()) {
+                // No security token here, so vcSettings is null; the flag still reaches the SDK.
+                OfferWall.start(
+                        activity,
+                        config.getAppId(),
+                        offerWallListener,
+                        config.getSaltToken(),
+                        true,
                         vcSettings
                 );
             } else {
