@@ -318,9 +318,9 @@ public class TKEventDispatcher {
 
     public void trackStandardLevelEnd(int level, boolean isSuccess, JsonObject params) {
         mHandler.post(() -> {
-            TKEventModel model = eventModelMap.get("level_achieved");
+            TKEventModel model = eventModelMap.get("level_end");
             if (model == null) {
-                LogTool.e("tortanix", "trackStandardLevelEnd failed, no level_achieved event recorder registered(Standard event can not be tracked automatically). check tracking_config.json");
+                LogTool.e("tortanix", "trackStandardLevelEnd failed, no level_end event recorder registered(Standard event can not be tracked automatically). check tracking_config.json");
                 return;
             }
 
