@@ -154,7 +154,11 @@ class TKProviderAxon : TKProvider() {
             }
             return sendAxonEvent(name, eventData)
         }
-        // Other events: just send with converted params
+        // Other events: only allowed raw events are sent, with converted params
+        if (name !in ALLOWED_RAW_EVENTS) {
+            LogTool.w(TAG, "TKProviderAxon: event '$name' is not an allowed raw event, skipping.")
+            return false
+        }
         return sendAxonEvent(name, convertParamsToEventData(param))
     }
 
@@ -184,8 +188,8 @@ class TKProviderAxon : TKProvider() {
 
         if (eventName == "level_start") {
             // "value" takes precedence over "level" when both are present.
-            val level = if (param.has("value")) param.get("value").asString
-            else if (param.has("level")) param.get("level").asString
+            val level = if (param.has("value")) param.get("value").takeIf { it.isJsonPrimitive }?.asString
+            else if (param.has("level")) param.get("level").takeIf { it.isJsonPrimitive }?.asString
             else null
             val normalized = normalizeNumericValue(level)
             if (normalized != null) {
@@ -207,8 +211,8 @@ class TKProviderAxon : TKProvider() {
         if (params == null) return null
         val raw = when {
             // "resource_type" is checked before "resourceType" when both are present.
-            params.has("resource_type") -> params.get("resource_type").asString
-            params.has("resourceType") -> params.get("resourceType").asString
+            params.has("resource_type") -> params.get("resource_type").takeIf { it.isJsonPrimitive }?.asString ?: return null
+            params.has("resourceType") -> params.get("resourceType").takeIf { it.isJsonPrimitive }?.asString ?: return null
             else -> return null
         }
         // Locale.ROOT keeps case mapping independent of the device locale, e.g. "coins" becomes
