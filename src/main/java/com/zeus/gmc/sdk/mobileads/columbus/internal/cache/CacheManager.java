@@ -255,7 +255,7 @@ public class CacheManager {
                     return uri.normalize().toString();
                 } catch (Exception e) {
                     MLog.e(TAG, "Error normalizing URI: " + dataSpec.uri, e);
-                    return null;
+                    return dataSpec.uri.toString();
                 }
             }
             return null;
