@@ -203,7 +203,10 @@ public class SmartCacheManager implements NetworkManager.NetworkListener {
     }
 
     public void removeIdleDownloadIfMatch(String url, ProgressiveDownloader progressiveDownloader) {
-        idleDownloads.remove(url, progressiveDownloader);
+        DownloadEntry downloadEntry = idleDownloads.get(url);
+        if (downloadEntry != null && downloadEntry.downloader == progressiveDownloader) {
+            idleDownloads.remove(url, downloadEntry);
+        }
     }
 
     public static SmartCacheManager getInstance(Context context) {
@@ -244,6 +247,9 @@ public class SmartCacheManager implements NetworkManager.NetworkListener {
                 break;
             case PLAYER_CACHE_COMPLETED:
                 playingUrls.remove(url);
+                if (playingUrls.isEmpty()) {
+                    state &= ~STATE_PLAYER;
+                }
                 checkAndUpdateState();
                 break;
             case IDEL_CACHE_STARTED:
