@@ -93,10 +93,10 @@ public class AlarmHelper {
             return;
         }
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        // From Android 12, exact alarms need the app to be granted permission; without it nothing
-        // is scheduled and the call returns silently.
+        // From Android 12, exact alarms need the app to be granted permission; without it a
+        // single exact alarm is not scheduled and the call returns silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!am.canScheduleExactAlarms()) {
+            if (tigTime == 0 && !am.canScheduleExactAlarms()) {
                 return;
             }
         }
