@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
@@ -282,7 +283,7 @@ public class WebViewManager {
 
                 // 捕获 callback:// URL Scheme
                 if (urlStr.startsWith("callback://")) {
-                    String callbackMessage = urlStr.substring("callback://".length());
+                    String callbackMessage = Uri.decode(urlStr.substring("callback://".length()));
                     handleCallback(callbackMessage);
                     return true; // 拦截此URL,不实际加载
                 }

@@ -114,6 +114,16 @@ public class WebViewOverlayTest {
         idle(400);
         overlay(game, 0);
 
+        // a page's link carries its JSON percent-encoded; the game gets the object
+        ZNativeUtil.openWebView(page("z"), null);
+        idle(0);
+        webView = overlay(game, 1);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("callback://%7B%22reward%22%3A5%7D"));
+        idle(0);
+        assertTrue(GameStart.awaitScript("onWebViewMessage").contains("window.onWebViewMessage(1, {\"reward\":5})"));
+        idle(400);
+        overlay(game, 0);
+
         ZNativeUtil.openWebView(page("y"), null);
         idle(0);
         webView = overlay(game, 1);
