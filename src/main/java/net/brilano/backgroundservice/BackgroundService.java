@@ -37,6 +37,7 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG,"JS: service on onDestroy");
+        timer.cancel();
         try {
             getApplicationContext().unregisterReceiver(eventReceiver);
         } catch (Exception ignored) {
