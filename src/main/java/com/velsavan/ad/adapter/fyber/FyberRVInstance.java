@@ -147,8 +147,8 @@ class FyberRVInstance extends RVInstance {
 
     @Override
     public boolean showImpl() {
-        // Show is posted and true only means scheduled. When the spot is not ready, nothing is
-        // shown and no callback is fired.
+        // Show is posted and true only means scheduled. When the spot is not ready, an open
+        // failure is reported.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -156,6 +156,8 @@ class FyberRVInstance extends RVInstance {
                     if (mSpot.isReady()) {
                         InneractiveFullscreenUnitController fullscreenUnitController = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
                         fullscreenUnitController.show(AdManager.getInstance().getActivity());
+                    } else {
+                        onAdOpenFailed("ad spot not ready");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
