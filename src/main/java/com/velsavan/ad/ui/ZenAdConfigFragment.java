@@ -90,12 +90,12 @@ public class ZenAdConfigFragment extends Fragment {
 
         ViewGroup viewGroup = null;
         if(container != null) {
-             // If a matching group is found, inflate attaches the layout to it and returns that
-             // group. With null, the layout's root is returned unattached.
+             // A matching group, if found, only gives the layout its params; the layout's root is
+             // returned unattached either way.
              viewGroup = container.findViewById(R.id.ad_config_fragment);}
 
         View view = inflater.inflate(R.layout.fragment_zen_ad_config,
-                viewGroup);
+                viewGroup, false);
         // Pad by the system bars and display cutout so content is not drawn under them. The insets
         // are returned unconsumed so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {

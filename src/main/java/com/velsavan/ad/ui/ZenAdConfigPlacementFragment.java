@@ -58,7 +58,7 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
         }
 
         View view = inflater.inflate(R.layout.fragment_zen_ad_config_placement,
-                viewGroup);
+                viewGroup, false);
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {

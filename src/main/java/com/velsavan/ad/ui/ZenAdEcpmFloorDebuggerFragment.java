@@ -61,7 +61,7 @@ public class ZenAdEcpmFloorDebuggerFragment extends Fragment {
         } else {
             root = null;
         }
-        View view = inflater.inflate(R.layout.fragment_zen_ad_ecpm_floor_debugger, root);
+        View view = inflater.inflate(R.layout.fragment_zen_ad_ecpm_floor_debugger, root, false);
         ViewCompat.setOnApplyWindowInsetsListener(view, (view1, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());

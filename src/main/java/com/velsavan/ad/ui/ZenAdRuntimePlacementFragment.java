@@ -182,7 +182,7 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
         ViewGroup root = null;
         if (container != null)
             root = container.findViewById(R.id.ad_runtime_placement);
-        View view = inflater.inflate(R.layout.fragment_zen_ad_runtime_placement, root);
+        View view = inflater.inflate(R.layout.fragment_zen_ad_runtime_placement, root, false);
 
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
