@@ -8,17 +8,17 @@ import com.velsavan.core.LogTool;
 import com.velsavan.core.ui.ZenCoreDebugActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SDKModuleManager {
     private static final String TAG = "tortanix";
 
     /**
-     * Holds one module per type; type lookups read this map directly.
+     * Holds one module per type; type lookups read this map directly, from any thread.
      */
-    Map<SDKModule.ModuleType, SDKModule> moduleMap = new HashMap<>();
+    Map<SDKModule.ModuleType, SDKModule> moduleMap = new ConcurrentHashMap<>();
 
 
     public SDKModuleManager() {
