@@ -16,8 +16,7 @@ public class CandlestickEventHandler {
 
     public void setReadyForNativeCallback() {
         this.isGameReady = true;
-        ArrayList<String> arrayList = this.cachedEventContents;
-        if (arrayList != null && arrayList.size() != 0) {
+        if (this.cachedEventContents != null && this.cachedEventContents.size() != 0) {
             Iterator<String> it = this.cachedEventContents.iterator();
             while (it.hasNext()) {
                 CandlestickUtil.onCandlestickCallback(it.next());
@@ -32,11 +31,11 @@ public class CandlestickEventHandler {
         JSONObject jsonPayload = new JSONObject(Objects.requireNonNull(payload));
         if (topic.equals("com.candlestick.sdk.app-connect-manager.state-did-change")) {
             String connectionStatus = jsonPayload.optString("status");
-            String csAcountId = jsonPayload.optString("account_id");
-            if (csAcountId == null) {
-                csAcountId = "";
+            String csAccountId = jsonPayload.optString("account_id");
+            if (csAccountId == null) {
+                csAccountId = "";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"connectionStatus\": \"%s\", \"csAccountId\":\"%s\"}", topic, connectionStatus, csAcountId);
+            eventStr = String.format("{\"type\":\"%s\", \"connectionStatus\": \"%s\", \"csAccountId\":\"%s\"}", topic, connectionStatus, csAccountId);
         } else if (topic.equals("com.candlestick.sdk.flow-manager.state-did-change")) {
             eventStr = String.format("{\"type\":\"%s\", \"isFlowAvailable\": \"%s\", \"isAttPromptFlowPresented\":\"%s\", \"appVariables\": %s}", topic, jsonPayload.optBoolean("is_flow_available") ? "true" : "false", jsonPayload.optBoolean("is_att_prompt_flow_presented") ? "true" : "false", Objects.requireNonNull(jsonPayload.optJSONObject("app_variables")).toString());
         } else if (topic.equals("com.candlestick.sdk.user-did-claim-referral-reward")) {
@@ -59,17 +58,17 @@ public class CandlestickEventHandler {
             }
             eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s, \"offerPayload\": %s}", topic, JSONObject.quote(offerId), offerPayload);
         } else if (topic.equals("com.candlestick.sdk.iap-manager.user-did-open-invalid-iap-offer-by-url")) {
-            String offerId2 = jsonPayload.optString("offer_id");
-            if (offerId2 == null) {
-                offerId2 = "";
+            String offerId = jsonPayload.optString("offer_id");
+            if (offerId == null) {
+                offerId = "";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId2));
+            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId));
         } else if (topic.equals("com.candlestick.sdk.iap-manager.user-did-fail-to-open-iap-offer-by-url")) {
-            String offerId3 = jsonPayload.optString("offer_id");
-            if (offerId3 == null) {
-                offerId3 = "";
+            String offerId = jsonPayload.optString("offer_id");
+            if (offerId == null) {
+                offerId = "";
             }
-            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId3));
+            eventStr = String.format("{\"type\":\"%s\", \"offerId\": %s}", topic, JSONObject.quote(offerId));
         } else {
             eventStr = null;
             Log.d(TAG, "Received Candlestick Event for topic: " + topic + ", with payload: " + jsonPayload);
