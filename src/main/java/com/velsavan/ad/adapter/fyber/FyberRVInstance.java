@@ -46,8 +46,8 @@ class FyberRVInstance extends RVInstance {
         // logged and trigger no lifecycle callback.
         VideoContentListener videoContentListener = new VideoContentListener() {
             @Override
-            public void onProgress(int i, int i1) {
-                Log.i(TAG,"onProgress: " + "total time = " + i + " position = " + i1);
+            public void onProgress(int totalTime, int position) {
+                Log.i(TAG,"onProgress: " + "total time = " + totalTime + " position = " + position);
             }
 
             @Override

@@ -242,14 +242,14 @@ public class ApplovinMaxMrecInstance extends MrecInstance implements ZMediationI
     private void handleAdLoaded(AdViewContext context, MaxAd ad) {
         if (!isCurrentContext(context)) return;
         maxAd = ad;
-        Context context0 = AdManager.getInstance().getContext();
+        Context appContext = AdManager.getInstance().getContext();
         // A missing or non-positive size falls back to 300x250 dp, which is 900x750 px at density
         // 3.
         int widthDp = ad.getSize() != null && ad.getSize().getWidth() > 0 ? ad.getSize().getWidth() : 300;
         int heightDp = ad.getSize() != null && ad.getSize().getHeight() > 0 ? ad.getSize().getHeight() : 250;
         loadedSizePx = new Point(
-                AppLovinSdkUtils.dpToPx(context0, widthDp),
-                AppLovinSdkUtils.dpToPx(context0, heightDp));
+                AppLovinSdkUtils.dpToPx(appContext, widthDp),
+                AppLovinSdkUtils.dpToPx(appContext, heightDp));
         // Set last, so a ready instance already has maxAd and the loaded size.
         ready = true;
         if (loadListener != null) loadListener.onMrecLoaded(this);
