@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J1, first launch: the Application starts the SDK with ads, the launcher's deep link reaches the game. */
+/** First launch: the Application starts the SDK with ads, the launcher's deep link reaches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
     static {

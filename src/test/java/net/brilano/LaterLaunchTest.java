@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J1, a later launch: ads start only when the game asks for them. */
+/** A later launch: ads start only when the game asks for them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LaterLaunchTest.ReturningPlayer.class)
 public class LaterLaunchTest {

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import stubserver.NotifyRoutes;
 import stubserver.StubServer;
 
-/** J16: local notifications scheduled by the game, posted by the alarm, their payload back to the game. */
+/** Local notifications scheduled by the game, posted by the alarm, their payload back to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     static {

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J22: the views only the game's C++ calls, run from their public entry as the host calls them. */
+/** The views only the game's C++ calls, run from their public entry as the host calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCalledViewsTest {
     static {

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** J18: the game's WebView overlay on a server page, the page's messages back to the game. */
+/** The game's WebView overlay on a server page, the page's messages back to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewOverlayTest {
     static {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
-/** J19: ZNativeUtil's device, permission, haptics, keep-screen, crash-info, email, rate and update calls. */
+/** ZNativeUtil's device, permission, haptics, keep-screen, crash-info, email, rate and update calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ZNativeUtilTest {
     static {

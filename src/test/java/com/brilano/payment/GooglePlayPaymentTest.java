@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J14: Google Play payments from the start, on the billing stand-in that answers unpaid. */
+/** Google Play payments from the start, on the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPaymentTest {
     @BeforeClass

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J21: CocosWrapper's Candlestick calls through CandlestickUtil, and the Facebook social adapter's init. */
+/** CocosWrapper's Candlestick calls through CandlestickUtil, and the Facebook social adapter's init. */
 @RunWith(RobolectricTestRunner.class)
 public class CandlestickAndSocialTest {
     static {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.AdRoutes;
 import stubserver.StubServer;
 
-/** J10 and J11 through the game's bridge: banner with its height script, native and MREC popups. */
+/** Through the game's bridge: the banner with its height script, native and MREC popups. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperAdViewsTest {
     static {

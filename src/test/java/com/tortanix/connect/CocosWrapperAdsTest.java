@@ -23,7 +23,7 @@ import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 /**
- * J9 through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts
+ * Through the game's bridge: fullscreen ads shown from the game answer with their onZenAd3* scripts
  * (the game's text quoted into them); an app open wait gives up on time; a load that fails, or names
  * no ad type, answers the game.
  */

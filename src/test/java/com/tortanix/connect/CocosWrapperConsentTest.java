@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J3 and J4 through the game's bridge: consent dialog with its scripts and stored answer, policy, GDPR flow, location, review. */
+/** Through the game's bridge: the consent dialog with its scripts and stored answer, policy, GDPR flow, location, review. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosWrapperConsentTest {
     static {

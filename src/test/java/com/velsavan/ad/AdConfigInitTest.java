@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J8: the ad config's sources, in the program's order, and the partners it creates. */
+/** The ad config's sources, in the program's order, and the partners it creates. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the config sources first, while the SDK is just started
 public class AdConfigInitTest {

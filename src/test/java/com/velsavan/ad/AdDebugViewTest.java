@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import stubserver.AdRoutes;
 import stubserver.StubServer;
 
-/** J23 (ads): the ad debug screen's config and runtime pages, each button's destination, a placement's load button. */
+/** The ad debug screen's config and runtime pages, each button's destination, a placement's load button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AdDebugViewTest {

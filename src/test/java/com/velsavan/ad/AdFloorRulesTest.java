@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.AdRoutes;
 import stubserver.StubServer;
 
-/** J12 (floors): dynamic floor tiers, the eCPM-multiplier floor, the config's floor table. */
+/** Floors: dynamic floor tiers, the eCPM-multiplier floor, the config's floor table. */
 @RunWith(RobolectricTestRunner.class)
 public class AdFloorRulesTest {
     static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,\"adgroup_name\":\"floors\","

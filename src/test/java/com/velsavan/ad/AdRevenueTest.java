@@ -33,7 +33,7 @@ import stubserver.AdRoutes;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J7: an impression's revenue reaches the revenue trackers, the daily recorder and, by its message, tracking. */
+/** An impression's revenue reaches the revenue trackers, the daily recorder and, by its message, tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRevenueTest {
     static {

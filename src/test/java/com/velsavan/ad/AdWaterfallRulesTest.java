@@ -29,7 +29,7 @@ import java.util.Arrays;
 import stubserver.AdRoutes;
 import stubserver.StubServer;
 
-/** J12 (waterfall rules): sequential groups, quality level, show-rate breaker, new-user protection, cache limitation. */
+/** Waterfall rules: sequential groups, quality level, show-rate breaker, new-user protection, cache limitation. */
 @RunWith(RobolectricTestRunner.class)
 public class AdWaterfallRulesTest {
     static final String CONFIG = "{\"tag\":\"zenjoy-ads-3.0\",\"version\":1,\"adgroup_name\":\"rules\","

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J1 (core part): ZenApp.init from the started Application. */
+/** ZenApp.init from the started Application. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenAppInitTest {
     @BeforeClass

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J4 (core half): the game's mail with the SDK log attached, its VPN check (the review: CocosWrapperConsentTest). */
+/** The game's mail with the SDK log attached, its VPN check (the review: CocosWrapperConsentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ZenAppToolsTest {
     @BeforeClass

@@ -26,7 +26,7 @@ import stubserver.CoreRoutes;
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** J2: bundled sdk_config.json, config from the config server stored for the next start, reload, failure. */
+/** The bundled sdk_config.json, config from the config server stored for the next start, reload, failure. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenConfigManagerTest {
     @BeforeClass

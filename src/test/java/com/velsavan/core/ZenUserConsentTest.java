@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
 
-/** J3, a failing privacy server (the dialog and its acceptance: CocosWrapperConsentTest). */
+/** User consent with a failing privacy server (the dialog and its acceptance: CocosWrapperConsentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ZenUserConsentTest {
     @BeforeClass

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J13: the game starts and shows the offer wall; what the wall credits, or its failure, reaches the game's JS,
+ * The game starts and shows the offer wall; what the wall credits, or its failure, reaches the game's JS,
  * and the wall's events go to the tracking server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
 import stubserver.NotifyRoutes;
 import stubserver.StubServer;
 
-/** J17: the background service fetches the push server's notification list and schedules it. */
+/** The background service fetches the push server's notification list and schedules it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     static {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J20: GrowthBook features from the stub server, with the scripts back to the game; ByteBrew's calls. */
+/** GrowthBook features from the stub server, with the scripts back to the game; ByteBrew's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenGrowthBookWrapperTest {
     static {

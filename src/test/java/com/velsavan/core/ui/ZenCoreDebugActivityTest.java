@@ -30,7 +30,7 @@ import java.util.List;
 import stubserver.CoreRoutes;
 import stubserver.StubServer;
 
-/** J23 (core): the game resuming while the debug server answers "openDebugView" opens the core debug screen; each module's view opens from it. */
+/** The game resuming while the debug server answers "openDebugView" opens the core debug screen; each module's view opens from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ZenCoreDebugActivityTest {

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J15: the game opens an AppCharge payment page; its outcome reaches NativeOnAppChargeCallback. */
+/** The game opens an AppCharge payment page; its outcome reaches NativeOnAppChargeCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChargePaymentTest {
     @BeforeClass

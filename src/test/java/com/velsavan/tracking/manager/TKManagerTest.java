@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** J5: the game's events (through TrackingWrapper) reach each provider that tracking_config.json names for them. */
+/** The game's events (through TrackingWrapper) reach each provider that tracking_config.json names for them. */
 @RunWith(RobolectricTestRunner.class)
 public class TKManagerTest {
     static {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J6: payback events of the user profile, the user act events and the LTV thresholds the server holds. */
+/** Payback events of the user profile, the user act events and the LTV thresholds the server holds. */
 @RunWith(RobolectricTestRunner.class)
 public class TKServerEventsTest {
     @BeforeClass

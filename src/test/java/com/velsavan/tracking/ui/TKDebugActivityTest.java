@@ -32,7 +32,7 @@ import stubserver.CoreRoutes;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J23 (tracking): the tracking debug screen, opened from the core one, shows the event log and, from Runtime, the package queue. */
+/** The tracking debug screen, opened from the core one, shows the event log and, from Runtime, the package queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class TKDebugActivityTest {

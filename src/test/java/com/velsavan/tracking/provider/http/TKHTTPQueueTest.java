@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-/** J5: the HTTP provider keeps a package while its server fails, retries it, and keeps its queue over a restart. */
+/** The HTTP provider keeps a package while its server fails, retries it, and keeps its queue over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class TKHTTPQueueTest {
     static {
