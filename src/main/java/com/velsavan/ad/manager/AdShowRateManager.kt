@@ -102,7 +102,7 @@ object AdShowRateManager {
         // 这样即使广告单元没有配置 show rate 规则，也能被强制阻止
         if (forcedBlockedSet.contains(adunitId) && !allowBlockedInThisRequest) {
             // Same error code as a show-rate block; only the message tells a forced block apart.
-            return AdError.zadCacheError(8, "force blocked by debugger")
+            return AdError.zadCacheError(AdError.ERROR_CODE_SHOWRATE_BLOCKED, "force blocked by debugger")
         }
 
         // 某些广告单元即使被阻断也允许加载
@@ -123,7 +123,7 @@ object AdShowRateManager {
         if (allowBlockedInThisRequest) {
             return null
         }
-        return AdError.zadCacheError(8, "blocked by show rate control")
+        return AdError.zadCacheError(AdError.ERROR_CODE_SHOWRATE_BLOCKED, "blocked by show rate control")
     }
 
     /**

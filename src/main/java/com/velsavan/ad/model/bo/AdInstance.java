@@ -399,12 +399,12 @@ abstract public class AdInstance implements Comparable<AdInstance> {
             // Code 1200 means checkLoadConditions found the ad already ready. That counts as
             // success: the instance is marked loaded and the listener is notified again, even if
             // it was already loaded. loadedTime only restarts when it was not loaded before.
-            if (error.getErrorCode() == 1200) {
+            if (error.getErrorCode() == AdError.ERROR_CODE_ALREADY_LOADED) {
                 boolean shouldNotifyLoadSuccess = !this.isLoaded;
                 markLoadedReadyState(shouldNotifyLoadSuccess);
                 this.onAdLoadedNotifyListener();
                 return null;
-            } else if (error.getErrorCode() == 1003) {
+            } else if (error.getErrorCode() == AdError.ERROR_CODE_INVALID_STATE) {
                 LogTool.w(TAG, error.getErrorMessage());
                 return error;
             } else if (error.getErrorCode() != 3) {
@@ -429,22 +429,22 @@ abstract public class AdInstance implements Comparable<AdInstance> {
      */
     public AdError checkLoadConditions() {
         if (retiredAfterLoadTimeout) {
-            return AdError.zadCacheError(1003, "Cache ad skipped because timed-out instance was retired. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_INVALID_STATE, "Cache ad skipped because timed-out instance was retired. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (this.isReady()) {
-            return AdError.zadCacheError(1200, "Ad already runtime ready. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_ALREADY_LOADED, "Ad already runtime ready. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (this.isLoading()) {
-            return AdError.zadCacheError(0, "Cache ad failed, because adunit isLoading. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_IS_LOADING, "Cache ad failed, because adunit isLoading. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (this.isShowing()) {
-            return AdError.zadCacheError(1, "Cache ad failed, because adunit isShowing. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_IS_SHOWING, "Cache ad failed, because adunit isShowing. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (!com.velsavan.ad.manager.AdQualityManager.getInstance().isAdunitAllowed(this.adunit, this.getAdType())) {
-            return AdError.zadCacheError(1016,
+            return AdError.zadCacheError(AdError.ERROR_CODE_QUALITY_FILTERED,
                     "Cache ad failed, qualityLevel=" + com.velsavan.ad.manager.AdQualityManager.getInstance().getQualityLevel() + " rejects adunitQualityLevel=" + this.adunit.qualityLevel + ". - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (!this.getPartnerManager().isPartnerEnabled(this.adunit.partner)) {
-            return AdError.zadCacheError(2, "Cache ad failed, because adunit partner is not enabled. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_IS_PARTNER_BLOCKED, "Cache ad failed, because adunit partner is not enabled. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if(this.isManualLoad && !this.getPartnerManager().isPartnerIsReadyToUse(this.adunit.partner)) {
-            return AdError.zadCacheError(1001, "Cache ad failed, because adunit partner is not ready. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_PARTNER_NOT_INITIALIZED, "Cache ad failed, because adunit partner is not ready. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         } else if (!AdCacheLimitation.getInstance().isNewCacheAvailable(this.adunit.partner)) {
-            return AdError.zadCacheError(3, "Cache ad failed, because adunit partner cache count over limitation. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
+            return AdError.zadCacheError(AdError.ERROR_CODE_OVER_LIMITATION, "Cache ad failed, because adunit partner cache count over limitation. - " + getAdType() + "[" + adunit.partner + "] : " + adunit.id);
         }  else {
             return null;
         }
@@ -675,7 +675,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
         this.isLastLoadSuccess = false;
 
         // A timed-out eCPM multiplier instance is retired and replaced within its group.
-        if (error.getErrorCode() == 5
+        if (error.getErrorCode() == AdError.ERROR_CODE_LOADING_TIMEOUT
                 && isEcpmMultiplierInstance()
                 && adInstanceGroup != null) {
             this.retiredAfterLoadTimeout = true;
@@ -778,7 +778,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
             // notify load failure first
             notifyManualLoadResult(false, errMessage);
 
-            AdError adError = AdError.zadCacheError(1002, errMessage);
+            AdError adError = AdError.zadCacheError(AdError.ERROR_CODE_PARTNER_CALLBACK, errMessage);
             cacheFailed(adError);
         });
     }
@@ -1334,7 +1334,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
                 if (isSuccess) {
                     this.manualLoadTracker.onInstanceLoadSucceed(this);
                 } else {
-                    AdError error = AdError.zadCacheError(1014, errorMessage);
+                    AdError error = AdError.zadCacheError(AdError.ERROR_CODE_LOAD_FAILED, errorMessage);
                     this.manualLoadTracker.onInstanceLoadFailed(this, error);
                 }
             } catch (Exception e) {
@@ -1525,7 +1525,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
                             timeoutSeconds + "s.";
                     com.velsavan.ad.common.LogTool.e("tortanix", errMessage);
                     notifyManualLoadResult(false, errMessage);
-                    cacheFailed(AdError.zadCacheError(5, errMessage));
+                    cacheFailed(AdError.zadCacheError(AdError.ERROR_CODE_LOADING_TIMEOUT, errMessage));
                 }
             }, timeOutMs);
         }

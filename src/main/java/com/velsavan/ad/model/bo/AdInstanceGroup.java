@@ -324,7 +324,7 @@ public class AdInstanceGroup implements AdInstanceListener {
         cacheWithContext(context);
         // 无实例开始加载：回调失败
         if (listener != null && context.getManualLoadStartCount() == 0) {
-            listener.onInstanceLoadFailed(null, AdError.zadCacheError(6, "No instance to load"));
+            listener.onInstanceLoadFailed(null, AdError.zadCacheError(AdError.ERROR_CODE_NULL_INSTANCE, "No instance to load"));
         }
     }
 

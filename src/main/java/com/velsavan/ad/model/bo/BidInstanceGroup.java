@@ -259,7 +259,7 @@ public class BidInstanceGroup extends AdInstanceGroup {
             if (ctx == null || !ctx.hasManualLoadTracker()) {
                 return;
             }
-            ctx.onManualLoadInstanceFailed(instance, AdError.zadCacheError(9, reason));
+            ctx.onManualLoadInstanceFailed(instance, AdError.zadCacheError(AdError.ERROR_CODE_BIDDING_FAILED, reason));
         }
     }
 
@@ -428,7 +428,7 @@ public class BidInstanceGroup extends AdInstanceGroup {
         LogTool.e(TAG, "tryTriggerSecondRound: bidding still in progress.");
         if (hasManualLoadContext() && this.placementLoadContext != null) {
             for (AdInstance instance : instances) {
-                this.placementLoadContext.onManualLoadInstanceFailed(instance, AdError.zadCacheError(0, "bidding still in progress"));
+                this.placementLoadContext.onManualLoadInstanceFailed(instance, AdError.zadCacheError(AdError.ERROR_CODE_IS_LOADING, "bidding still in progress"));
             }
         }
     }

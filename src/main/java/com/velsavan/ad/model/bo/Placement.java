@@ -428,7 +428,7 @@ public class Placement {
             if (topReadyAdInstance != null) {
                 manualLoadTracker.onInstanceLoadSucceed(topReadyAdInstance);
             } else {
-                manualLoadTracker.onInstanceLoadFailed(null, AdError.zadCacheError(6, "No instance to load"));
+                manualLoadTracker.onInstanceLoadFailed(null, AdError.zadCacheError(AdError.ERROR_CODE_NULL_INSTANCE, "No instance to load"));
             }
         }
     }
