@@ -29,6 +29,7 @@ import com.velsavan.ad.manager.AdRewardedVideoManager;
 import com.velsavan.ad.manager.AdShowRateManager;
 import com.velsavan.ad.manager.AppOpenManager;
 import com.velsavan.ad.manager.BiddingManager;
+import com.velsavan.ad.model.bo.AdError;
 import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
 import com.velsavan.ad.partner.AdInstanceCreator;
@@ -800,7 +801,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
         workerHandler.post(() -> {
             if (!validateLoadParameters(adType, slot)) {
                 if (callback != null) {
-                    callback.onLoadFailed(1003,
+                    callback.onLoadFailed(AdError.ERROR_CODE_INVALID_STATE,
                             "Invalid parameters: adType=" + adType + ", slot=" + slot);
                 }
                 return;
@@ -812,7 +813,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
             } else {
                 LogTool.e(Tag, "Manual load failed: no manager found for adType=" + adType);
                 if (callback != null) {
-                    callback.onLoadFailed(1003,
+                    callback.onLoadFailed(AdError.ERROR_CODE_INVALID_STATE,
                             "No manager found for adType: " + adType);
                 }
             }

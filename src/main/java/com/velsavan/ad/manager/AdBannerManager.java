@@ -16,6 +16,7 @@ import com.velsavan.ad.AdManager;
 import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.manager.banner.BannerHeightMode;
 import com.velsavan.ad.message.ActivityDestroyedMessage;
+import com.velsavan.ad.model.bo.AdError;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.BannerInstance;
 import com.velsavan.ad.model.bo.Placement;
@@ -321,9 +322,9 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
     {
         if (bannerHeightMode == BannerHeightMode.BannerStandardMode) {
             if (DeviceTool.checkIsTablet(AdManager.getInstance().getActivity())) {
-                return 90;
+                return BannerInstance.AD_BANNER_HEIGHT_TABLET;
             } else {
-                return 50;
+                return BannerInstance.AD_BANNER_HEIGHT_STANDARD;
             }
         } else if (bannerHeightMode == BannerHeightMode.BannerAdaptiveMode) {
             PartnerInstance partnerInstance = AdManager.getInstance().getPartnerManager().getPartnerWithAdaptiveBannerSupported();
@@ -333,7 +334,7 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
             }
             return (int) partnerInstance.getAdaptiveBannerHeight();
         } else {
-            return 42;
+            return BannerInstance.AD_BANNER_HEIGHT;
         }
     }
 
@@ -447,7 +448,7 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
     @Override
     public void loadManually(String slot, AdLoadCallback callback) {
         // Manual loading always fails for banners with code 7.
-        if (callback != null) callback.onLoadFailed(7, "Manual load not supported for banner ads");
+        if (callback != null) callback.onLoadFailed(AdError.ERROR_CODE_INVALID_OPERATION, "Manual load not supported for banner ads");
     }
 
     @Override

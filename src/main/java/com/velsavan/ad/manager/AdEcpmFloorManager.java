@@ -1239,7 +1239,7 @@ public class AdEcpmFloorManager {
             // Code 1200 is handled as an ad already loaded for this tier, which counts as a
             // waterfall hit. Code 0 is handled as a load already running, so nothing further is
             // triggered. Any other code moves to the next lower priority.
-            if (code == 1200) {
+            if (code == AdError.ERROR_CODE_ALREADY_LOADED) {
                 LogTool.i(TAG, "Waterfall tier %s already loaded, finishing waterfall", adToLoad.adunit.id);
                 finishWaterfallForGroup(instanceGroup);
                 if (hasManualLoadTracker) {
@@ -1247,7 +1247,7 @@ public class AdEcpmFloorManager {
                 }
                 return;
             }
-            if (code == 0) {
+            if (code == AdError.ERROR_CODE_IS_LOADING) {
                 LogTool.i(TAG, "Waterfall tier %s already loading, awaiting existing callback", adToLoad.adunit.id);
                 return;
             }
@@ -1539,7 +1539,7 @@ public class AdEcpmFloorManager {
         }
 
         int errorCode = error.getErrorCode();
-        if (errorCode == 1200) {
+        if (errorCode == AdError.ERROR_CODE_ALREADY_LOADED) {
             LogTool.i(TAG, "Backup %s already loaded, finishing waterfall", backupInstance.adunit.id);
             finishWaterfallForGroup(instanceGroup);
             if (registerManualLoad) {
@@ -1548,7 +1548,7 @@ public class AdEcpmFloorManager {
             return;
         }
         // The pending flag stays set here, and the running load's callback finishes the cycle.
-        if (errorCode == 0) {
+        if (errorCode == AdError.ERROR_CODE_IS_LOADING) {
             LogTool.i(TAG, "Backup %s already loading, awaiting existing callback", backupInstance.adunit.id);
             return;
         }
@@ -1622,11 +1622,11 @@ public class AdEcpmFloorManager {
         }
 
         int errorCode = error.getErrorCode();
-        if (errorCode == 1200) {
+        if (errorCode == AdError.ERROR_CODE_ALREADY_LOADED) {
             if (registerManualLoad) {
                 loadContext.onManualLoadInstanceSuccess(backupInstance);
             }
-        } else if (errorCode != 0) {
+        } else if (errorCode != AdError.ERROR_CODE_IS_LOADING) {
             LogTool.w(TAG, "Parallel backup %s unavailable (code=%d) for %s (%s)",
                     backupInstance.adunit.id, errorCode, groupKeyForGroup(instanceGroup), reason);
             if (registerManualLoad) {

@@ -24,6 +24,7 @@ import com.velsavan.ad.message.ActivityDestroyedMessage;
 import com.velsavan.ad.message.RefreshDebugViewMessage;
 import com.velsavan.ad.model.MrecInstanceLoadListener;
 import com.velsavan.ad.model.ZMediationInfo;
+import com.velsavan.ad.model.bo.AdError;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.MrecInstance;
@@ -382,7 +383,7 @@ public class AdMrecManager implements Placement.Listener, AdDebugProvider, MrecI
     public void loadManually(String slotName, AdLoadCallback callback) {
         if (callback != null) {
             // Manual load always fails with code 7.
-            callback.onLoadFailed(7, "Manual load not supported for MREC");
+            callback.onLoadFailed(AdError.ERROR_CODE_INVALID_OPERATION, "Manual load not supported for MREC");
         }
     }
 

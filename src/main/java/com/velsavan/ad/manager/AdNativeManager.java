@@ -23,6 +23,7 @@ import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.message.ActivityDestroyedMessage;
 import com.velsavan.ad.message.RefreshDebugViewMessage;
 import com.velsavan.ad.model.NativeInstanceLoadListener;
+import com.velsavan.ad.model.bo.AdError;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.AdInstanceGroup;
 import com.velsavan.ad.model.bo.NativeAdSlot;
@@ -1569,7 +1570,7 @@ public class AdNativeManager implements Placement.Listener, AdDebugProvider, Nat
     @Override
     public void loadManually(String adType, AdLoadCallback callback) {
         if (callback != null) {
-            callback.onLoadFailed(7, "Manual load not supported for native ads");
+            callback.onLoadFailed(AdError.ERROR_CODE_INVALID_OPERATION, "Manual load not supported for native ads");
         }
     }
 

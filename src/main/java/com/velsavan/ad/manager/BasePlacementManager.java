@@ -142,10 +142,10 @@ public abstract class BasePlacementManager implements PlacementManager {
                     // 对于这几种失败状态码，直接将实例移出缓存队列
                     if (ae != null) {
                         switch (ae.getErrorCode()) {
-                            case 1200:
-                            case 1:
-                            case 2:
-                            case 1016:
+                            case AdError.ERROR_CODE_ALREADY_LOADED:
+                            case AdError.ERROR_CODE_IS_SHOWING:
+                            case AdError.ERROR_CODE_IS_PARTNER_BLOCKED:
+                            case AdError.ERROR_CODE_QUALITY_FILTERED:
                                 iterator.remove();//移除
                                 break;
                             default:
@@ -308,10 +308,10 @@ public abstract class BasePlacementManager implements PlacementManager {
                     AdError ae = adInstance.checkLoadConditions();
                     if (ae != null) {
                         switch (ae.getErrorCode()) {
-                            case 1200:
-                            case 1:
-                            case 2:
-                            case 1016:
+                            case AdError.ERROR_CODE_ALREADY_LOADED:
+                            case AdError.ERROR_CODE_IS_SHOWING:
+                            case AdError.ERROR_CODE_IS_PARTNER_BLOCKED:
+                            case AdError.ERROR_CODE_QUALITY_FILTERED:
                                 iterator.remove();
                                 break;
                             default:
@@ -479,7 +479,7 @@ public abstract class BasePlacementManager implements PlacementManager {
                     + ". Please call setAutoCacheEnabled(false) first.";
             LogTool.e("tortanixPlacementManager ->", error);
             if (callback != null) {
-                callback.onLoadFailed(7, error);
+                callback.onLoadFailed(AdError.ERROR_CODE_INVALID_OPERATION, error);
             }
             return;
         }
@@ -489,7 +489,7 @@ public abstract class BasePlacementManager implements PlacementManager {
             String error = "Manual load failed: " + getAdType() + " is not enabled";
             LogTool.e("tortanixPlacementManager ->", error);
             if (callback != null) {
-                callback.onLoadFailed(1003, error);
+                callback.onLoadFailed(AdError.ERROR_CODE_INVALID_STATE, error);
             }
             return;
         }
@@ -500,7 +500,7 @@ public abstract class BasePlacementManager implements PlacementManager {
             String error = "Manual load failed: placement not found for slot=" + slot;
             LogTool.e("tortanixPlacementManager ->", error);
             if (callback != null) {
-                callback.onLoadFailed(1003, error);
+                callback.onLoadFailed(AdError.ERROR_CODE_INVALID_STATE, error);
             }
             return;
         }
@@ -509,7 +509,7 @@ public abstract class BasePlacementManager implements PlacementManager {
             String error = "Manual load failed: placement " + slot + " is disabled";
             LogTool.e("tortanixPlacementManager ->", error);
             if (callback != null) {
-                callback.onLoadFailed(1003, error);
+                callback.onLoadFailed(AdError.ERROR_CODE_INVALID_STATE, error);
             }
             return;
         }
@@ -519,7 +519,7 @@ public abstract class BasePlacementManager implements PlacementManager {
             String error = "Manual load failed: slot " + slot + " is already loading";
             LogTool.e("tortanixPlacementManager ->", error);
             if (callback != null) {
-                callback.onLoadFailed(0, error);
+                callback.onLoadFailed(AdError.ERROR_CODE_IS_LOADING, error);
             }
             return;
         }
@@ -631,7 +631,7 @@ public abstract class BasePlacementManager implements PlacementManager {
 
         // Notify error via callback
         if (callback != null) {
-            callback.onLoadFailed(1014, errorMessage);
+            callback.onLoadFailed(AdError.ERROR_CODE_LOAD_FAILED, errorMessage);
         }
     }
 
@@ -911,7 +911,7 @@ public abstract class BasePlacementManager implements PlacementManager {
                         finished = true;
                         removeManualLoadCallback(slot);
                         if (callback != null) {
-                            callback.onLoadFailed(5, "Manual load timeout after 60s");
+                            callback.onLoadFailed(AdError.ERROR_CODE_LOADING_TIMEOUT, "Manual load timeout after 60s");
                         }
                     }
                 }

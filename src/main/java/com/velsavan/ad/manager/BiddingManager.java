@@ -1,5 +1,6 @@
 package com.velsavan.ad.manager;
 
+import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.common.LogTool;
 import com.velsavan.ad.model.bo.BidInstanceGroup;
 import com.velsavan.ad.model.bo.Placement;
@@ -37,7 +38,7 @@ public class BiddingManager {
         // a new round of bidding will start when
         // 1. there are some groups registered
         // 2. and the timer runs out
-        if (groups.isEmpty() || Calendar.getInstance().getTimeInMillis() - lastCheckTime < 60 * 1000L) {
+        if (groups.isEmpty() || Calendar.getInstance().getTimeInMillis() - lastCheckTime < AdConstant.AD_BID_INTERVAL) {
             return;
         }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.AdManager;
 import com.velsavan.ad.common.LogTool;
 import com.velsavan.ad.manager.AdConfigManager;
@@ -94,7 +95,7 @@ public class AdConfigLoader extends ZenConfigLoaderBase {
                 result.reason = "tag mismatch";
             }
 
-            if (!json.has("version") || json.get("version").getAsInt() != 1) {
+            if (!json.has("version") || json.get("version").getAsInt() != AdConstant.AD_CONFIG_VERSION) {
                 com.velsavan.core.LogTool.e("tortanix AdConfigLoader->", "invalid config get from server, version mismatch");
                 result.reason = "version mismatch";
             }
@@ -207,7 +208,7 @@ public class AdConfigLoader extends ZenConfigLoaderBase {
             JsonObject data = new JsonObject();
             data.addProperty("appId", appId);
             data.addProperty("countryCode", DeviceTool.getCountryCode(context));
-            data.addProperty("configVersion", 1L);
+            data.addProperty("configVersion", AdConstant.AD_CONFIG_VERSION);
             if (channel != null) data.addProperty("channel", channel);
 
             jsonObject.add("data", data);

@@ -407,7 +407,7 @@ abstract public class AdInstance implements Comparable<AdInstance> {
             } else if (error.getErrorCode() == AdError.ERROR_CODE_INVALID_STATE) {
                 LogTool.w(TAG, error.getErrorMessage());
                 return error;
-            } else if (error.getErrorCode() != 3) {
+            } else if (error.getErrorCode() != AdError.ERROR_CODE_OVER_LIMITATION) {
                 com.velsavan.ad.common.LogTool.e("tortanix", error.getErrorMessage());
             }
             return error;
@@ -2117,11 +2117,11 @@ abstract public class AdInstance implements Comparable<AdInstance> {
     public boolean shouldRetry(AdError error) {
         if (error != null) {
             int code = error.getErrorCode();
-            if (code == 1016
-                    || code == 1
-                    || code == 2
-                    || code == 1200
-                    || code == 1003) {
+            if (code == AdError.ERROR_CODE_QUALITY_FILTERED
+                    || code == AdError.ERROR_CODE_IS_SHOWING
+                    || code == AdError.ERROR_CODE_IS_PARTNER_BLOCKED
+                    || code == AdError.ERROR_CODE_ALREADY_LOADED
+                    || code == AdError.ERROR_CODE_INVALID_STATE) {
                 return false;
             }
         }

@@ -201,14 +201,14 @@ public class AdInstanceGroup implements AdInstanceListener {
         if (isHasLoadCount) {
             // Code 1200 counts as a success for the tracker and ends the call, so the eCPM floor
             // manager is never told about it.
-            if (sdkErrorCode == 1200) {
+            if (sdkErrorCode == AdError.ERROR_CODE_ALREADY_LOADED) {
                 // 视为成功回写
                 context.onManualLoadInstanceSuccess(instance);
                 return;
             }
             // Code 0 means the load started synchronously. The real outcome arrives through
             // onAdLoadSucceed or onAdLoadFailed, so nothing is reported yet.
-            if (sdkErrorCode == 0) {
+            if (sdkErrorCode == AdError.ERROR_CODE_IS_LOADING) {
                 // SYNC 成功不处理，等待异步回调
                 return;
             }
@@ -269,7 +269,7 @@ public class AdInstanceGroup implements AdInstanceListener {
             int errorCode = error.getErrorCode();
             // Only real failures count here. 0 and 1200 are the codes notifyForSyncError treats as
             // a pending load and as a success.
-            if (errorCode != 0 && errorCode != 1200) {
+            if (errorCode != AdError.ERROR_CODE_IS_LOADING && errorCode != AdError.ERROR_CODE_ALREADY_LOADED) {
                 return true;
             }
         }

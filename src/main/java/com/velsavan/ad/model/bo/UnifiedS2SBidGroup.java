@@ -443,7 +443,7 @@ public class UnifiedS2SBidGroup extends AdInstanceGroup {
         AdPlacementLoadContext context = currentLoadContext();
         if (context != null && context.hasManualLoadTracker()) {
             context.onManualLoadInstanceFailed(inst, AdError.zadCacheError(
-                    9, reason));
+                    AdError.ERROR_CODE_BIDDING_FAILED, reason));
         }
     }
 
