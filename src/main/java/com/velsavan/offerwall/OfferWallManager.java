@@ -210,7 +210,7 @@ public class OfferWallManager extends SDKModule {
         
         if (config == null) {
             LogTool.e(TAG, "Cannot start - not configured. Call configure() first");
-            callback.onFailure(new OfferWallError(1002,
+            callback.onFailure(new OfferWallError(OfferWallError.ErrorCode.INVALID_CONFIGURATION,
                 "OfferWall not configured. Call configure() first."));
             return;
         }
@@ -218,7 +218,7 @@ public class OfferWallManager extends SDKModule {
         // A null adapter means initOnApplicationCreated() has not run.
         if (adapter == null) {
             LogTool.e(TAG, "Cannot start - adapter not initialized");
-            callback.onFailure(new OfferWallError(1001,
+            callback.onFailure(new OfferWallError(OfferWallError.ErrorCode.NOT_INITIALIZED,
                 "Module not properly initialized. Ensure Application.onCreate() has been called."));
             return;
         }
@@ -293,7 +293,7 @@ public class OfferWallManager extends SDKModule {
         // set, it is only logged.
         if (!isInitialized) {
             LogTool.e(TAG, "Cannot show - not initialized");
-            OfferWallError error = new OfferWallError(1001,
+            OfferWallError error = new OfferWallError(OfferWallError.ErrorCode.NOT_INITIALIZED,
                 "OfferWall not initialized. Call start() first.");
             if (offerWallListener != null) {
                 offerWallListener.onOfferWallDidFail(placementName, error);
@@ -329,7 +329,7 @@ public class OfferWallManager extends SDKModule {
         // it is only logged.
         if (!isInitialized) {
             LogTool.e(TAG, "Cannot request currency - not initialized");
-            OfferWallError error = new OfferWallError(1001,
+            OfferWallError error = new OfferWallError(OfferWallError.ErrorCode.NOT_INITIALIZED,
                 "OfferWall not initialized");
             if (rewardListener != null) {
                 rewardListener.onOfferWallRewardFailed(error);

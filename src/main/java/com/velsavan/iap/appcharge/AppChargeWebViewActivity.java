@@ -234,7 +234,7 @@ public class AppChargeWebViewActivity extends AppCompatActivity {
             Log.i(TAG, " JavaScript 回调支付成功，订单ID: " + orderId);
             AppChargePaymentResult result = new AppChargePaymentResult();
             result.orderId = orderId;
-            result.status = 1; // 成功状态码为 1
+            result.status = AppChargePaymentResult.STATUS_SUCCESS; // 成功状态码为 1
             result.statusString = "success";
             handlePaymentResult(result);
         }
@@ -250,7 +250,7 @@ public class AppChargeWebViewActivity extends AppCompatActivity {
             Log.i(TAG, " JavaScript 回调支付失败，订单ID: " + orderId + ", 原因: " + reason);
             AppChargePaymentResult result = new AppChargePaymentResult();
             result.orderId = orderId;
-            result.status = 0; // 失败状态码为 0
+            result.status = AppChargePaymentResult.STATUS_FAILED; // 失败状态码为 0
             result.statusString = "failed";
             result.extraData = reason; // 使用 extraData 存储失败原因
             handlePaymentResult(result);
@@ -266,7 +266,7 @@ public class AppChargeWebViewActivity extends AppCompatActivity {
             Log.i(TAG, " JavaScript 回调支付取消，订单ID: " + orderId);
             AppChargePaymentResult result = new AppChargePaymentResult();
             result.orderId = orderId;
-            result.status = -1; // 取消状态码为 -1
+            result.status = AppChargePaymentResult.STATUS_CANCELED; // 取消状态码为 -1
             result.statusString = "canceled";
             handlePaymentResult(result);
         }
@@ -369,7 +369,7 @@ public class AppChargeWebViewActivity extends AppCompatActivity {
         } else {
             // 用户未完成支付（按返回键或直接关闭页面）
             resultIntent.putExtra(RESULT_IS_SUCCESS, false);
-            resultIntent.putExtra(RESULT_STATUS, -1);
+            resultIntent.putExtra(RESULT_STATUS, AppChargePaymentResult.STATUS_CANCELED);
             Log.i(TAG, " 返回空支付结果（用户取消或未完成）");
         }
         
@@ -393,7 +393,7 @@ public class AppChargeWebViewActivity extends AppCompatActivity {
         Intent resultIntent = new Intent();
         resultIntent.putExtra(RESULT_CLIENT_EXT_DATA, clientExtData);
         resultIntent.putExtra(RESULT_IS_SUCCESS, false);
-        resultIntent.putExtra(RESULT_STATUS, 0);
+        resultIntent.putExtra(RESULT_STATUS, AppChargePaymentResult.STATUS_FAILED);
         resultIntent.putExtra(RESULT_EXTRA_DATA, errorMessage);
         setResult(RESULT_OK, resultIntent);
         finish();

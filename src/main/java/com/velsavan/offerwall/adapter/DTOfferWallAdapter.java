@@ -151,7 +151,7 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
             LogTool.e(TAG, "Failed to start OfferWall", e);
             // Any exception from setUserId, consent or start lands here; user ID and consent may
             // already have been applied to the SDK.
-            OfferWallError error = new OfferWallError(9999,
+            OfferWallError error = new OfferWallError(OfferWallError.ErrorCode.UNKNOWN,
                     "Start failed: " + e.getMessage(), e);
             notifyOnMainThread(() -> userCallback.onFailure(error));
         }
@@ -256,7 +256,7 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
             // request is dropped silently.
             if (manager != null && manager.getRewardListener() != null) {
                 notifyOnMainThread(() -> manager.getRewardListener().onOfferWallRewardFailed(
-                        new OfferWallError(1001,
+                        new OfferWallError(OfferWallError.ErrorCode.NOT_INITIALIZED,
                                 "SDK not initialized")));
             }
             return;
@@ -267,7 +267,7 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
             OfferWallManager manager = getManager();
             if (manager != null && manager.getRewardListener() != null) {
                 notifyOnMainThread(() -> manager.getRewardListener().onOfferWallRewardFailed(
-                        new OfferWallError(1002,
+                        new OfferWallError(OfferWallError.ErrorCode.INVALID_CONFIGURATION,
                                 "Virtual currency security token not configured")));
             }
             return;
@@ -444,7 +444,7 @@ public class DTOfferWallAdapter implements OfferWallAdapter {
                     ? response.getServerErrorMessage()
                     : response.getError().toString();
             OfferWallError error = new OfferWallError(
-                    1008,
+                    OfferWallError.ErrorCode.REWARD_FAILED,
                     errorMessage
             );
 

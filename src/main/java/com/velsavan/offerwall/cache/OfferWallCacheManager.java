@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velsavan.core.LogTool;
+import com.velsavan.offerwall.OfferWallConstants;
 
 /**
  * 缓存管理器
@@ -17,7 +18,7 @@ public class OfferWallCacheManager {
     private static final String KEY_LAST_LOAD_TIME = "last_load_time";
 
     // 缓存有效期（毫秒）
-    private long cacheExpirationInterval = 30 * 60 * 1000L; // 默认30分钟
+    private long cacheExpirationInterval = OfferWallConstants.DEFAULT_CACHE_EXPIRATION_MS; // 默认30分钟
 
     private final SharedPreferences prefs;
 
