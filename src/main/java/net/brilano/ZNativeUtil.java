@@ -215,7 +215,7 @@ public class ZNativeUtil {
                     {
                         AlarmHelper alarm = new AlarmHelper(getGameActivity());
                         // Called once per batch, before the loop, even when the list is empty.
-                        alarm.unScheduleNotification(1000);
+                        alarm.unScheduleNotification(alarm.CLIENT_REQUEST_CODE_BASE);
 
                         for (NotifyRec notifyRec : notifyList)
                         {
@@ -230,7 +230,7 @@ public class ZNativeUtil {
                             // example, 86400 s becomes 86,400,000 ms. Values above 2,147,483 s do
                             // not fit. biContent is whatever setBiContent last stored, and null if
                             // it was never called.
-                            alarm.scheduleNotification(notifyRec.id, notifyRec.notifyCfgId, notifyRec.title, notifyRec.text, notifyRec.image, notifyRec.strJson, calendar, notifyRec.intervalSeconds*1000, 1000, biContent);
+                            alarm.scheduleNotification(notifyRec.id, notifyRec.notifyCfgId, notifyRec.title, notifyRec.text, notifyRec.image, notifyRec.strJson, calendar, notifyRec.intervalSeconds*1000, alarm.CLIENT_REQUEST_CODE_BASE, biContent);
                         }
 
                     }

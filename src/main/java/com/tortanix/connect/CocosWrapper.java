@@ -7,6 +7,7 @@ import com.velsavan.ad.AdListener;
 import com.velsavan.ad.AdLoadCallback;
 import com.velsavan.ad.AdManager;
 import com.velsavan.ad.manager.AdConfigManager;
+import com.velsavan.ad.model.bo.AdError;
 import com.velsavan.ad.wrapper.AdWrapper;
 import com.velsavan.core.LogTool;
 import com.velsavan.core.ZenApp;
@@ -485,7 +486,7 @@ public class CocosWrapper extends AdWrapper {
             @Override
             public void onLoadFailed(int errCode, String errMsg) {
                 // Error code 1200 is reported to the client as a successful load.
-                boolean success = errCode == 1200;
+                boolean success = errCode == AdError.ERROR_CODE_ALREADY_LOADED;
                 final String fullErrMsg = "errorCode=" + errCode + ", errMsg=" + errMsg;
                 final boolean finalSuccess = success;
                 TortaNix.AsyncRunOnGLThread(new Runnable() {

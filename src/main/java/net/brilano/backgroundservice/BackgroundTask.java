@@ -64,7 +64,7 @@ public class BackgroundTask {
         AlarmHelper alarmHelper = new AlarmHelper(context);
         // Clearing first means a failed parse below leaves group 2000 empty, or only partly
         // rescheduled.
-        alarmHelper.unScheduleNotification(2000);
+        alarmHelper.unScheduleNotification(alarmHelper.SERVER_REQUEST_CODE_BASE);
 
         try {
             JSONArray jLocalPushs = new JSONArray(strJson);
@@ -99,7 +99,7 @@ public class BackgroundTask {
                     id++;
 
                     // same group that is unscheduled above
-                    alarmHelper.scheduleNotification(id, 0, title, text, icon, jLocalPush.toString(), calendar, delay, 2000, "");
+                    alarmHelper.scheduleNotification(id, 0, title, text, icon, jLocalPush.toString(), calendar, delay, alarmHelper.SERVER_REQUEST_CODE_BASE, "");
 
                 }
 
