@@ -169,7 +169,7 @@ public class ZenImagePicker {
         BitmapFactory.decodeFile(_srcImagePath, opts);
         
         DisplayMetrics dm = new DisplayMetrics();
-        android.view.WindowManager manager = (android.view.WindowManager) mActivity.getWindowManager();
+        android.view.WindowManager manager = mActivity.getWindowManager();
         manager.getDefaultDisplay().getMetrics(dm);
         manager.getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;

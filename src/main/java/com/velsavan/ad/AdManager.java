@@ -109,7 +109,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     private Handler adTimerHandler = null;
 
     public static AdManager getInstance() {
-        return (AdManager) SDKModule.getOrCreateModuleByType(SDKModule.ModuleType.ZENAd, AdManager.class);
+        return SDKModule.getOrCreateModuleByType(SDKModule.ModuleType.ZENAd, AdManager.class);
     }
 
     public AdManager()
@@ -284,7 +284,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
         if (application != null) {
             return application;
         }
-        Activity activity = (Activity) mainActivityRef.get();
+        Activity activity = mainActivityRef.get();
         if (activity != null) {
             return activity;
         }
@@ -301,7 +301,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
         if (isActivityAlive(activity)) {
             return activity;
         }
-        activity = (Activity) mainActivityRef.get();
+        activity = mainActivityRef.get();
         if (isActivityAlive(activity)) {
             return activity;
         }

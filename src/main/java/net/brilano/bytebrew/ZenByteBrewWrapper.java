@@ -78,22 +78,22 @@ public class ZenByteBrewWrapper {
                 if (value == null) continue;
                 if (value instanceof String) {
                     String s = (String)value;
-                    ByteBrew.SetCustomData((String)key, s);
+                    ByteBrew.SetCustomData(key, s);
                     continue;
                 }
                 if (value instanceof Integer) {
                     Integer n = (Integer)value;
-                    ByteBrew.SetCustomData((String)key, n.intValue());
+                    ByteBrew.SetCustomData(key, n.intValue());
                     continue;
                 }
                 if (value instanceof Double) {
                     Double d = (Double)value;
-                    ByteBrew.SetCustomData((String)key, d.doubleValue());
+                    ByteBrew.SetCustomData(key, d.doubleValue());
                     continue;
                 }
                 if (!(value instanceof Boolean)) continue;
                 Boolean b = (Boolean)value;
-                ByteBrew.SetCustomData((String)key, b.booleanValue());
+                ByteBrew.SetCustomData(key, b.booleanValue());
             }
         } catch(JSONException e){
             ZenLog.print("ZenByteBrewWrapper", "add attributes error: " + e);
@@ -134,7 +134,7 @@ public class ZenByteBrewWrapper {
                 Object value = custom.opt(key);
                 if (value == null) continue;
                 // A JSON null is JSONObject.NULL here and is written as "key=null;".
-                properties.append((String)key).append("=").append(value).append(";");
+                properties.append(key).append("=").append(value).append(";");
             }
             ByteBrew.NewCustomEvent(eventName, properties.toString());
         } catch(JSONException e){

@@ -212,7 +212,7 @@ public class Placement {
         for (Map.Entry<String, AdInstanceGroup> entry : this.adInstanceGroupMap.entrySet()) {
             AdInstanceGroup adInstanceGroup = entry.getValue();
             if (adInstanceGroup == null) {
-                addAdCacheRecord("AdInstanceGroup_" + (String)entry.getKey(), "adInstanceGroup " + (String)entry.getKey() + " is null");
+                addAdCacheRecord("AdInstanceGroup_" + entry.getKey(), "adInstanceGroup " + entry.getKey() + " is null");
             } else {
                 // A non-empty group without show rate loads independently. Any such group prevents
                 // the global fallback.
@@ -250,9 +250,9 @@ public class Placement {
         while (groupIterator.hasNext()) {
             Map.Entry<String, AdInstanceGroup> groupEntry = (Map.Entry)groupIterator.next();
             // AdInstanceGroup 承载每个 group 的类，包含 group 多个ai
-            AdInstanceGroup adInstanceGroup = (AdInstanceGroup)groupEntry.getValue();
+            AdInstanceGroup adInstanceGroup = groupEntry.getValue();
             if (adInstanceGroup == null) {
-                addAdCacheRecord("AdInstanceGroup_" + (String)groupEntry.getKey(), "adInstanceGroup " + (String)groupEntry.getKey() + " is null");
+                addAdCacheRecord("AdInstanceGroup_" + groupEntry.getKey(), "adInstanceGroup " + groupEntry.getKey() + " is null");
             } else {
                 // When the fallback fired, the participating groups were already started by
                 // triggerGlobalFallback, so caching them again here is skipped. This flag is only
