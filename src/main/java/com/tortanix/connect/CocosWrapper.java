@@ -488,11 +488,10 @@ public class CocosWrapper extends AdWrapper {
                 // Error code 1200 is reported to the client as a successful load.
                 boolean success = errCode == AdError.ERROR_CODE_ALREADY_LOADED;
                 final String fullErrMsg = "errorCode=" + errCode + ", errMsg=" + errMsg;
-                final boolean finalSuccess = success;
                 TortaNix.AsyncRunOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxJavascriptJavaBridge.evalString(String.format("if (onAdLoadResult) onAdLoadResult(%s, \"%s\", \"%s\", \"%s\"); else cc.log(\"JS callback failed because onAdLoadResult does not exist\");", finalSuccess ? "true" : "false", adName, reason, CocosWrapper.processEscapeCharacter(fullErrMsg)));
+                        Cocos2dxJavascriptJavaBridge.evalString(String.format("if (onAdLoadResult) onAdLoadResult(%s, \"%s\", \"%s\", \"%s\"); else cc.log(\"JS callback failed because onAdLoadResult does not exist\");", success ? "true" : "false", adName, reason, CocosWrapper.processEscapeCharacter(fullErrMsg)));
                     }
                 });
             }

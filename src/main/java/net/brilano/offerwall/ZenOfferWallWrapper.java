@@ -122,12 +122,12 @@ public class ZenOfferWallWrapper {
      * Ignored for an empty id, for the id already started, and before initOfferWall. userId is
      * recorded only on success, so a failed start can be retried with the same id.
      */
-    public static void startOfferWall(String userid){
-        if(userid == null || userid.isEmpty()){
+    public static void startOfferWall(String newUserId){
+        if(newUserId == null || newUserId.isEmpty()){
             return;
         }
 
-        if(userId != null && userId.equals(userid)){
+        if(userId != null && userId.equals(newUserId)){
             return;
         }
 
@@ -135,8 +135,6 @@ public class ZenOfferWallWrapper {
             return;
         }
 
-
-        final String newUserId = userid;
         OfferWallManager.getInstance().start((Activity) context, new OfferWallStartCallback() {
             @Override
             public void onSuccess() {

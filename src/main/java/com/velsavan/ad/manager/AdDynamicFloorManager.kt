@@ -47,7 +47,6 @@ object AdDynamicFloorManager {
         config: DynamicFloorConfig
     ) {
         val successRate = stats.successRate
-        val failureRate = stats.failureRate
 
         // 1. 首次检查时初始化 stats 中的动态字段
         if (!stats.isFloorInitialized) {

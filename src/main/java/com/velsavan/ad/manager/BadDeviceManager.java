@@ -63,8 +63,7 @@ public class BadDeviceManager {
                     "lavender", "j6lte",
                     "SO-01H",
             };
-            boolean z = new HashSet<>(Arrays.asList(devices)).contains(Build.DEVICE);
-            if (z) return true;
+            if (new HashSet<>(Arrays.asList(devices)).contains(Build.DEVICE)) return true;
         }
         // Android 8.0 and 8.1 are also checked against this second list. Android 9 reaches only
         // the first list, and every other version returns false.
@@ -73,11 +72,8 @@ public class BadDeviceManager {
                     "h1", "heroqlteatt", "E5823", "HWFIG-H", "HS8937QCs", "hero2lte", "herolte",
                     "P00C_2", "kinzie", "F8331", "gts210veltecan",
                     "hero2qltetmo", "F5122", "zeroflte",};
-            boolean z = new HashSet<>(Arrays.asList(devices)).contains(Build.DEVICE);
-            if (z) return true;
+            if (new HashSet<>(Arrays.asList(devices)).contains(Build.DEVICE)) return true;
         }
-
-        String SERIAL = Build.DEVICE;
 
         return false;
 

@@ -184,8 +184,6 @@ public class TKPackageQueue {
 
     void iReadPackageQueue() {
         try {
-            String filename = queueName + ".zip";
-
             // A null result or any exception falls through to an empty queue.
             packageQueue = (ConcurrentLinkedQueue<TKPackage>) FileUtil.readObjectFromFile(
                     TKManager.getInstance().getContext(),
@@ -215,7 +213,7 @@ public class TKPackageQueue {
         int removeCount = 0;
         //最大サイズを超えた分は古いものから削る
         while (packageQueue.size() > this.queueSize) {
-            TKPackage poll = packageQueue.poll();
+            packageQueue.poll();
             removeCount++;
         }
         if (removeCount > 0) {
