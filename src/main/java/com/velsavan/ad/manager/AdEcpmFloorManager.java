@@ -242,11 +242,11 @@ public class AdEcpmFloorManager {
      */
     public String groupKeyForGroup(AdInstanceGroup instanceGroup) {
         if (instanceGroup == null) return "";
-        com.velsavan.ad.model.bo.Placement p = instanceGroup.getPlacement();
-        if (p == null) {
+        com.velsavan.ad.model.bo.Placement placement = instanceGroup.getPlacement();
+        if (placement == null) {
             return "test_" + (instanceGroup.getName() != null ? instanceGroup.getName() : "");
         }
-        return groupKey(p.getAdType(), p.getSlot(), instanceGroup.getName());
+        return groupKey(placement.getAdType(), placement.getSlot(), instanceGroup.getName());
     }
 
     private String groupKey(String adType, String slot, String groupName) {
@@ -767,11 +767,11 @@ public class AdEcpmFloorManager {
         Map<String, Map<String, Object>> snapshot = state.safeStatsSnapshot();
 
         int windowSize = 0;
-        AdInstanceGroup ig = state.adInstanceGroup;
-        if (ig != null && ig.getAdunitGroup() != null
-                && ig.getAdunitGroup().dynamicFloorConfig != null
-                && ig.getAdunitGroup().dynamicFloorConfig.ecpmMultiplierConfig != null) {
-            windowSize = ig.getAdunitGroup().dynamicFloorConfig.ecpmMultiplierConfig.ecpmWindowSize;
+        AdInstanceGroup instanceGroup = state.adInstanceGroup;
+        if (instanceGroup != null && instanceGroup.getAdunitGroup() != null
+                && instanceGroup.getAdunitGroup().dynamicFloorConfig != null
+                && instanceGroup.getAdunitGroup().dynamicFloorConfig.ecpmMultiplierConfig != null) {
+            windowSize = instanceGroup.getAdunitGroup().dynamicFloorConfig.ecpmMultiplierConfig.ecpmWindowSize;
         }
         // The timestamp is in seconds. apply() writes asynchronously, one key per partner.
         long timestamp = System.currentTimeMillis() / 1000;
@@ -779,12 +779,12 @@ public class AdEcpmFloorManager {
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, Map<String, Object>> entry : snapshot.entrySet()) {
             String partner = entry.getKey();
-            Map<String, Object> s = entry.getValue();
+            Map<String, Object> stats = entry.getValue();
             JsonObject data = new JsonObject();
             // Each snapshot entry must carry numeric sum, count and avg values, or the cast fails.
-            data.addProperty("sum", ((Number) s.get("sum")).doubleValue());
-            data.addProperty("count", ((Number) s.get("count")).intValue());
-            data.addProperty("avg", ((Number) s.get("avg")).doubleValue());
+            data.addProperty("sum", ((Number) stats.get("sum")).doubleValue());
+            data.addProperty("count", ((Number) stats.get("count")).intValue());
+            data.addProperty("avg", ((Number) stats.get("avg")).doubleValue());
             data.addProperty("windowSize", windowSize);
             data.addProperty("timestamp", timestamp);
             editor.putString(persistKeyForGroupKey(state.groupKey, partner), data.toString());
@@ -842,15 +842,15 @@ public class AdEcpmFloorManager {
                                 state.groupKey, partner);
                         continue;
                     }
-                    JsonArray arr = data.get("history").getAsJsonArray();
+                    JsonArray history = data.get("history").getAsJsonArray();
                     // 只迁移最近 windowSize 个点
-                    int startIdx = windowSize > 0 && arr.size() > windowSize
-                            ? arr.size() - windowSize : 0;
+                    int startIdx = windowSize > 0 && history.size() > windowSize
+                            ? history.size() - windowSize : 0;
                     sum = 0;
-                    for (int i = startIdx; i < arr.size(); i++) {
-                        sum += arr.get(i).getAsDouble();
+                    for (int i = startIdx; i < history.size(); i++) {
+                        sum += history.get(i).getAsDouble();
                     }
-                    count = arr.size() - startIdx;
+                    count = history.size() - startIdx;
                     migrated = true;
                     LogTool.i(TAG, "Migrated legacy history for %s/%s → sum=%.2f count=%d",
                             state.groupKey, partner, sum, count);
@@ -1064,10 +1064,10 @@ public class AdEcpmFloorManager {
             Map<String, DebugGroupSnapshot> groups = new HashMap<>();
             for (Map.Entry<String, AdEcpmFloorState> entry : states.entrySet()) {
                 AdEcpmFloorState state = entry.getValue();
-                AdInstanceGroup g = state != null ? state.adInstanceGroup : null;
+                AdInstanceGroup instanceGroup = state != null ? state.adInstanceGroup : null;
                 List<DebugInstanceSnapshot> instances = new ArrayList<>();
-                if (g != null) {
-                    for (AdInstance adInstance : g.getAdInstanceList()) {
+                if (instanceGroup != null) {
+                    for (AdInstance adInstance : instanceGroup.getAdInstanceList()) {
                         if (adInstance == null) continue;
                         boolean isEcpmBackup = isEcpmBackupInstance(adInstance);
                         instances.add(new DebugInstanceSnapshot(adInstance,
@@ -1100,11 +1100,11 @@ public class AdEcpmFloorManager {
         snapshot.waterfallCycleId = source.waterfallCycleId;
         snapshot.lastCompletedRound = source.lastCompletedRound;
         // 重建 stats 而不是共享容器引用：避免后续 source.recordEcpm 影响已交付的 detached state。
-        for (Map.Entry<String, Map<String, Object>> e : source.safeStatsSnapshot().entrySet()) {
-            Map<String, Object> s = e.getValue();
-            int count = ((Number) s.get("count")).intValue();
-            double sum = ((Number) s.get("sum")).doubleValue();
-            snapshot.restoreStats(e.getKey(), sum, count);
+        for (Map.Entry<String, Map<String, Object>> entry : source.safeStatsSnapshot().entrySet()) {
+            Map<String, Object> stats = entry.getValue();
+            int count = ((Number) stats.get("count")).intValue();
+            double sum = ((Number) stats.get("sum")).doubleValue();
+            snapshot.restoreStats(entry.getKey(), sum, count);
         }
         return snapshot;
     }

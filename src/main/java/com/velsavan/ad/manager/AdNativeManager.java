@@ -1911,10 +1911,10 @@ public class AdNativeManager implements Placement.Listener, AdDebugProvider, Nat
         waitingForShow = false;
         retryAt = 0L;
         retryStep = 0;
-        AdConfigManager config2 = AdConfigManager.getInstance();
-        Map<String, AdPlacement> nativeMap = config2.getNativeMap();
+        AdConfigManager configManager = AdConfigManager.getInstance();
+        Map<String, AdPlacement> nativeMap = configManager.getNativeMap();
         boolean hasDefaultPlacement = nativeMap != null && nativeMap.containsKey(AdConstant.AD_PLACEMENT_SLOT_DEFAULT);
-        Placement newPlacement = hasDefaultPlacement ? createPlacement(config2) : null;
+        Placement newPlacement = hasDefaultPlacement ? createPlacement(configManager) : null;
         if (hasDefaultPlacement && newPlacement == null) {
             rebinding = false;
             com.velsavan.ad.common.LogTool.e("tortanixNative ->", "rebindNativePlacement: replacement is unusable, preserve current placement.");

@@ -150,15 +150,15 @@ public class AdPartnerManager implements InstanceCreator, MediationProvider {
      * Finds this process's name by matching its pid among the running processes. Returns null when
      * there is no context or no ActivityManager.
      */
-    private String getProcessName(Context cxt) {
-        if (cxt == null) {
+    private String getProcessName(Context context) {
+        if (context == null) {
             return null;
         }
-        ActivityManager am = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
             return null;
         }
-        List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningApps = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo procInfo : runningApps) {
             if (procInfo.pid == android.os.Process.myPid()) {
                 return procInfo.processName;

@@ -142,12 +142,12 @@ public class AdQualityManager {
             allowedPartnersJson.add(partner);
         }
 
-        JsonObject rst = new JsonObject();
-        rst.addProperty("scannedAdunitCount", adunits.size());
-        rst.addProperty("allowedAdunitCount", allowedAdunitCount);
-        rst.add("allowedPartners", allowedPartnersJson);
-        rst.add("scannedAdunits", allowedAdunits);
-        return rst;
+        JsonObject status = new JsonObject();
+        status.addProperty("scannedAdunitCount", adunits.size());
+        status.addProperty("allowedAdunitCount", allowedAdunitCount);
+        status.add("allowedPartners", allowedPartnersJson);
+        status.add("scannedAdunits", allowedAdunits);
+        return status;
     }
 
     /**
@@ -305,30 +305,30 @@ public class AdQualityManager {
     public final void logQualityChange(int requested, int effective, boolean fallback) {
         // For each partner this keeps {adunit count, highest level}. Entries without a partner are
         // grouped under "?".
-        Map<String, int[]> per = new HashMap<>();
+        Map<String, int[]> statsByPartner = new HashMap<>();
         int maxLevel = 0;
         for (JsonObject entry : adunits) {
-            String p = getString(entry, "partner");
-            if (p == null || p.isEmpty())
-                p = "?";
-            int lvl = entry.get("qualityLevel").getAsInt();
-            if (lvl > maxLevel)
-                maxLevel = lvl;
-            int[] s = per.get(p);
-            if (s == null) {
-                s = new int[]{0, 0};
-                per.put(p, s);
+            String partner = getString(entry, "partner");
+            if (partner == null || partner.isEmpty())
+                partner = "?";
+            int level = entry.get("qualityLevel").getAsInt();
+            if (level > maxLevel)
+                maxLevel = level;
+            int[] stats = statsByPartner.get(partner);
+            if (stats == null) {
+                stats = new int[]{0, 0};
+                statsByPartner.put(partner, stats);
             }
-            s[0]++;
-            if (lvl > s[1])
-                s[1] = lvl;
+            stats[0]++;
+            if (level > stats[1])
+                stats[1] = level;
         }
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, int[]> e : per.entrySet()) {
+        for (Map.Entry<String, int[]> entry : statsByPartner.entrySet()) {
             if (sb.length() > 0)
                 sb.append(", ");
-            sb.append(e.getKey()).append("(").append(e.getValue()[0])
-                    .append(" max=").append(e.getValue()[1]).append(")");
+            sb.append(entry.getKey()).append("(").append(entry.getValue()[0])
+                    .append(" max=").append(entry.getValue()[1]).append(")");
         }
         String body = "qualityLevel requested=" + requested
                 + " effective=" + effective
@@ -355,15 +355,15 @@ public class AdQualityManager {
         boolean hasRv = false;
         boolean ivCov = false;
         boolean rvCov = false;
-        for (JsonObject e : adunits) {
-            String t = getString(e, "adType");
-            boolean cov = e.get("qualityLevel").getAsInt() >= level;
-            if ("interstitial".equals(t)) {
+        for (JsonObject entry : adunits) {
+            String adType = getString(entry, "adType");
+            boolean reachesLevel = entry.get("qualityLevel").getAsInt() >= level;
+            if ("interstitial".equals(adType)) {
                 hasIv = true;
-                if (cov) ivCov = true;
-            } else if ("rewardedVideo".equals(t)) {
+                if (reachesLevel) ivCov = true;
+            } else if ("rewardedVideo".equals(adType)) {
                 hasRv = true;
-                if (cov) rvCov = true;
+                if (reachesLevel) rvCov = true;
             }
         }
         return (hasIv && !ivCov) || (hasRv && !rvCov);

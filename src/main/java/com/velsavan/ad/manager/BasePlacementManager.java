@@ -138,10 +138,10 @@ public abstract class BasePlacementManager implements PlacementManager {
             while (iterator.hasNext()) {
                 AdInstance adInstance = iterator.next();
                 if (AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse(adInstance.adunit.partner)) {
-                    AdError ae = adInstance.checkLoadConditions();
+                    AdError error = adInstance.checkLoadConditions();
                     // 对于这几种失败状态码，直接将实例移出缓存队列
-                    if (ae != null) {
-                        switch (ae.getErrorCode()) {
+                    if (error != null) {
+                        switch (error.getErrorCode()) {
                             case AdError.ERROR_CODE_ALREADY_LOADED:
                             case AdError.ERROR_CODE_IS_SHOWING:
                             case AdError.ERROR_CODE_IS_PARTNER_BLOCKED:
@@ -305,9 +305,9 @@ public abstract class BasePlacementManager implements PlacementManager {
                     placementString.equals(adInstance.getParentPlacement().getSlot())) {
                 exists = true;
                 if (AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse(adInstance.adunit.partner)) {
-                    AdError ae = adInstance.checkLoadConditions();
-                    if (ae != null) {
-                        switch (ae.getErrorCode()) {
+                    AdError error = adInstance.checkLoadConditions();
+                    if (error != null) {
+                        switch (error.getErrorCode()) {
                             case AdError.ERROR_CODE_ALREADY_LOADED:
                             case AdError.ERROR_CODE_IS_SHOWING:
                             case AdError.ERROR_CODE_IS_PARTNER_BLOCKED:
@@ -335,13 +335,13 @@ public abstract class BasePlacementManager implements PlacementManager {
 
     @Override
     public String getAdInfo() {
-        StringBuilder v = new StringBuilder("\nAdType: " + getAdType() + " is enabled: " + enabled);
+        StringBuilder info = new StringBuilder("\nAdType: " + getAdType() + " is enabled: " + enabled);
         for (Map.Entry<String, Placement> entry : placementMap.entrySet()) {
             if (entry.getValue() != null) {
-                v.append(entry.getValue().getAdInfo());
+                info.append(entry.getValue().getAdInfo());
             }
         }
-        return v.toString();
+        return info.toString();
     }
 
     @Override
@@ -405,8 +405,8 @@ public abstract class BasePlacementManager implements PlacementManager {
         // 检查自动缓存状态 - 获取对应 slot 的 Placement
         Placement placement = placementMap.get(slot);
         if (placement != null) {
-            for (AdInstanceGroup ai : placement.getAdInstanceGroups()) {
-                for (AdInstance instance : ai.getAdInstanceList()) {
+            for (AdInstanceGroup group : placement.getAdInstanceGroups()) {
+                for (AdInstance instance : group.getAdInstanceList()) {
                     if (instance.isLoading()) return true;
                 }
             }

@@ -38,11 +38,11 @@ public class AdConfigLoader extends ZenConfigLoaderBase {
         try {
             Map<String, String> partnerVersions = AdManager.getInstance().getPartnerManager().getPartnerInfo();
             for (int i = 0; i < partners.size(); i++) {
-                AdPartner p = partners.get(i);
-                String name = p.name;
+                AdPartner partner = partners.get(i);
+                String name = partner.name;
                 JsonObject partnerInfoItem = new JsonObject();
                 partnerInfoItem.addProperty("name", name);
-                boolean banned = p.banned;
+                boolean banned = partner.banned;
                 if (banned)
                     partnerInfoItem.addProperty("banned", banned);
                 partnerInfoItem.addProperty("version", partnerVersions.get(name));
@@ -149,17 +149,17 @@ public class AdConfigLoader extends ZenConfigLoaderBase {
         /**
          * The client id is the device's ANDROID_ID.
          */
-        public AdConfigParamBuilder(Context c) {
-            this(c, c.getPackageName(),
+        public AdConfigParamBuilder(Context context) {
+            this(context, context.getPackageName(),
                     ZenApp.INSTANCE.getAppVersion(),
                     ZenApp.getSdkVersion(),
-                    android.provider.Settings.Secure.getString(c.getContentResolver(),
+                    android.provider.Settings.Secure.getString(context.getContentResolver(),
                             android.provider.Settings.Secure.ANDROID_ID));
 
         }
 
-        public AdConfigParamBuilder(Context c, String appId, String gameVersion, String sdkVersion, String clientId) {
-            this.context = c;
+        public AdConfigParamBuilder(Context context, String appId, String gameVersion, String sdkVersion, String clientId) {
+            this.context = context;
             this.appId = appId;
             this.gameVersion = gameVersion;
             this.tortanixVersion = sdkVersion;
@@ -192,10 +192,10 @@ public class AdConfigLoader extends ZenConfigLoaderBase {
          * Maps each partner name to its version string.
          */
         public final JsonObject getPartnerVersions() {
-            JsonObject o = new JsonObject();
-            for (Map.Entry<String, String> s : AdManager.getInstance().getPartnerManager().getPartnerInfo().entrySet())
-                o.addProperty(s.getKey(), s.getValue());
-            return o;
+            JsonObject versions = new JsonObject();
+            for (Map.Entry<String, String> entry : AdManager.getInstance().getPartnerManager().getPartnerInfo().entrySet())
+                versions.addProperty(entry.getKey(), entry.getValue());
+            return versions;
         }
 
         /**

@@ -197,8 +197,8 @@ public class AdInstanceGroup implements AdInstanceListener {
         }
 
         int sdkErrorCode = error.getErrorCode();
-        boolean isHasLoadCount = context != null && context.hasManualLoadTracker() && instance != null;
-        if (isHasLoadCount) {
+        boolean hasManualTracker = context != null && context.hasManualLoadTracker() && instance != null;
+        if (hasManualTracker) {
             // Code 1200 counts as a success for the tracker and ends the call, so the eCPM floor
             // manager is never told about it.
             if (sdkErrorCode == AdError.ERROR_CODE_ALREADY_LOADED) {
@@ -216,7 +216,7 @@ public class AdInstanceGroup implements AdInstanceListener {
 
         boolean isNoticeForSync = shouldNotifyManagerForSyncError(adunitGroup, error);
 
-        boolean needHandleManual = isNoticeForSync && isHasLoadCount;
+        boolean needHandleManual = isNoticeForSync && hasManualTracker;
 
         // The tracker hears the failure inside a begin/end fallback bracket only when the eCPM
         // manager is also notified. The finally block keeps the bracket balanced even if the
@@ -242,7 +242,7 @@ public class AdInstanceGroup implements AdInstanceListener {
 
         // For groups without the eCPM multiplier strategy, the failure still reaches the tracker,
         // but outside any fallback bracket.
-        if (!needHandleManual && isHasLoadCount) {
+        if (!needHandleManual && hasManualTracker) {
             // 传递给外部
             context.onManualLoadInstanceFailed(instance, error);
         }
@@ -335,8 +335,8 @@ public class AdInstanceGroup implements AdInstanceListener {
     public void cacheAllInstance() {
         String adInstanceIds = "";
         boolean showRateEnabled = isShowRateEnabled();
-        boolean isAdEnabled = usePlacementContext();
-        boolean hasPreviousGroupFailed = isAdEnabled && placementLoadContext.isFallbackTriggered();
+        boolean fallbackContext = usePlacementContext();
+        boolean hasPreviousGroupFailed = fallbackContext && placementLoadContext.isFallbackTriggered();
 
         // This runs before any filtering below, so an eCPM group's backups are ensured even when
         // every main instance is later skipped.
@@ -481,7 +481,7 @@ public class AdInstanceGroup implements AdInstanceListener {
             // tracked count as it was. Show-rate-blocked loads are never tracked, so they cannot
             // trigger fallback.
             boolean isShowRateBlockedLoad = showRateEnabled && AdShowRateManager.isBlockedForLoad(adInstance);
-            if (isAdEnabled && isFallbackEligible(adInstance) && !isShowRateBlockedLoad) {
+            if (fallbackContext && isFallbackEligible(adInstance) && !isShowRateBlockedLoad) {
                 // Tracking comes before checkAndCache, so a failure callback fired inside that
                 // call already finds the id tracked.
                 placementLoadContext.trackInstance(adInstance.adunit.id);
@@ -491,7 +491,7 @@ public class AdInstanceGroup implements AdInstanceListener {
             if (cacheError != null) {
                 addAdCacheRecord("AdInstance_" + adInstance.adunit.id, cacheError.getErrorMessage());
                 // 取消之前的 trackInstance（只针对 eligible 实例）
-                if (isAdEnabled && isFallbackEligible(adInstance) && !isShowRateBlockedLoad) {
+                if (fallbackContext && isFallbackEligible(adInstance) && !isShowRateBlockedLoad) {
                     placementLoadContext.untrackInstance(adInstance.adunit.id);
                 }
 
@@ -884,8 +884,8 @@ public class AdInstanceGroup implements AdInstanceListener {
                 || !adunitGroup.dynamicFloorConfig.getEnabled()) {
             return;
         }
-        boolean isTtrackDynamicFallback = hasManualLoadContext();
-        if (isTtrackDynamicFallback) {
+        boolean trackDynamicFallback = hasManualLoadContext();
+        if (trackDynamicFallback) {
             placementLoadContext.beginFallback();
         }
         // 查找目前的backup
@@ -901,11 +901,11 @@ public class AdInstanceGroup implements AdInstanceListener {
         // With no backup there is nothing to load, and a ready backup answers the tracker at once.
         // Every return below closes the fallback bracket opened above.
         if (backup == null || backup.isReady()) {
-            if (isTtrackDynamicFallback && backup != null && backup.isReady()) {
+            if (trackDynamicFallback && backup != null && backup.isReady()) {
                 placementLoadContext.registerManualLoadInstance(backup);
                 placementLoadContext.onManualLoadInstanceSuccess(backup);
             }
-            if (isTtrackDynamicFallback) {
+            if (trackDynamicFallback) {
                 placementLoadContext.endFallback();
             }
             return;
@@ -915,18 +915,18 @@ public class AdInstanceGroup implements AdInstanceListener {
         if (blockError != null) {
             LogTool.d(TAG, "tryTriggerBackupLoad: skip blocked backup " + backup.adunit.id);
             addAdCacheRecord("AdInstance_" + backup.adunit.id, blockError.getErrorMessage());
-            if (isTtrackDynamicFallback) {
+            if (trackDynamicFallback) {
                 placementLoadContext.endFallback();
             }
             return;
         }
         LogTool.d(TAG, "tryTriggerBackupLoad: 触发backup加载 slot=%s, group=%s",
                 placement.getSlot(), name);
-        if (isTtrackDynamicFallback) { // 加载前注册
+        if (trackDynamicFallback) { // 加载前注册
             placementLoadContext.registerManualLoadInstance(backup);
         }
         AdError cacheError = backup.checkAndCache();
-        if (isTtrackDynamicFallback) {
+        if (trackDynamicFallback) {
             if (cacheError != null) {
                 notifyForSyncError(adunitGroup, placementLoadContext, backup, cacheError);
             }

@@ -383,15 +383,15 @@ public class AdPlacementLoadContext {
         }
 
         String partner = instance.adunit.partner;
-        String placement = instance.adunit.id;
-        if (placement == null || placement.isEmpty()) {
+        String adunitId = instance.adunit.id;
+        if (adunitId == null || adunitId.isEmpty()) {
             return null;
         }
 
         if (partner == null || partner.isEmpty()) {
-            return placement;
+            return adunitId;
         }
 
-        return partner + "_" + placement;
+        return partner + "_" + adunitId;
     }
 }

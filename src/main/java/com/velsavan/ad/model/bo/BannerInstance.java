@@ -86,27 +86,27 @@ public abstract class BannerInstance extends AdInstance {
         // when showOffset is above 0.
         int adjustedShowOffset = (int) (this.showOffset - maxBannerHeight * metrics.density);
         if (container instanceof FrameLayout) {
-            FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     (int) AdManager.getInstance().getBannerHeightInPixels(),
                     Gravity.BOTTOM);
             if (this.showOffset > 0) {
-                videoLayoutParams.bottomMargin = adjustedShowOffset;
+                layoutParams.bottomMargin = adjustedShowOffset;
             }
 
-            return videoLayoutParams;
+            return layoutParams;
         }
 
         if (container instanceof RelativeLayout) {
-            RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     (int) AdManager.getInstance().getBannerHeightInPixels());
-            videoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (this.showOffset > 0) {
-                videoLayoutParams.setMargins(0, 0, 0, adjustedShowOffset);
+                layoutParams.setMargins(0, 0, 0, adjustedShowOffset);
             }
 
-            return videoLayoutParams;
+            return layoutParams;
         }
 
         // Any other container gets plain LinearLayout params, with no bottom alignment and no
@@ -125,9 +125,9 @@ public abstract class BannerInstance extends AdInstance {
      * gives 320, 650 gives 600, 800 gives 728.
      */
     public int getAdSizeBannerWidth() {
-        Activity currentActivity = AdManager.getInstance().getActivity();
+        Activity activity = AdManager.getInstance().getActivity();
 
-        DisplayMetrics metrics = currentActivity.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         float width = (float) metrics.widthPixels / metrics.density;
 
         // fullWidth 开启时返回屏幕宽度（dp）

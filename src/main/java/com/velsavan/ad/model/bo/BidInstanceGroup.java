@@ -42,8 +42,8 @@ public class BidInstanceGroup extends AdInstanceGroup {
         public BidAuction auction;
         public int runId;
 
-        public BidRequestCallback(AtomicBoolean bFlag, AdInstance instance, BidAuction auction) {
-            this.biddingFlag = bFlag;
+        public BidRequestCallback(AtomicBoolean biddingFlag, AdInstance instance, BidAuction auction) {
+            this.biddingFlag = biddingFlag;
             this.instance = instance;
             this.auction = auction;
         }
@@ -94,9 +94,9 @@ public class BidInstanceGroup extends AdInstanceGroup {
         private int runCount;
         private boolean settled = true;
 
-        public BidAuction(Placement p, AtomicBoolean bFlag, List<AdInstance> instances, BidInstanceGroup group, boolean isSecondRound) {
-            this.placement = p;
-            this.biddingFlag = bFlag;
+        public BidAuction(Placement placement, AtomicBoolean biddingFlag, List<AdInstance> instances, BidInstanceGroup group, boolean isSecondRound) {
+            this.placement = placement;
+            this.biddingFlag = biddingFlag;
             this.instances = instances;
             this.group = group;
             this.secondRound = isSecondRound;
