@@ -236,8 +236,8 @@ public class ZenAdConfigFragment extends Fragment {
         boolean verbose = partnerManager.getVerboseLoggingEnabled();
         ZenCallable<View, Boolean> verboseListener = new ZenCallable<View, Boolean>() {
             @Override
-            public Object call(View item, Boolean arg2) throws Exception {
-                AdManager.getInstance().getPartnerManager().setVerboseLoggingEnabled(arg2);
+            public Object call(View view, Boolean isChecked) throws Exception {
+                AdManager.getInstance().getPartnerManager().setVerboseLoggingEnabled(isChecked);
 
                 return null;
             }
@@ -374,9 +374,9 @@ public class ZenAdConfigFragment extends Fragment {
                 }
             }
         }
-        AdConfigManager adConfig = AdConfigManager.getInstance();
+        AdConfigManager configManager = AdConfigManager.getInstance();
         // Locale.US keeps the number in ASCII digits, for example "GroupName: A GroupId: 3".
-        String data = String.format(Locale.US, "GroupName: %s GroupId: %d", adConfig.getAdgroupName(), adConfig.getAdgroupId());
+        String data = String.format(Locale.US, "GroupName: %s GroupId: %d", configManager.getAdgroupName(), configManager.getAdgroupId());
         items.add(new BasicInfoItem("AdConfig Desc", data));
         // false asks the placement managers for their full, not clean, text.
         List<ListItem> slotInfo = AdDebugUIUtils.buildAdSlotMenuList(false);

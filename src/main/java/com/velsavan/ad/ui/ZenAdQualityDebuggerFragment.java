@@ -101,7 +101,7 @@ public class ZenAdQualityDebuggerFragment extends Fragment {
     public final List<ListItem> buildItems() {
         List<ListItem> list = new ArrayList<>();
         AdQualityManager mgr = AdQualityManager.getInstance();
-        JsonObject s = mgr.getStatus();
+        JsonObject status = mgr.getStatus();
         // 用 AdManager.isReady() 区分空态：尚未过滤，还是过滤完成但结果为空
         boolean isReady = AdManager.getInstance().isReady();
 
@@ -111,11 +111,11 @@ public class ZenAdQualityDebuggerFragment extends Fragment {
             return null;
         }, getActivity()));
         list.add(new BasicInfoItem("initialized", isReady ? "YES" : "NO"));
-        list.add(new BasicInfoItem("scannedAdunitCount", String.valueOf(readInt(s, "scannedAdunitCount"))));
-        list.add(new BasicInfoItem("allowedAdunitCount", String.valueOf(readInt(s, "allowedAdunitCount"))));
+        list.add(new BasicInfoItem("scannedAdunitCount", String.valueOf(readInt(status, "scannedAdunitCount"))));
+        list.add(new BasicInfoItem("allowedAdunitCount", String.valueOf(readInt(status, "allowedAdunitCount"))));
 
         list.add(new SectionItem("Allowed Partners"));
-        JsonArray allowedPartners = readJsonArray(s, "allowedPartners");
+        JsonArray allowedPartners = readJsonArray(status, "allowedPartners");
         if (allowedPartners == null || allowedPartners.size() == 0) {
             // 两种空态：1) 从未过滤过 → "尚未过滤"  2) 过滤完成但当前 qualityLevel 下 0 个 partner 过关 → "(none)"
             String hint = isReady ? "" : "尚未过滤";
@@ -130,7 +130,7 @@ public class ZenAdQualityDebuggerFragment extends Fragment {
         }
 
         list.add(new SectionItem("Adunits"));
-        JsonArray scanned = readJsonArray(s, "scannedAdunits");
+        JsonArray scanned = readJsonArray(status, "scannedAdunits");
         if (scanned == null || scanned.size() == 0) {
             String hint = isReady ? "" : "尚未过滤";
             list.add(new BasicInfoItem("(none)", hint));

@@ -138,17 +138,17 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
     }
 
     @Override
-    public void onAdOpened(String adType, String slot) {
+    public void onAdOpened(String slot, String customParams) {
 
     }
 
     @Override
-    public void onAdOpenFailed(String adType, String slot) {
+    public void onAdOpenFailed(String slot, String customParams) {
 
     }
 
     @Override
-    public void onAdClosed(String slot, String param, boolean isRewarded) {
+    public void onAdClosed(String slot, String customParams, boolean isRewarded) {
         // The toast is posted to the UI thread. The check uses AdManager's activity, not this
         // fragment's.
         getActivity().runOnUiThread(() -> {
@@ -156,7 +156,7 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
                 LogTool.i("tortanix", "no activity exist, skip showing the message");
                 return;
             }
-            Toast.makeText(getActivity(), String.format("AdClosed, Rewarded: %s, Slot: %s, Param: %s", isRewarded ? "Yes" : "No", slot, param), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), String.format("AdClosed, Rewarded: %s, Slot: %s, Param: %s", isRewarded ? "Yes" : "No", slot, customParams), Toast.LENGTH_LONG).show();
         });
     }
 

@@ -149,14 +149,14 @@ public class AdWrapper {
         AdManager.getInstance().loadAd(adType, placement, null);
     }
 
-    public static void showInterstitial(String adType, String placement) {
+    public static void showInterstitial(String slot, String customParams) {
         // Uses the stored mainActivity, so setMainActivity must have run first or null is passed.
-        AdManager.getInstance().showInterstitial(adType, placement, mainActivity);
+        AdManager.getInstance().showInterstitial(slot, customParams, mainActivity);
     }
 
-    public static void showRewardedVideo(String adType, String placement) {
+    public static void showRewardedVideo(String slot, String customParams) {
         // Same Activity rule as showInterstitial: null is passed until setMainActivity has run.
-        AdManager.getInstance().showRewardedVideo(adType, placement,mainActivity);
+        AdManager.getInstance().showRewardedVideo(slot, customParams,mainActivity);
     }
 
     public static boolean hasInterstitial(String placement) {
@@ -179,15 +179,15 @@ public class AdWrapper {
         return AdManager.getInstance().hasAppOpen(placement);
     }
 
-    public static void showAppOpen(String adType, String placement) {
+    public static void showAppOpen(String slot, String customParams) {
         // Same Activity rule as showInterstitial: null is passed until setMainActivity has run.
-        AdManager.getInstance().showAppOpen(adType, placement, mainActivity);
+        AdManager.getInstance().showAppOpen(slot, customParams, mainActivity);
     }
 
-    public static void showAppOpenWithTimeout(String adType, String placement, float timeout) {
+    public static void showAppOpenWithTimeout(String slot, String customParams, float timeout) {
         // The timeout is forwarded unchanged, with no range check here, together with the stored
         // mainActivity.
-        AdManager.getInstance().showAppOpenWithTimeout(adType, placement, timeout, mainActivity);
+        AdManager.getInstance().showAppOpenWithTimeout(slot, customParams, timeout, mainActivity);
     }
 
     public static void showBanner(int position) {
@@ -278,9 +278,9 @@ public class AdWrapper {
         AdManager.getInstance().showDebugView(activity);
     }
 
-    public static void showMrecTopPopup(final int popUpStyle) {
-        // The popup style is forwarded unchanged, without validation here.
-        AdManager.getInstance().showMrecTopPopup(popUpStyle);
+    public static void showMrecTopPopup(final int topOffset) {
+        // The top offset is forwarded unchanged, without validation here.
+        AdManager.getInstance().showMrecTopPopup(topOffset);
     }
     public static void hideMrec() {
         AdManager.getInstance().hideMrec();
@@ -295,8 +295,8 @@ public class AdWrapper {
         return AdManager.getInstance().hasMrecAd();
     }
 
-    public static void showNativeTopPopup(final int popUpStyle) {
-        AdManager.getInstance().showNativeTopPopup(popUpStyle);
+    public static void showNativeTopPopup(final int topOffset) {
+        AdManager.getInstance().showNativeTopPopup(topOffset);
     }
 
     public static void hideNative() {

@@ -48,7 +48,7 @@ public abstract class SDKModule {
      * Double-checked lookup: a fast unlocked read, then a second read under the class lock, so
      * each type is built and registered once. Returns null when construction fails.
      */
-    protected static <T extends SDKModule> T getOrCreateModuleByType(ModuleType moduleType, Class<T> T) {
+    protected static <T extends SDKModule> T getOrCreateModuleByType(ModuleType moduleType, Class<T> moduleClass) {
         SDKModuleManager moduleManager = ZenApp.INSTANCE.getModuleManager();
         SDKModule module = moduleManager.getSDKModule(moduleType);
         if (null != module)
@@ -56,11 +56,11 @@ public abstract class SDKModule {
 
         // Locks on the module's class object, so creating different module types does not
         // serialize.
-        synchronized (T) {
+        synchronized (moduleClass) {
             module = moduleManager.getSDKModule(moduleType);
             if (null == module) {
                 try {
-                    Constructor<T> constructor = T.getDeclaredConstructor();
+                    Constructor<T> constructor = moduleClass.getDeclaredConstructor();
                     // Private or protected no-arg constructors are opened up, so singleton-style
                     // modules can still be built here.
                     if (Modifier.isPrivate(constructor.getModifiers()) ||
@@ -75,7 +75,7 @@ public abstract class SDKModule {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    LogTool.e(TAG, "Failed to instantiate SDKModule type: %s with module class: %s", moduleType.toString(), T.toString());
+                    LogTool.e(TAG, "Failed to instantiate SDKModule type: %s with module class: %s", moduleType.toString(), moduleClass.toString());
                     return null;
                 }
             }

@@ -54,8 +54,8 @@ public class PartnerInstanceMIntegral extends PartnerInstance {
             }
 
             @Override
-            public void onInitFail(String s) {
-                LogTool.e("tortanix", "Failed to init Mintegral: "+s);
+            public void onInitFail(String message) {
+                LogTool.e("tortanix", "Failed to init Mintegral: "+message);
                 if( initListener != null ) {
                     initListener.onInitialized(false);
                 }

@@ -15,15 +15,15 @@ public class SwitchListItem extends ListItem {
     public boolean checked;
     public CompoundButton.OnCheckedChangeListener listener;
 
-    public SwitchListItem(boolean checked,CompoundButton.OnCheckedChangeListener l) {
+    public SwitchListItem(boolean checked,CompoundButton.OnCheckedChangeListener listener) {
         // The default title is "Show".
-        this("Show",checked,l);
+        this("Show",checked,listener);
     }
 
-    public SwitchListItem(String title , boolean checked,CompoundButton.OnCheckedChangeListener l) {
+    public SwitchListItem(String title , boolean checked,CompoundButton.OnCheckedChangeListener listener) {
         setEnabled(true);
         this.title = title;
-        this.listener = l;
+        this.listener = listener;
         this.checked = checked;
     }
 

@@ -164,15 +164,15 @@ class TKProviderAxon : TKProvider() {
 
     private fun sendAxonEvent(eventName: String, eventData: Map<String, String>?): Boolean {
         return try {
-            val s = sdk ?: run {
+            val appLovinSdk = sdk ?: run {
                 LogTool.w(TAG, "TKProviderAxon: AppLovinSdk instance is null, cannot send event '$eventName'.")
                 return false
             }
             // Null or empty data is sent as a bare event name without parameters.
             if (eventData.isNullOrEmpty()) {
-                s.eventService.trackEvent(eventName)
+                appLovinSdk.eventService.trackEvent(eventName)
             } else {
-                s.eventService.trackEvent(eventName, eventData)
+                appLovinSdk.eventService.trackEvent(eventName, eventData)
             }
             LogTool.i(TAG, "TKProviderAxon: sent event '$eventName' with data: $eventData")
             true

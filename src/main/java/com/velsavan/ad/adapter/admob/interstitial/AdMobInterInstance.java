@@ -145,11 +145,11 @@ public class AdMobInterInstance extends InterInstance implements ZMediationInfo 
     public void releaseAd() {
         // Copy the reference so the fields clear right away, while the UI-thread task can still
         // detach the listener from the old ad.
-        InterstitialAd ia = interstitialAd;
+        InterstitialAd ad = interstitialAd;
         interstitialAd = null;
         responseInfo = null;
         paidRevenue = 0;
-        if (null == ia) {
+        if (null == ad) {
             return;
         }
         runOnUiThread(new Runnable() {
@@ -158,7 +158,7 @@ public class AdMobInterInstance extends InterInstance implements ZMediationInfo 
                 try {
                     // Detaching stops late paid events on a released ad from calling
                     // onAdRevenuePaid.
-                    ia.setOnPaidEventListener(null);
+                    ad.setOnPaidEventListener(null);
                 } catch (Exception e) {
                     LogTool.d("tortanix", e.getMessage());
                 }

@@ -68,15 +68,15 @@ public class PartnerInstanceAdmob extends PartnerInstance {
         data.add(new ButtonItem("GMA Ad Inspector", "Open", v -> {
             // Prefer the top activity and fall back to the main one. The inspector is skipped if
             // neither exists.
-            Activity a = AdManager.getInstance().getTopActivity();
-            if (null == a) {
-                a = AdManager.getInstance().getActivity();
+            Activity activity = AdManager.getInstance().getTopActivity();
+            if (null == activity) {
+                activity = AdManager.getInstance().getActivity();
             }
-            if (null == a) {
+            if (null == activity) {
                 LogTool.e("tortanix", "GMA Ad Inspector failed: activity is null");
                 return;
             }
-            MobileAds.openAdInspector(a, error -> {
+            MobileAds.openAdInspector(activity, error -> {
                 // A null error means the inspector opened.
                 if (null != error) {
                     LogTool.e("tortanix", "GMA Ad Inspector failed: " + error.getMessage());

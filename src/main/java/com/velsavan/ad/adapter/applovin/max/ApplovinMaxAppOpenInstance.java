@@ -29,10 +29,10 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
     public void createMaxAppOpenAd() {
         // Created once and then reused on every cacheImpl until releaseAd clears the field.
         if (appOpenAd == null) {
-            MaxAppOpenAd adView = new MaxAppOpenAd(adunit.id, AdManager.getInstance().getActivity());
-            adView.setListener(this);
-            adView.setRevenueListener(this);
-            appOpenAd = adView;
+            MaxAppOpenAd newAd = new MaxAppOpenAd(adunit.id, AdManager.getInstance().getActivity());
+            newAd.setListener(this);
+            newAd.setRevenueListener(this);
+            appOpenAd = newAd;
         }
     }
 
@@ -41,10 +41,10 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
     public boolean cacheImpl() {
         createMaxAppOpenAd();
 
-        MaxAppOpenAd mAd = appOpenAd;
+        MaxAppOpenAd ad = appOpenAd;
         // If creation fails, the failure goes through the listener and true is still returned, the
         // same as an asynchronous load result.
-        if (mAd == null) {
+        if (ad == null) {
             onAdLoadFailed("MAX app open ad creation failed");
             return true;
         }
@@ -57,15 +57,15 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
             boolean writeFloor = ApplovinMaxDynamicFloorSupport.shouldApplyDynamicFloorExtras(adunit.extraParams);
             Float floor = getDynamicFloor();
             if (writeFloor) {
-                mAd.setExtraParameter("disable_auto_retries", "true");
-                mAd.setExtraParameter("jC7Fp",
+                ad.setExtraParameter("disable_auto_retries", "true");
+                ad.setExtraParameter("jC7Fp",
                         floor == null || floor < 0 ? null : ApplovinMaxDynamicFloorSupport.floorString(floor));
             }
             LogTool.d("tortanix", "[MAX extras] appOpen id=%s backup=%s writeRetryAndFloor=%s floor=%s",
                     adunit.id, isBackup, writeFloor, floor);
         }
 
-        mAd.loadAd();
+        ad.loadAd();
 
         return true;
     }
@@ -92,12 +92,12 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
 
     @Override
     public void releaseAd() {
-        MaxAppOpenAd adView = appOpenAd;
-        if (adView != null) {
+        MaxAppOpenAd ad = appOpenAd;
+        if (ad != null) {
             appOpenAd = null;
-            adView.setListener(null);
-            adView.setRevenueListener(null);
-            adView.destroy();
+            ad.setListener(null);
+            ad.setRevenueListener(null);
+            ad.destroy();
         }
     }
 

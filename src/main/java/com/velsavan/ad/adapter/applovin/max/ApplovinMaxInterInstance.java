@@ -114,12 +114,12 @@ public class ApplovinMaxInterInstance extends InterInstance implements MaxAdList
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError error) {
 
 
         maxAd = null;
 
-        onAdLoadFailed(String.format("ApplovinMaxInterInstance load failed : %s %s", s, maxError));
+        onAdLoadFailed(String.format("ApplovinMaxInterInstance load failed : %s %s", adUnitId, error));
 
     }
 

@@ -156,8 +156,8 @@ public class PartnerInstanceApplovin extends PartnerInstance implements GDPRCons
     }
 
     @Override
-    public boolean initialize(Context activity, AdPartner adPartner, OnInitializeListener listener) {
-        LogTool.i(TAG, "max PartnerInstanceApplovin initialize with activity: " + activity
+    public boolean initialize(Context context, AdPartner adPartner, OnInitializeListener listener) {
+        LogTool.i(TAG, "max PartnerInstanceApplovin initialize with activity: " + context
                 + " on thread: " + Thread.currentThread().getName() + " tid: " + Thread.currentThread().getId());
         // This object becomes the app-wide consent flow before any consent is applied.
         ZenApp.INSTANCE.setGdprConsentFlow(this);
@@ -234,7 +234,7 @@ public class PartnerInstanceApplovin extends PartnerInstance implements GDPRCons
         // The mediation instance is registered and initialized before the AppLovin SDK itself is
         // initialized below. It gets a null listener, so only this instance reports initialization
         // to the caller.
-        partnerInstance.init(activity, adPartner, null);
+        partnerInstance.init(context, adPartner, null);
 
         // 动态底价：对启用了动态底价的 applovin/applovinMax 广告单元设置 disable_b2b_ad_unit_ids
         String disableAdUnitIds = collectDynamicFloorAppLovinAdUnitIds();
@@ -247,7 +247,7 @@ public class PartnerInstanceApplovin extends PartnerInstance implements GDPRCons
         LogTool.d(TAG, "applovin initialize sdk. (Consent flow starts here.)");
         // Initialization is asynchronous. This method returns true immediately, and success is
         // reported later through the listener.
-        initALSDK(activity, listener);
+        initALSDK(context, listener);
 
         this.setVerboseLoggingEnabled(!AdManager.isProduction()); // debug log for dev/stage mode
         LogTool.d(TAG, "PartnerInstanceApplovin initialize done.");
@@ -302,7 +302,7 @@ public class PartnerInstanceApplovin extends PartnerInstance implements GDPRCons
         return StringUtil.join(",", adUnitIds);
     }
 
-    public void initALSDK(final Context activity, final OnInitializeListener listener) {
+    public void initALSDK(final Context context, final OnInitializeListener listener) {
         LogTool.d(TAG, "init applovin sdk.");
 
         // The configuration is snapshotted here, so builder changes made after this call do not
@@ -323,7 +323,7 @@ public class PartnerInstanceApplovin extends PartnerInstance implements GDPRCons
                 TKProvider tkProvider = TKManager.getInstance().getProvider("adjust");
                 // provider 已初始化则直接初始化 AdjustSDK，否则标记为直接初始化
                 if (tkProvider != null && tkProvider.isInitialized()) {
-                    ((TKProviderAdjust) tkProvider).doInitAdjust(activity);
+                    ((TKProviderAdjust) tkProvider).doInitAdjust(context);
                 } else {
                     TKProviderAdjust.Companion.setDirectlyInitAdjustSDK(true);
                 }

@@ -46,8 +46,8 @@ public class ColumbusBannerInstance extends BannerInstance implements BannerAdLi
             ColumbusBidRequest.requestBid(
                     AdManager.getInstance().getContext(),
                     adunit.id,
-                    adm -> {
-                        cachedAdm = adm != null ? adm.getAdm() : "";
+                    bidResponse -> {
+                        cachedAdm = bidResponse != null ? bidResponse.getAdm() : "";
                         LogTool.d(TAG, "Columbus Banner: bidding response received, adm length: " + (cachedAdm != null ? cachedAdm.length() : 0));
                         loadBannerAd();
                     }
@@ -129,10 +129,10 @@ public class ColumbusBannerInstance extends BannerInstance implements BannerAdLi
     // --- BannerAdListener callbacks ---
 
     @Override
-    public void onAdLoaded(int w, int h) {
-        LogTool.d(TAG, "Columbus Banner: onAdLoaded for " + adunit.id + ", size: " + w + "x" + h);
-        this.loadedWidth = w;
-        this.loadedHeight = h;
+    public void onAdLoaded(int width, int height) {
+        LogTool.d(TAG, "Columbus Banner: onAdLoaded for " + adunit.id + ", size: " + width + "x" + height);
+        this.loadedWidth = width;
+        this.loadedHeight = height;
         onAdLoadSucceed();
     }
 

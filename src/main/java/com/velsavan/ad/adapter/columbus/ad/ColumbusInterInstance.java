@@ -39,8 +39,8 @@ public class ColumbusInterInstance extends InterInstance implements Interstitial
             ColumbusBidRequest.requestBid(
                     AdManager.getInstance().getContext(),
                     adunit.id,
-                    adm -> {
-                        cachedAdm = adm != null ? adm.getAdm() : "";
+                    bidResponse -> {
+                        cachedAdm = bidResponse != null ? bidResponse.getAdm() : "";
                         LogTool.d(TAG, "Columbus Inter: bidding response received, adm length: " + (cachedAdm != null ? cachedAdm.length() : 0));
                         loadInterstitialAd();
                     }

@@ -38,8 +38,8 @@ public class ColumbusRVInstance extends RVInstance implements RewardedVideoAdLis
             ColumbusBidRequest.requestBid(
                     AdManager.getInstance().getContext(),
                     adunit.id,
-                    adm -> {
-                        cachedAdm = adm != null ? adm.getAdm() : "";
+                    bidResponse -> {
+                        cachedAdm = bidResponse != null ? bidResponse.getAdm() : "";
                         LogTool.d(TAG, "Columbus RV: bidding response received, adm length: " + (cachedAdm != null ? cachedAdm.length() : 0));
                         loadRewardedVideoAd();
                     }

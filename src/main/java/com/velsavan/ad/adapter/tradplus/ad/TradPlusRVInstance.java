@@ -225,8 +225,8 @@ public class TradPlusRVInstance extends RVInstance implements ZMediationInfo, Ad
     // ==================== Retry Strategy ====================
 
     @Override
-    public long getRetryDelay(int retainCount) {
-        // The delay is a fixed 10000 ms whatever retainCount is.
+    public long getRetryDelay(int retryCount) {
+        // The delay is a fixed 10000 ms whatever retryCount is.
         return 10000; // Retry after 10 seconds
     }
 
