@@ -82,11 +82,11 @@ public class AlarmHelper {
      * Set the alarm for a Notification.
      *
      * @param cal             time of the first alarm
-     * @param tigTime         repeat interval in milliseconds; 0 sets a single exact alarm
+     * @param repeatIntervalMs repeat interval in milliseconds; 0 sets a single exact alarm
      * @param requestCodeBase added to the push id to form the request code;
      *                        SERVER_REQUEST_CODE_BASE marks a server notification
      */
-    public void scheduleNotification(int pushId, int cfgId, String title, String ticker, String image, String strJson, Calendar cal, long tigTime,
+    public void scheduleNotification(int pushId, int cfgId, String title, String ticker, String image, String strJson, Calendar cal, long repeatIntervalMs,
                                      int requestCodeBase, String biContent) {
         if (ctx == null) {
             Log.i(TAG, "scheduleNotification end, context is null.");
@@ -96,52 +96,52 @@ public class AlarmHelper {
         // From Android 12, exact alarms need the app to be granted permission; without it a
         // single exact alarm is not scheduled and the call returns silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (tigTime == 0 && !am.canScheduleExactAlarms()) {
+            if (repeatIntervalMs == 0 && !am.canScheduleExactAlarms()) {
                 return;
             }
         }
 
-        long lstartTime = cal.getTimeInMillis();
-        Intent my_Intent = new Intent(this.ctx, AlarmReceiver.class);
+        long startTimeMillis = cal.getTimeInMillis();
+        Intent alarmIntent = new Intent(this.ctx, AlarmReceiver.class);
         // Hour and minute sent to the receiver come from the scheduled time, not from when the
         // alarm fires.
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
 
-        my_Intent.setAction(AlarmReceiver.ALARM_ACTION);
-        my_Intent.putExtra(AlarmReceiver.TITLE, title);
-        my_Intent.putExtra(AlarmReceiver.TICKER_TEXT, ticker);
-        my_Intent.putExtra(AlarmReceiver.ALARM_IMAGE, image);
-        my_Intent.putExtra(AlarmReceiver.NOTIFICATION_ID, String.valueOf(pushId));
-        my_Intent.putExtra(AlarmReceiver.HOUR_OF_DAY, hour);
-        my_Intent.putExtra(AlarmReceiver.MINUTE, minute);
-        my_Intent.putExtra(AlarmReceiver.STRJSON, strJson);
+        alarmIntent.setAction(AlarmReceiver.ALARM_ACTION);
+        alarmIntent.putExtra(AlarmReceiver.TITLE, title);
+        alarmIntent.putExtra(AlarmReceiver.TICKER_TEXT, ticker);
+        alarmIntent.putExtra(AlarmReceiver.ALARM_IMAGE, image);
+        alarmIntent.putExtra(AlarmReceiver.NOTIFICATION_ID, String.valueOf(pushId));
+        alarmIntent.putExtra(AlarmReceiver.HOUR_OF_DAY, hour);
+        alarmIntent.putExtra(AlarmReceiver.MINUTE, minute);
+        alarmIntent.putExtra(AlarmReceiver.STRJSON, strJson);
         // Only the server base marks a notification as server-sent; any other base counts as a
         // client notification.
-        my_Intent.putExtra(AlarmReceiver.SERVER_NOTIFY, requestCodeBase == SERVER_REQUEST_CODE_BASE);
-        my_Intent.putExtra(AlarmReceiver.ALARM_BI_CONTENT, biContent);
-        my_Intent.putExtra(AlarmReceiver.NOTIFICATION_CFG_ID, String.valueOf(cfgId));
+        alarmIntent.putExtra(AlarmReceiver.SERVER_NOTIFY, requestCodeBase == SERVER_REQUEST_CODE_BASE);
+        alarmIntent.putExtra(AlarmReceiver.ALARM_BI_CONTENT, biContent);
+        alarmIntent.putExtra(AlarmReceiver.NOTIFICATION_CFG_ID, String.valueOf(cfgId));
 
-        int PendingId = pushId + requestCodeBase;
+        int requestCode = pushId + requestCodeBase;
         // FLAG_UPDATE_CURRENT makes a second schedule with the same request code replace the
         // extras of the existing alarm instead of adding another.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Android 12 and later require every PendingIntent to declare its mutability.
         flag = flag | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.ctx, PendingId, my_Intent, flag);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.ctx, requestCode, alarmIntent, flag);
 
-        // tigTime 0 means one exact alarm that may fire during Doze; any other value repeats
-        // inexactly every tigTime ms, and the system may batch it.
-        if (tigTime == 0) {
-            android.util.Log.i(TAG, "pc77 setExactAndAllowWhileIdle. " + lstartTime);
+        // repeatIntervalMs 0 means one exact alarm that may fire during Doze; any other value
+        // repeats inexactly every repeatIntervalMs ms, and the system may batch it.
+        if (repeatIntervalMs == 0) {
+            android.util.Log.i(TAG, "pc77 setExactAndAllowWhileIdle. " + startTimeMillis);
 
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, lstartTime, pendingIntent);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTimeMillis, pendingIntent);
 
         } else {
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, lstartTime, tigTime, pendingIntent);
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTimeMillis, repeatIntervalMs, pendingIntent);
         }
-        android.util.Log.i(TAG, "scheduleNotification end. at:  " + new Date(lstartTime).toString() + " " + strJson + " requestCodeBase " + requestCodeBase);
+        android.util.Log.i(TAG, "scheduleNotification end. at:  " + new Date(startTimeMillis).toString() + " " + strJson + " requestCodeBase " + requestCodeBase);
     }
 
     public void unScheduleNotification(int id) {
@@ -161,11 +161,11 @@ public class AlarmHelper {
 
         // Runs i = 1..80 inclusive; with id 1000 this covers request codes 1001 through 1080.
         for (int i = NOTIFICATION_ID_BEGIN; i < (NOTIFICATION_ID_END + 1); i++) {
-            int PendingId = id + i;
+            int requestCode = id + i;
             int flag = PendingIntent.FLAG_UPDATE_CURRENT;
             flag = flag | PendingIntent.FLAG_IMMUTABLE;
 
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, PendingId, intent, flag);
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, requestCode, intent, flag);
             if (sender != null) {
                 try {
                     am.cancel(sender);

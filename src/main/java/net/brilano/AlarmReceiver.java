@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	            Log.d(TAG, "the bundle is null.");
 	            return;
 	         }
-	         java.lang.Object obj = context.getSystemService(Context.NOTIFICATION_SERVICE);
+	         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	         String title = bundle.getString(TITLE);
 	         String tickerText = bundle.getString(TICKER_TEXT);
@@ -204,10 +204,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
 
 
-	         NotificationManager mNotificationManager = (NotificationManager)obj;
-
 	         // Posting with an id already shown replaces that notification.
-	         mNotificationManager.notify(notificationId, notification);
+	         notificationManager.notify(notificationId, notification);
 
 	      }
 
@@ -251,28 +249,28 @@ public class AlarmReceiver extends BroadcastReceiver
 	     */
 	    public RemoteViews getRemoteView(Context context, String pushid, String stageimg, String title, String tickerText){
 	        Resources res = context.getResources();
-	        int rvId = res.getIdentifier("custom_notification" , "xml", context.getPackageName());
-	        RemoteViews contentViews = new RemoteViews(context.getPackageName(),rvId); 
-	        int tiid = res.getIdentifier("tv_content_title" , "id", context.getPackageName());
-	        contentViews.setTextViewText(tiid, title);
-	        int teid = res.getIdentifier("tv_content_text" , "id", context.getPackageName());
-	        contentViews.setTextViewText(teid, tickerText);
+	        int layoutId = res.getIdentifier("custom_notification" , "xml", context.getPackageName());
+	        RemoteViews contentViews = new RemoteViews(context.getPackageName(),layoutId); 
+	        int titleViewId = res.getIdentifier("tv_content_title" , "id", context.getPackageName());
+	        contentViews.setTextViewText(titleViewId, title);
+	        int textViewId = res.getIdentifier("tv_content_text" , "id", context.getPackageName());
+	        contentViews.setTextViewText(textViewId, tickerText);
 
-	        int did = 0;
-	        int iid = res.getIdentifier("infoImg" , "id", context.getPackageName());
+	        int imageDrawableId = 0;
+	        int imageViewId = res.getIdentifier("infoImg" , "id", context.getPackageName());
 
 	        try {
 		        if (stageimg != null) {
-			    	did = res.getIdentifier(stageimg, "drawable", context.getPackageName());
+			    	imageDrawableId = res.getIdentifier(stageimg, "drawable", context.getPackageName());
 		        }
 	        }
 	        catch (Exception e) {
-	        	did = 0;
+	        	imageDrawableId = 0;
 	        	Log.e(TAG, "image not find");
 			}
 
-	        if (did >0) {
-			   contentViews.setImageViewResource(iid, did);
+	        if (imageDrawableId >0) {
+			   contentViews.setImageViewResource(imageViewId, imageDrawableId);
 			}
 			return contentViews;
 	    }

@@ -39,7 +39,7 @@ public class MyWindowManager {
     /**
      * show smallwindow if window is hide
      */
-    public static void createSmallWindow(Context context, String title, String content, String strNoticationTime, String strImageName) {
+    public static void createSmallWindow(Context context, String title, String content, String strJson, String strNotificationTime) {
 
         WindowManager windowManager = getWindowManager(context);
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
@@ -49,7 +49,7 @@ public class MyWindowManager {
         // view.
         removeSmallWindow(context);
         if (smallWindow == null) {
-            smallWindow = new FloatWindowSmallView(context, title, content, strNoticationTime, strImageName);
+            smallWindow = new FloatWindowSmallView(context, title, content, strJson, strNotificationTime);
             // The params are built only once and then reused. Later windows keep the first size
             // and the last dragged position, because the view updates this same object.
             if (smallWindowParams == null) {

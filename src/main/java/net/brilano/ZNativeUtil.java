@@ -449,13 +449,13 @@ public class ZNativeUtil {
     public static int getTotalMemory() {
         if (totalMemory != 0)
             return totalMemory;
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getGameActivity().getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
         // Bytes to MiB, e.g. 4,294,967,296 becomes 4096.
-        int availableMegs = (int) (mi.totalMem / 1048576L);
-        totalMemory = availableMegs;
-        return availableMegs;
+        int totalMegs = (int) (memoryInfo.totalMem / 1048576L);
+        totalMemory = totalMegs;
+        return totalMegs;
     }
 
     /**

@@ -45,8 +45,8 @@ public class ZenImagePicker {
 	 * Result codes are 0 for success, -1 for a failure while picking or processing, -2 for no
 	 * activity and -3 for no path.
 	 */
-	public void show(Activity a, String imagePath) {
-		if (a == null) {
+	public void show(Activity activity, String imagePath) {
+		if (activity == null) {
 			sendResult(-2, "TortaNix, Internal error, activity not initialized.");
 			return;
 		}
@@ -56,7 +56,7 @@ public class ZenImagePicker {
 			return;
 		}
 		
-		mActivity = a;
+		mActivity = activity;
 		mImagePath = imagePath;
 		
         openPhotos();
@@ -81,23 +81,23 @@ public class ZenImagePicker {
 		}
 	}
 	
-	private void sendResult(final int rc, final String info) {
+	private void sendResult(final int resultCode, final String info) {
 		// OnImageSaved is always invoked on the GL thread, not on the thread that calls
 		// sendResult.
 		TortaNix.AsyncRunOnGLThread(new Runnable() {
             @Override
             public void run() {
-                OnImageSaved(rc, info);
+                OnImageSaved(resultCode, info);
             }
         });
 	}
 	
-	private void saveMyBitmap(Bitmap mBitmap) throws Exception{
-		FileOutputStream f = new FileOutputStream(new File(mImagePath));
+	private void saveMyBitmap(Bitmap bitmap) throws Exception{
+		FileOutputStream out = new FileOutputStream(new File(mImagePath));
 		// The file is always written as JPEG at quality 80, whatever extension mImagePath has.
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, f); 
-	    f.flush();
-	    f.close();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out); 
+	    out.flush();
+	    out.close();
 	}
 	
     private void openPhotos() {
@@ -161,12 +161,12 @@ public class ZenImagePicker {
     	return result; 
     } 
     
-    private Bitmap compressImageFromPath(String _srcImagePath) {
+    private Bitmap compressImageFromPath(String srcImagePath) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         // This first decode only fills outWidth and outHeight and allocates no pixels.
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(_srcImagePath, opts);
+        BitmapFactory.decodeFile(srcImagePath, opts);
         
         DisplayMetrics dm = new DisplayMetrics();
         android.view.WindowManager manager = mActivity.getWindowManager();
@@ -192,7 +192,7 @@ public class ZenImagePicker {
         }
         
         opts.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(_srcImagePath,opts);
+        return BitmapFactory.decodeFile(srcImagePath,opts);
     }
     
     private Bitmap autoFixOrientation(Bitmap bitmap, String path) throws Exception {

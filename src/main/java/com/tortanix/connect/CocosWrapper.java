@@ -400,11 +400,11 @@ public class CocosWrapper extends AdWrapper {
         ZenApp.INSTANCE.reloadConfigFromServer(delaySec);
     }
 
-    public static void sendEmail(final Activity activity, final String subject, final String subject2, final String body, final boolean showLoading) {
+    public static void sendEmail(final Activity activity, final String address, final String subject, final String body, final boolean withSdkLogAttached) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                ZenApp.INSTANCE.sendMail(activity, subject, subject2, body, showLoading);
+                ZenApp.INSTANCE.sendMail(activity, address, subject, body, withSdkLogAttached);
             }
         });
     }

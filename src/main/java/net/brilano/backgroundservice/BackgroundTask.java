@@ -90,7 +90,7 @@ public class BackgroundTask {
                 // Past or current times are skipped and use no id.
                 if(iDelayTime > 0){
                     //add to schedule
-                    long delay = 0;
+                    long repeatIntervalMs = 0;
 
                     // Time for alarm
                     Calendar calendar = Calendar.getInstance();
@@ -99,7 +99,7 @@ public class BackgroundTask {
                     id++;
 
                     // same group that is unscheduled above
-                    alarmHelper.scheduleNotification(id, 0, title, text, icon, jLocalPush.toString(), calendar, delay, alarmHelper.SERVER_REQUEST_CODE_BASE, "");
+                    alarmHelper.scheduleNotification(id, 0, title, text, icon, jLocalPush.toString(), calendar, repeatIntervalMs, alarmHelper.SERVER_REQUEST_CODE_BASE, "");
 
                 }
 

@@ -100,9 +100,9 @@ public class ZenByteBrewWrapper {
         }
     }
 
-    public static String retrieveRemoteConfig(String Key){
+    public static String retrieveRemoteConfig(String key){
         // Returns "" when no remote value exists for the key.
-        return ByteBrew.RetrieveRemoteConfigValue(Key,"");
+        return ByteBrew.RetrieveRemoteConfigValue(key,"");
     }
 
     /**
