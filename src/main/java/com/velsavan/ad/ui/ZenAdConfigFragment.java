@@ -193,7 +193,6 @@ public class ZenAdConfigFragment extends Fragment {
         // Positions index the items field, which buildItems replaces on each rebuild. It must stay
         // the same list the adapter shows.
         listView.setOnItemClickListener((AdapterView<?> parent, View v, int pos, long id) -> {
-            items.get(pos).toString();
             items.get(pos).onItemClick(getContext(), v);
         });
     }

@@ -1,7 +1,6 @@
 package com.velsavan.ad.ui.listviewadapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -13,7 +12,6 @@ import androidx.navigation.Navigation;
 import com.velsavan.ad.AdManager;
 import com.velsavan.ad.R;
 import com.velsavan.ad.model.bo.Placement;
-import com.velsavan.ad.ui.ZenAdConfigPlacementFragment;
 import com.velsavan.core.ui.listview.ListItem;
 
 /**
@@ -40,9 +38,6 @@ public class PlacementListItem extends ListItem {
         // The slot goes under "slot" here. PlacementLoadListItem passes it under "adSlot" to a
         // different destination.
         Navigation.findNavController(item).navigate(R.id.fragment_zen_ad_config_placement,args);
-
-        Intent intent = new Intent(context, ZenAdConfigPlacementFragment.class);
-
     }
 
     @Override
