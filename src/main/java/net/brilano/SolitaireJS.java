@@ -93,8 +93,8 @@ public class SolitaireJS extends ZenGameActivity implements ZenGameListener {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 		Log.e(TAG,"Start >> SolitaireJS.onCreate");
 
@@ -123,10 +123,10 @@ public class SolitaireJS extends ZenGameActivity implements ZenGameListener {
                     }
                 });
 
-        Log.d(TAG, "b == null: " + (b == null) + ", isInitialized:" + isInitialized);
+        Log.d(TAG, "b == null: " + (savedInstanceState == null) + ", isInitialized:" + isInitialized);
         // Runs on a fresh start, or whenever an earlier attempt never finished, even when saved
         // state exists.
-        if (b == null || !isInitialized) {
+        if (savedInstanceState == null || !isInitialized) {
             try {
 
                 CocosWrapper.setMainActivity(this);
@@ -146,7 +146,7 @@ public class SolitaireJS extends ZenGameActivity implements ZenGameListener {
 
                 AppRater.app_launched(this, GameApplication.appConfig.getMarketUrl());
 
-                TortaNix.onCreate(b);
+                TortaNix.onCreate(savedInstanceState);
                 JSZenSystemService.init(this);
 
                 // Reached only if no call above threw. After a failure the whole block runs again

@@ -49,13 +49,13 @@ public class SplashActivity extends AppCompatActivity {
         enterGame();
     }
 
-    void enterGameDelay(int deley) {
+    void enterGameDelay(int delay) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 enterGame();
             }
-        }, deley);
+        }, delay);
     }
 
     void enterGame() {

@@ -262,13 +262,13 @@ public class ZenGrowthBookWrapper {
     }
 
     /**
-     * The parameter carries the experiment key. It goes inside a JS string literal and is escaped;
-     * variationId is an int and is written bare.
+     * The experiment key goes inside a JS string literal and is escaped; variationId is an int and
+     * is written bare.
      */
-    private static void notifyTracking(String featureKey, int variationId) {
+    private static void notifyTracking(String experimentKey, int variationId) {
         CocosWrapper.runJsScript(
                 "if (typeof onGrowthBookTracking === 'function') "
-                        + "onGrowthBookTracking(\"" + escapeForJs(featureKey) + "\", "
+                        + "onGrowthBookTracking(\"" + escapeForJs(experimentKey) + "\", "
                         + variationId + "); "
                         + "else cc.log(\"JS callback failed because onGrowthBookTracking does not exist\");");
     }

@@ -1196,8 +1196,8 @@ abstract public class AdInstance implements Comparable<AdInstance> {
             isRetryInProgress = false; // Reset retry status
 
             // Re-check timeout status before continuing
-            boolean timeoutTriggered = this.startCacheTime != capturedStartTime;
-            if (timeoutTriggered) {
+            boolean newSessionStarted = this.startCacheTime != capturedStartTime;
+            if (newSessionStarted) {
                 LogTool.w(TAG, "Abort retry because a new load session has started.");
                 return;
             }
