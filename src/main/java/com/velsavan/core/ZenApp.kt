@@ -723,8 +723,8 @@ object ZenApp {
                     val reviewInfo = task.result
                     LogTool.d("tortanix", "requestReview, get reviewInfo succeed:${reviewInfo.describeContents()}")
                     val flow = reviewManager.launchReviewFlow(activity, reviewInfo)
-                    flow.addOnCompleteListener { task2 ->
-                        LogTool.d("tortanix", "requestReview, review operation finished, isSuccess:${task2.isSuccessful}")
+                    flow.addOnCompleteListener { launchTask ->
+                        LogTool.d("tortanix", "requestReview, review operation finished, isSuccess:${launchTask.isSuccessful}")
                         callback?.onComplete()
                     }
                 } else {

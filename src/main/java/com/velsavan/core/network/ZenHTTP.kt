@@ -93,12 +93,12 @@ object ZenHTTP {
      * Suspends until the callback fires. suspendCoroutine is not cancellable, so cancelling the
      * caller does not abort the request.
      */
-    suspend fun postJsonToUrl(json: String, url: String): HTTPResult = suspendCoroutine { sc ->
-        postJsonToUrl(json, url, sc.asCallback())
+    suspend fun postJsonToUrl(json: String, url: String): HTTPResult = suspendCoroutine { continuation ->
+        postJsonToUrl(json, url, continuation.asCallback())
     }
 
-    suspend fun postJsonToUrl(headerProps: Map<String, String>, json: String, url: String): HTTPResult = suspendCoroutine { sc ->
-        postJsonToUrl(headerProps, json, url, sc.asCallback())
+    suspend fun postJsonToUrl(headerProps: Map<String, String>, json: String, url: String): HTTPResult = suspendCoroutine { continuation ->
+        postJsonToUrl(headerProps, json, url, continuation.asCallback())
     }
 
     fun getJsonFromUrlSync(urlWithParams: String): String? {
@@ -113,8 +113,8 @@ object ZenHTTP {
         http.getJsonFromUrl(urlWithParams, callback)
     }
 
-    suspend fun getJsonFromUrl(urlWithParams: String): HTTPResult = suspendCoroutine { sc ->
-        getJsonFromUrl(urlWithParams, sc.asCallback())
+    suspend fun getJsonFromUrl(urlWithParams: String): HTTPResult = suspendCoroutine { continuation ->
+        getJsonFromUrl(urlWithParams, continuation.asCallback())
     }
 
 }

@@ -14,10 +14,10 @@ object StringUtil {
             return ""
         }
         val buffer = StringBuffer()
-        val it = elements.iterator()
-        while (it.hasNext()) {
-            buffer.append(it.next())
-            if (it.hasNext()) {
+        val iterator = elements.iterator()
+        while (iterator.hasNext()) {
+            buffer.append(iterator.next())
+            if (iterator.hasNext()) {
                 buffer.append(spliter)
             }
         }
