@@ -59,6 +59,8 @@ public class AdmobNativeAdViewV2 extends Activity {
      */
     private static ZAdInterInstanceAdmobNativeAndroid m_impl = null;
 
+    private AnimatorSet m_handAnimSet = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,6 +72,11 @@ public class AdmobNativeAdViewV2 extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (m_handAnimSet != null) {
+            m_handAnimSet.cancel();
+            m_handAnimSet = null;
+        }
+
         // The controller is cleared after onClosed, so the close is reported at most once.
         if (m_impl != null) {
             m_impl.onClosed();
@@ -269,10 +276,13 @@ public class AdmobNativeAdViewV2 extends Activity {
     }
 
     /**
-     * Each call starts a new endless AnimatorSet. The five keyframes are evenly spaced, about 250
-     * ms apart within each 1000 ms cycle.
+     * Each call cancels the previous set and starts a new endless AnimatorSet. The five keyframes
+     * are evenly spaced, about 250 ms apart within each 1000 ms cycle.
      */
     private void playHandAnim() {
+        if (m_handAnimSet != null) {
+            m_handAnimSet.cancel();
+        }
         final View handView = m_nativeAdLayout.findViewById(R.id.native_ad_cta_hand);
         handView.setVisibility(View.INVISIBLE);
         float[] values = new float[]{1.0f, 0.9f, 0.6f, 0.7f, 1.0f};
@@ -286,6 +296,7 @@ public class AdmobNativeAdViewV2 extends Activity {
 
         AnimatorSet set = new AnimatorSet();
         set.play(scaleXAnim).with(scaleYAnim);
+        m_handAnimSet = set;
         set.start();
     }
 
