@@ -9,6 +9,7 @@ public class ZAdInterInstanceChartboostAndroid extends ZAdInterInstanceBase {
 
     private static String TAG = "ChartboostInterstitial";
     private String adUnitId;
+    private boolean ownsListener = false;
 
     /**
      * Only one instance is registered per adUnitId. A later instance with the same id gets no
@@ -21,6 +22,7 @@ public class ZAdInterInstanceChartboostAndroid extends ZAdInterInstanceBase {
         TortaNix.AsyncRunOnUiThread(() -> {
             if (!ZAdInterInstanceChartboostListener.getInstance().containsListener(adUnitId)) {
                 ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
+                ownsListener = true;
             }
 
             Log.i(TAG, "init ZAdInterInstanceChartboostAndroid with adUnitId: " + adUnitId);
@@ -55,12 +57,15 @@ public class ZAdInterInstanceChartboostAndroid extends ZAdInterInstanceBase {
     }
 
     /**
-     * Removes whatever instance is registered under adUnitId. Registration and removal both run on
-     * the UI thread.
+     * Removes the registration under adUnitId if this instance made it. Registration and removal
+     * both run on the UI thread.
      */
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
+            if (ownsListener) {
+                ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
+                ownsListener = false;
+            }
         });
     }
 

@@ -9,6 +9,7 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
     private String TAG = "VungleInter";
     String adUnitId;
+    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterInstanceVungleAndroid(String adUnitId, long param) {
@@ -19,6 +20,7 @@ public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
         TortaNix.AsyncRunOnUiThread(()->{
             if(!VungleRVListener.getInstance().containsListener(adUnitId)){
                 VungleRVListener.getInstance().addListener(adUnitId, this);
+                ownsListener = true;
             }
 
             Log.i(TAG,"init ZAdInterInstanceVungleAndroid with adUnitId: "+adUnitId);
@@ -29,10 +31,9 @@ public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
     private void Cache(){
         TortaNix.AsyncRunOnUiThread(()->{
             Log.i(TAG,"request rewarded video with id: " +this.adUnitId);
-            // If Vungle is not initialized, nothing is requested and no load failure is reported;
-            // Cache has to be called again later.
+            // If Vungle is not initialized, nothing is requested and a load failure is reported.
             if(!Vungle.isInitialized()){
-                // Vungle not initialized yet: nothing is requested
+                onAdFailedToLoadImpl("vungle not initialized");
             } else {
                 Log.i(TAG,"vungle initialized, request rewarded video with id: " + this.adUnitId);
                 Vungle.loadAd(this.adUnitId, VungleRVListener.getInstance().getLoadAdCallback());
@@ -60,8 +61,11 @@ public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(()->{
-            // Removes the listener for this id, whichever instance registered it.
-            VungleRVListener.getInstance().removeListener(this.adUnitId);
+            // Removes the listener for this id only if this instance registered it.
+            if (ownsListener) {
+                VungleRVListener.getInstance().removeListener(this.adUnitId);
+                ownsListener = false;
+            }
         });
     }
 

@@ -12,6 +12,7 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceChartboostAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "ChartboostRV";
     String adUnitId;
+    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceChartboostAndroid(final String adUnitId, final long cppPointer) {
@@ -22,6 +23,7 @@ public class ZAdInterRVInstanceChartboostAndroid extends ZAdInterRVInstanceBase 
         TortaNix.AsyncRunOnUiThread(() -> {
             if (!ZAdInterInstanceChartboostListener.getInstance().containsListener(adUnitId)) {
                     ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
+                    ownsListener = true;
             }
             Log.i(TAG, "init ZAdInterRVInstanceChartboostAndroid with adUnitId: " + adUnitId);
         });
@@ -55,7 +57,10 @@ public class ZAdInterRVInstanceChartboostAndroid extends ZAdInterRVInstanceBase 
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
+            if (ownsListener) {
+                ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
+                ownsListener = false;
+            }
         });
     }
 

@@ -13,6 +13,7 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceIronSourceAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "IronSourceRV";
     String adUnitId;
+    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceIronSourceAndroid(final String adUnitId, final long cppPointer) {
@@ -23,6 +24,7 @@ public class ZAdInterRVInstanceIronSourceAndroid extends ZAdInterRVInstanceBase 
             // added.
             if (!ZAdInterRVInstanceIronSourceListener.getInstance().containsListener(adUnitId)) {
                 ZAdInterRVInstanceIronSourceListener.getInstance().addListener(adUnitId, this);
+                ownsListener = true;
             }
             Log.i(TAG, "init ZAdInterRVInstanceIronSourceAndroid with adUnitId: " + adUnitId);
         });
@@ -51,7 +53,10 @@ public class ZAdInterRVInstanceIronSourceAndroid extends ZAdInterRVInstanceBase 
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            ZAdInterRVInstanceIronSourceListener.getInstance().removeListener(adUnitId);
+            if (ownsListener) {
+                ZAdInterRVInstanceIronSourceListener.getInstance().removeListener(adUnitId);
+                ownsListener = false;
+            }
         });
     }
 
