@@ -536,7 +536,7 @@ public abstract class BasePlacementManager implements PlacementManager {
     public void notifyAdClosed(String slot, String customParam, boolean rewarded) {
         LogTool.i("tortanix", "notifyAdClosed");
         try {
-            for (AdListener listener : listeners) {
+            for (AdListener listener : new ArrayList<>(listeners)) {
                 try {
                     listener.onAdClosed(slot, customParam, rewarded);
                 } catch (Exception ex) {
