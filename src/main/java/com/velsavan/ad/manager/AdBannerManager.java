@@ -198,6 +198,16 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
                 showOffset, shownBanner.getBannerHeight(), AdManager.getInstance().getBannerHeight(), AdManager.getInstance().getBannerHeightInPixels());
 
         //监听 Activity 销毁事件
+        listenForActivityDestroyed();
+
+        //notify listeners
+        for (AdBannerListener listener : getAdBannerListeners()) {
+            // The banner height is truncated to int for listeners.
+            listener.onAdHeightChanged((int) shownBanner.getBannerHeight());
+        }
+    }
+
+    private void listenForActivityDestroyed() {
         try {
             // EventBus throws if the same subscriber registers twice, so registration is checked
             // first. Any exception is only logged.
@@ -207,12 +217,6 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
             }
         } catch (Exception e) {
             com.velsavan.ad.common.LogTool.e(TAG, e.toString());
-        }
-
-        //notify listeners
-        for (AdBannerListener listener : getAdBannerListeners()) {
-            // The banner height is truncated to int for listeners.
-            listener.onAdHeightChanged((int) shownBanner.getBannerHeight());
         }
     }
 
@@ -610,14 +614,7 @@ public class AdBannerManager implements Placement.Listener, AdDebugProvider {
                 showOffset, shownBanner.getBannerHeight(), AdManager.getInstance().getBannerHeight(), AdManager.getInstance().getBannerHeightInPixels());
 
         //监听 Activity 销毁事件
-        try {
-            if (!EventBus.getDefault().isRegistered(this)) {
-                LogTool.i(TAG, "registered subscriber for ActivityDestroyedMessage");
-                EventBus.getDefault().register(this);
-            }
-        } catch (Exception e) {
-            com.velsavan.ad.common.LogTool.e(TAG, e.toString());
-        }
+        listenForActivityDestroyed();
 
         //notify listeners
         for (AdBannerListener listener : getAdBannerListeners()) {
