@@ -4,10 +4,12 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -89,6 +91,8 @@ public class WebViewManager {
     private boolean isShowing = false;
     private int screenWidth;
     private int screenHeight;
+    // 加载页面的站点，只有它的链接留在WebView中
+    private String pageHost;
 
     // SDK 36+ 返回键回调
     private OnBackPressedCallback backCallback;
@@ -288,7 +292,11 @@ public class WebViewManager {
                     return true; // 拦截此URL,不实际加载
                 }
 
-                // 其他URL在当前WebView中加载
+                // 本站的URL在当前WebView中加载，其他站点交给外部浏览器，不能调用回调
+                if (!TextUtils.equals(request.getUrl().getHost(), pageHost)) {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
                 view.loadUrl(urlStr);
                 return true;
             }
@@ -388,6 +396,7 @@ public class WebViewManager {
                     }
 
                     // 加载URL
+                    pageHost = Uri.parse(urlString).getHost();
                     if (webView != null) {
                         webView.loadUrl(urlString);
                     }

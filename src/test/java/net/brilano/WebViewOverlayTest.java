@@ -100,14 +100,18 @@ public class WebViewOverlayTest {
     }
 
     @Test
-    public void callbackLinkEscapesTextOtherLinksStayInTheOverlayAndBackCloses() throws Exception {
+    public void callbackLinkEscapesTextSiteLinksStayInTheOverlayOthersOpenOutsideAndBackCloses() throws Exception {
         SolitaireJS game = GameStart.launch(null);
         ZNativeUtil.openWebView(page("x"), null);
         idle(0);
         WebView webView = overlay(game, 1);
 
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(page("more"))));
+        assertEquals(page("more"), shadowOf(webView).getLastLoadedUrl());
+        // another site's page can't reach the game: it opens in the browser
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://example.test/more")));
-        assertEquals("https://example.test/more", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(page("more"), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.test/more", shadowOf(game).getNextStartedActivity().getDataString());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("callback://say \"hi\""));
         idle(0);
         assertTrue(GameStart.awaitScript("onWebViewMessage").contains("window.onWebViewMessage(1, \"say \\\"hi\\\"\")"));
