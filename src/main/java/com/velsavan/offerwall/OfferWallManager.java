@@ -234,11 +234,11 @@ public class OfferWallManager extends SDKModule {
             updateUserId(ZenRuntimeProperties.getUserId());
         }
 
-        // Grant GDPR consent when the SDK's consent flow is enabled and config has none yet.
-        if (!config.hasGdprConsent() && ZenApp.INSTANCE.isGDPRConsentFlowEnabled()) {
-            // This passes an empty CCPA string, which replaces any CCPA string already stored on
-            // the config.
-            updateConsent(true, "");
+        // Grant GDPR consent when the SDK's consent flow is enabled, the user has given consent
+        // and config has none yet. The CCPA string stored on the config is kept.
+        if (!config.hasGdprConsent() && ZenApp.INSTANCE.isGDPRConsentFlowEnabled()
+                && ZenApp.INSTANCE.getUserConsent().getHasGotUserConsent()) {
+            updateConsent(true, config.getCcpaPrivacyString());
         }
         
         // Delegate to adapter
