@@ -119,8 +119,9 @@ public class ZenOfferWallWrapper {
     }
 
     /**
-     * Ignored for an empty id, for the id already started, and before initOfferWall. userId is
-     * recorded only on success, so a failed start can be retried with the same id.
+     * Ignored for an empty id, for the id already started, and before initOfferWall. The id is
+     * handed to the offer wall; userId is recorded only on success, so a failed start can be
+     * retried with the same id.
      */
     public static void startOfferWall(String newUserId){
         if(newUserId == null || newUserId.isEmpty()){
@@ -135,6 +136,7 @@ public class ZenOfferWallWrapper {
             return;
         }
 
+        OfferWallManager.getInstance().updateUserId(newUserId);
         OfferWallManager.getInstance().start((Activity) context, new OfferWallStartCallback() {
             @Override
             public void onSuccess() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.fyber.fairbid.ads.OfferWall;
+import com.tortanix.connect.CocosWrapper;
 import com.velsavan.tracking.TKTestSupport;
 
 import net.brilano.GameStart;
@@ -33,11 +34,16 @@ public class OfferWallTest {
     @Test
     public void creditedAndFailedCurrencyReachTheGame() throws Exception {
         GameStart.launch(null);
+        // AppLovin's consent flow is on; the player has given no consent
+        CocosWrapper.setAdTypeEnabled("interstitial", true);
+        GameStart.waitFor("AppLovin's consent flow", CocosWrapper::isGDPRConsentFlowEnabled);
 
         // the game's JS
         ZNativeUtil.startOfferWall("player-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(OfferWallManager.getInstance().isReady());
+        // the wall's rewards go to the player, with no consent made up for them
+        assertTrue(GameStart.logged("user player-1, consents []"));
 
         OfferWall.creditCurrency("coins", "Coins", 25);
         ZNativeUtil.showOfferWall("main", "coins");
