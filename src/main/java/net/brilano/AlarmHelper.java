@@ -41,13 +41,13 @@ public class AlarmHelper {
     public boolean cancelAlarm(String id) {
 
         Intent intent = new Intent(ctx, AlarmReceiver.class);
-        // The action string alone identifies this alarm; for cancel to find it, request code 0 and
-        // this action must match the PendingIntent that scheduled it.
-        intent.setAction("" + id);
+        // id is the request code of the alarm (push id plus base); for cancel to find it, request
+        // code and action must match the PendingIntent that scheduleNotification made.
+        intent.setAction(AlarmReceiver.ALARM_ACTION);
 
         PendingIntent sender;
 
-        sender = PendingIntent.getBroadcast(ctx, 0, intent,
+        sender = PendingIntent.getBroadcast(ctx, Integer.parseInt(id), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = getAlarmManager();

@@ -151,6 +151,9 @@ public class LocalNotificationTest {
         List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals("3", shadowOf(scheduled.get(0).operation).getSavedIntent().getStringExtra(AlarmReceiver.NOTIFICATION_ID));
+        // one alarm cancelled by its request code (push id 3 plus the client base)
+        assertTrue(new AlarmHelper(RuntimeEnvironment.getApplication()).cancelAlarm("1003"));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ZNativeUtil.beginScheduleNotification();
