@@ -39,8 +39,10 @@ public class VungleRVListener {
         listenerMap.put(adId, listener);
     }
 
-    public void removeListener(String adId) {
-        listenerMap.remove(adId);
+    public void removeListener(String adId, AdCallbackImpl listener) {
+        if (listenerMap.get(adId) == listener) {
+            listenerMap.remove(adId);
+        }
     }
 
     public boolean containsListener(String adId) {

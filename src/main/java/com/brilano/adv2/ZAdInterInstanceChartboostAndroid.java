@@ -9,21 +9,17 @@ public class ZAdInterInstanceChartboostAndroid extends ZAdInterInstanceBase {
 
     private static String TAG = "ChartboostInterstitial";
     private String adUnitId;
-    private boolean ownsListener = false;
 
     /**
-     * Only one instance is registered per adUnitId. A later instance with the same id gets no
-     * callbacks.
+     * Only one instance is registered per adUnitId: a later instance with the same id takes the
+     * callbacks over.
      */
     private ZAdInterInstanceChartboostAndroid(String adUnitId, long cppPointer) {
         super(cppPointer);
         this.adUnitId = adUnitId;
 
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (!ZAdInterInstanceChartboostListener.getInstance().containsListener(adUnitId)) {
-                ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
-                ownsListener = true;
-            }
+            ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
 
             Log.i(TAG, "init ZAdInterInstanceChartboostAndroid with adUnitId: " + adUnitId);
         });
@@ -62,10 +58,8 @@ public class ZAdInterInstanceChartboostAndroid extends ZAdInterInstanceBase {
      */
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (ownsListener) {
-                ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
-                ownsListener = false;
-            }
+            // Removes the entry for this id only while it is still this instance.
+            ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId, this);
         });
     }
 

@@ -33,8 +33,10 @@ public class ZAdInterInstanceChartboostListener {
         listenerMap.put(adUnitId, listener);
     }
 
-    public void removeListener(String adUnitId) {
-        listenerMap.remove(adUnitId);
+    public void removeListener(String adUnitId, ZAdInstanceBase listener) {
+        if (listenerMap.get(adUnitId) == listener) {
+            listenerMap.remove(adUnitId);
+        }
     }
 
     public boolean containsListener(String adUnitId) {

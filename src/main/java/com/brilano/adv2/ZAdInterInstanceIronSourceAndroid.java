@@ -69,7 +69,7 @@ public class ZAdInterInstanceIronSourceAndroid extends ZAdInterInstanceBase {
     @Override
     protected void destroy() {
         // Once unregistered, callbacks for this id are dropped.
-        Listener.unregisterAdInstance(m_adUnitId);
+        Listener.unregisterAdInstance(this, m_adUnitId);
     }
 
     ////////////////////    Native methods    ///////////////////////////////////////////////////////
@@ -103,8 +103,9 @@ public class ZAdInterInstanceIronSourceAndroid extends ZAdInterInstanceBase {
             m_fromIdToAdInstance.put(adUnitId, adInstance);
         }
 
-        public static void unregisterAdInstance(String adUnitId) {
-            if (m_fromIdToAdInstance.containsKey(adUnitId)) {
+        public static void unregisterAdInstance(ZAdInterInstanceIronSourceAndroid adInstance, String adUnitId) {
+            // A later instance registered for the same id keeps its entry.
+            if (m_fromIdToAdInstance.get(adUnitId) == adInstance) {
                 m_fromIdToAdInstance.remove(adUnitId);
             }
         }

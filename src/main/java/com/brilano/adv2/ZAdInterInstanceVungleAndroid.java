@@ -9,19 +9,14 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
     private String TAG = "VungleInter";
     String adUnitId;
-    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterInstanceVungleAndroid(String adUnitId, long param) {
         super(param);
         this.adUnitId = adUnitId;
-        // Only the first instance registered for an id is added. A later instance with the same id
-        // is not added.
+        // Only one instance is registered per id: a later instance with the same id replaces it.
         TortaNix.AsyncRunOnUiThread(()->{
-            if(!VungleRVListener.getInstance().containsListener(adUnitId)){
-                VungleRVListener.getInstance().addListener(adUnitId, this);
-                ownsListener = true;
-            }
+            VungleRVListener.getInstance().addListener(adUnitId, this);
 
             Log.i(TAG,"init ZAdInterInstanceVungleAndroid with adUnitId: "+adUnitId);
         });
@@ -61,11 +56,8 @@ public class ZAdInterInstanceVungleAndroid extends ZAdInterInstanceBase {
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(()->{
-            // Removes the listener for this id only if this instance registered it.
-            if (ownsListener) {
-                VungleRVListener.getInstance().removeListener(this.adUnitId);
-                ownsListener = false;
-            }
+            // Removes the entry for this id only while it is still this instance.
+            VungleRVListener.getInstance().removeListener(this.adUnitId, this);
         });
     }
 

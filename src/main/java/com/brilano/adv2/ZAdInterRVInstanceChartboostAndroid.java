@@ -12,19 +12,15 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceChartboostAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "ChartboostRV";
     String adUnitId;
-    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceChartboostAndroid(final String adUnitId, final long cppPointer) {
         super(cppPointer);
         this.adUnitId = adUnitId;
         // Registration runs later on the UI thread. An existing entry for the same adUnitId is
-        // kept, not replaced.
+        // replaced.
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (!ZAdInterInstanceChartboostListener.getInstance().containsListener(adUnitId)) {
-                    ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
-                    ownsListener = true;
-            }
+            ZAdInterInstanceChartboostListener.getInstance().addListener(adUnitId, this);
             Log.i(TAG, "init ZAdInterRVInstanceChartboostAndroid with adUnitId: " + adUnitId);
         });
     }
@@ -57,10 +53,8 @@ public class ZAdInterRVInstanceChartboostAndroid extends ZAdInterRVInstanceBase 
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (ownsListener) {
-                ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId);
-                ownsListener = false;
-            }
+            // Removes the entry for this id only while it is still this instance.
+            ZAdInterInstanceChartboostListener.getInstance().removeListener(adUnitId, this);
         });
     }
 

@@ -13,19 +13,14 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceIronSourceAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "IronSourceRV";
     String adUnitId;
-    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceIronSourceAndroid(final String adUnitId, final long cppPointer) {
         super(cppPointer);
         this.adUnitId = adUnitId;
         TortaNix.AsyncRunOnUiThread(() -> {
-            // The first instance registered for an adUnitId stays mapped. Later ones are not
-            // added.
-            if (!ZAdInterRVInstanceIronSourceListener.getInstance().containsListener(adUnitId)) {
-                ZAdInterRVInstanceIronSourceListener.getInstance().addListener(adUnitId, this);
-                ownsListener = true;
-            }
+            // The latest instance registered for an adUnitId is mapped, replacing an earlier one.
+            ZAdInterRVInstanceIronSourceListener.getInstance().addListener(adUnitId, this);
             Log.i(TAG, "init ZAdInterRVInstanceIronSourceAndroid with adUnitId: " + adUnitId);
         });
     }
@@ -53,10 +48,8 @@ public class ZAdInterRVInstanceIronSourceAndroid extends ZAdInterRVInstanceBase 
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (ownsListener) {
-                ZAdInterRVInstanceIronSourceListener.getInstance().removeListener(adUnitId);
-                ownsListener = false;
-            }
+            // Removes the entry for this id only while it is still this instance.
+            ZAdInterRVInstanceIronSourceListener.getInstance().removeListener(adUnitId, this);
         });
     }
 

@@ -94,14 +94,15 @@ public class ZAdInterRVInstanceIronSourceListener {
     };
 
     public void addListener(String adUnit, ZAdInterRVInstanceIronSourceAndroid listener) {
-        // Replaces any instance already mapped to adUnit. The constructors check containsListener
-        // first, so the first registration is kept.
+        // Replaces any instance already mapped to adUnit, so the latest registration is kept.
         listenerMap.put(adUnit, listener);
     }
 
-    public void removeListener(String adUnit) {
-        // Removes whatever instance is mapped to adUnit, whichever instance registered it.
-        listenerMap.remove(adUnit);
+    public void removeListener(String adUnit, ZAdInterRVInstanceIronSourceAndroid listener) {
+        // Removes the entry only while adUnit is still mapped to this instance.
+        if (listenerMap.get(adUnit) == listener) {
+            listenerMap.remove(adUnit);
+        }
     }
 
     public boolean containsListener(String adUnit) {

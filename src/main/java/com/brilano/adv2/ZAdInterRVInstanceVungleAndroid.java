@@ -13,18 +13,14 @@ import com.brilano.tortanix.TortaNix;
 public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
     private String TAG = "VungleRV";
     String adUnitId;
-    private boolean ownsListener = false;
 
     @SuppressLint("MissingPermission")
     private ZAdInterRVInstanceVungleAndroid(final String adUnitId, final long cppPointer) {
         super(cppPointer);
         this.adUnitId = adUnitId;
         TortaNix.AsyncRunOnUiThread(() -> {
-            // An existing registration for this adUnitId is kept, not replaced.
-            if (!VungleRVListener.getInstance().containsListener(adUnitId)) {
-                VungleRVListener.getInstance().addListener(adUnitId, this);
-                ownsListener = true;
-            }
+            // An existing registration for this adUnitId is replaced.
+            VungleRVListener.getInstance().addListener(adUnitId, this);
             Log.i(TAG, "init ZAdInterRVInstanceVungleAndroid with adUnitId: " + adUnitId);
         });
     }
@@ -61,10 +57,8 @@ public class ZAdInterRVInstanceVungleAndroid extends ZAdInterRVInstanceBase {
     @Override
     protected void destroy() {
         TortaNix.AsyncRunOnUiThread(() -> {
-            if (ownsListener) {
-                VungleRVListener.getInstance().removeListener(adUnitId);
-                ownsListener = false;
-            }
+            // Removes the entry for this id only while it is still this instance.
+            VungleRVListener.getInstance().removeListener(adUnitId, this);
         });
     }
 
