@@ -13,23 +13,31 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.tortanix.connect.CocosWrapper;
+import com.velsavan.core.ui.ZenHTMLActivity;
 
 import net.brilano.GameStart;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 import testsupport.HostGameApplication;
 
-/** The game's mail with the SDK log attached, its VPN check (the review: CocosWrapperConsentTest). */
+/**
+ * The game's mail with the SDK log attached, its VPN check, its HTML dialog (the review:
+ * CocosWrapperConsentTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ZenAppToolsTest {
     @BeforeClass
@@ -38,7 +46,7 @@ public class ZenAppToolsTest {
     }
 
     @Test
-    public void mailAttachesLogVpnFromConnectivity() throws Exception {
+    public void mailAttachesLogVpnFromConnectivityHtmlDialogReportsItsClose() throws Exception {
         HostGameApplication.awaitInit();
         Activity activity = GameStart.launch(null);
 
@@ -65,5 +73,22 @@ public class ZenAppToolsTest {
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(CocosWrapper.isVPNConnected());
+
+        // an HTML dialog is shown, turned with the device and closed by the player
+        List<String> events = new ArrayList<>();
+        ZenApp.INSTANCE.showHTMLDialog(activity, "news.html", new ZenHTMLListener() {
+            @Override public void onHTMLDialogShown(boolean isShown) { events.add("shown " + isShown); }
+            @Override public void onHTMLDialogClosed() { events.add("closed"); }
+        });
+        GameStart.waitFor("HTML dialog", () -> {
+            Intent shown = shadowOf(activity).peekNextStartedActivity();
+            return shown != null && ZenHTMLActivity.class.getName().equals(shown.getComponent().getClassName());
+        });
+        ActivityController<ZenHTMLActivity> dialog = Robolectric.buildActivity(ZenHTMLActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        dialog.recreate();
+        dialog.get().findViewById(R.id.button_close_img).performClick();
+        dialog.pause().stop().destroy();
+        assertEquals(List.of("shown true", "closed"), events);
     }
 }

@@ -55,12 +55,16 @@ public class ZenHTMLActivity extends AppCompatActivity {
         findViewById(R.id.button_close_img).setOnClickListener(v -> finish());
         getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                 .putBoolean(getIntent().getStringExtra("page"), true).apply();
-        if (listener != null) listener.onHTMLDialogShown(true);
+        // A page recreated after rotation was shown already.
+        if (listener != null && savedInstanceState == null) listener.onHTMLDialogShown(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (listener != null && isFinishing()) listener.onHTMLDialogClosed();
+        if (listener == null) return;
+        // Closed by the user, or recreated (rotation): the next instance keeps the listener.
+        if (isFinishing()) listener.onHTMLDialogClosed();
+        else pendingListener = listener;
     }
 }
